@@ -1,0 +1,82 @@
+package com.elrador.os;
+
+/**
+ * Each answer is computed on first call and cached in a Boolean, where null means not computed
+ * yet. There is no locking, so concurrent first calls may compute the same result twice.
+ */
+public class Platform {
+  protected static Boolean isLeopardOrGreater = null;
+  protected static Boolean isSnowLeopardOrGreater = null;
+  protected static Boolean isWindows = null;
+  protected static Boolean isMacOS = null;
+  protected static Boolean isWindowsXp = null;
+  protected static Boolean isWindowsVista = null;
+  protected static Boolean isWindows7 = null;
+  protected static Boolean isLinux = null;
+
+  public static boolean isMacOS() {
+    if (isMacOS == null) {
+      isMacOS = System.getProperty("os.name").equals("Mac OS X");
+    }
+    return isMacOS;
+  }
+
+  public static boolean isSnowLeopardOrGreater() {
+    if (isSnowLeopardOrGreater == null) {
+      // Prefix match on the version string, e.g. "10.6.8" matches "10.6".
+      isSnowLeopardOrGreater = (isMacOS()) && NativeHelper.getOSVersion().indexOf("10.6") == 0;
+    }
+    return isSnowLeopardOrGreater;
+  }
+
+  public static boolean isLeopardOrGreater() {
+    if (isLeopardOrGreater == null) {
+      isLeopardOrGreater = (isMacOS())
+          && (NativeHelper.getOSVersion().indexOf("10.5") == 0 || NativeHelper
+              .getOSVersion().indexOf("10.6") == 0);
+
+    }
+    return isLeopardOrGreater;
+  }
+
+  public static boolean isWindows() {
+    if (isWindows == null) {
+      isWindows = System.getProperty("os.name").indexOf("Windows") == 0;
+    }
+    return isWindows;
+  }
+
+  public static boolean isWindowsXP() {
+    if (isWindowsXp == null) {
+      // Windows XP reports os.version 5.1, Vista 6.0 and 7 6.1, matched here by prefix.
+      isWindowsXp = isWindows() && System.getProperty("os.version").indexOf("5.1") == 0;
+    }
+    return isWindowsXp;
+  }
+
+  public static boolean isWindowsVista() {
+    if (isWindowsVista == null) {
+      isWindowsVista = isWindows() && System.getProperty("os.version").indexOf("6.0") == 0;
+    }
+    return isWindowsVista;
+  }
+
+  public static boolean isWindows7() {
+    if (isWindows7 == null) {
+      isWindows7 = isWindows() && System.getProperty("os.version").indexOf("6.1") == 0;
+    }
+    return isWindows7;
+  }
+
+  public static boolean isWindowsVistaOrHigher() {
+    return isWindowsVista() || isWindows7();
+  }
+
+  public static boolean isLinux() {
+    if (isLinux == null) {
+      // Follows the helper's platform string, not os.name.
+      isLinux = NativeHelper.platform().equals("Linux");
+    }
+    return isLinux;
+  }
+}
