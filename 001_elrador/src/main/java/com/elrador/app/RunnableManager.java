@@ -3,15 +3,19 @@ package com.elrador.app;
 import com.elrador.ui.ZumoUI;
 import com.elrador.util.SafeRunnable;
 
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Schedules repeating and one-time tasks on a shared daemon timer.
+ * Schedules repeating and one-time tasks on a shared pool of daemon threads.
  */
 public class RunnableManager {
-    public static RunnableManager getInstance() {
+    public static synchronized RunnableManager getInstance() {
         if (instance == null) {
             instance = new RunnableManager();
         }
@@ -23,60 +27,98 @@ public class RunnableManager {
 
     /**
      * Runs at once and then every `when` milliseconds, which must be positive. Returns the id for
-     * unregisterRunnable. If the timer was cancelled, a new daemon timer takes its place.
+     * unregisterRunnable.
      */
     public long registerRunnable(SafeRunnable runnable, long when, boolean runOnUIThread) {
+        return registerRunnable(runnable, when, 0, runOnUIThread);
+    }
+
+    public long registerRunnable(SafeRunnable runnable, long when) {
+        return registerRunnable(runnable, when, 0, false);
+    }
+
+    /**
+     * Runs first after `initialDelay` milliseconds, then every `when` milliseconds.
+     */
+    public long registerRunnable(SafeRunnable runnable, long when, long initialDelay) {
+        return registerRunnable(runnable, when, initialDelay, false);
+    }
+
+    private synchronized long registerRunnable(SafeRunnable runnable, long when, long initialDelay, boolean runOnUIThread) {
         TaskInfo info = new TaskInfo(runnable, runOnUIThread);
-        registered.put(++currentID, info);
-        try {
-            timer.schedule(info, 0, when);
-        } catch (IllegalStateException e) {
-            timer.cancel();
-            timer = new Timer(true);
-            timer.schedule(info, 0, when);
-        }
+        registered.put(++currentID, getTimer().scheduleWithFixedDelay(info, initialDelay, when, TimeUnit.MILLISECONDS));
         return currentID;
     }
 
     /**
-     * Runs once after `when` milliseconds. The returned task can be cancelled.
+     * Runs once after `when` milliseconds. The returned future can be cancelled.
      */
-    public TimerTask scheduleOneTimeTask(final SafeRunnable runnable, long when) {
-        TimerTask task = new TimerTask() {
+    public Future<?> scheduleOneTimeTask(final SafeRunnable runnable, long when) {
+        return scheduleOneTimeTask(runnable, when, false);
+    }
+
+    /**
+     * Runs once, as soon as a thread is free.
+     */
+    public Future<?> scheduleOneTimeTask(final SafeRunnable runnable) {
+        return scheduleOneTimeTask(runnable, 0, false);
+    }
+
+    public Future<?> scheduleOneTimeTask(final SafeRunnable runnable, long when, boolean runOnUIThread) {
+        return getTimer().schedule(new TaskInfo(runnable, runOnUIThread), when, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Returns a runnable that, each time it is run, schedules `runnable` to run once after
+     * `when` milliseconds (so the caller, e.g. a menu handler, returns at once).
+     */
+    public Runnable createDelayedRunnable(final SafeRunnable runnable, final long when) {
+        return new Runnable() {
             public void run() {
-                runnable.run();
+                scheduleOneTimeTask(runnable, when);
             }
         };
-
-        try {
-            timer.schedule(task, when);
-        } catch (IllegalStateException e) {
-            timer.cancel();
-            timer = new Timer(true);
-            timer.schedule(task, when);
-        }
-        return task;
     }
 
     public void unregisterRunnable(long id) {
-        TaskInfo info = registered.remove(id);
+        Future<?> info = registered.remove(id);
         if (info != null) {
-            info.cancel();
+            info.cancel(false);
         }
     }
 
-    public void shutdown() {
-        // The next schedule call replaces the cancelled timer with a new one.
-        timer.cancel();
+    public synchronized void shutdown() {
+        // The next schedule call replaces the stopped pool with a new one.
+        timer.shutdownNow();
     }
 
+    private synchronized ScheduledExecutorService getTimer() {
+        if (timer.isShutdown()) {
+            timer = createTimer();
+        }
+        return timer;
+    }
+
+    private static ScheduledExecutorService createTimer() {
+        final AtomicInteger count = new AtomicInteger();
+        return new ScheduledThreadPoolExecutor(POOL_SIZE, new ThreadFactory() {
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "RunnableManager-" + count.incrementAndGet());
+                t.setDaemon(true);
+                return t;
+            }
+        });
+    }
+
+    private static final int POOL_SIZE = 8;
+
     protected static long currentID = 0;;
-    protected ConcurrentHashMap<Long, TaskInfo> registered = new ConcurrentHashMap<Long, TaskInfo>();;
-    protected Timer timer = new Timer(true);
+    protected ConcurrentHashMap<Long, Future<?>> registered = new ConcurrentHashMap<Long, Future<?>>();;
+    protected ScheduledExecutorService timer = createTimer();
 
     private static RunnableManager instance = null;;
 
-    private class TaskInfo extends TimerTask {
+    private class TaskInfo implements Runnable {
         public TaskInfo(SafeRunnable runnable, boolean isUI) {
             this.runnable = runnable;
             this.isUI = isUI;

@@ -1,6 +1,7 @@
 package com.elrador.callbacks;
 
 import com.elrador.configuration.AppSettings;
+import com.elrador.ui.ZumoUI;
 import com.elrador.util.SafeRunnable;
 
 import java.io.Serializable;
@@ -66,6 +67,24 @@ public abstract class NotificationCallback extends SafeRunnable implements Seria
 	
 	@Override
 	public abstract void safeRun();
+
+	/**
+	 * Whether safeRun must run on the UI thread.
+	 */
+	public boolean shouldUseUIThread() {
+		return false;
+	}
+
+	/**
+	 * Runs the action, on the UI thread when the callback asks for it.
+	 */
+	public void execute() {
+		if (shouldUseUIThread()) {
+			ZumoUI.asyncExec(this);
+		} else {
+			run();
+		}
+	}
 
 	public abstract String getUrl();
 	

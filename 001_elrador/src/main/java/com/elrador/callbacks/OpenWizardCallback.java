@@ -1,6 +1,6 @@
 package com.elrador.callbacks;
 
-import com.elrador.ui.settings.SettingsWizard;
+import com.elrador.ui.wizard.setup.SetupWizard;
 
 public class OpenWizardCallback extends NotificationCallback {
 	
@@ -25,6 +25,6 @@ public class OpenWizardCallback extends NotificationCallback {
 	@Override
 	public void safeRun() {	
 		// Opens the settings wizard when the notification is acted on.
-		SettingsWizard.getWizard().show();
+		SetupWizard.getWizard().show();
 	}
 }

@@ -14,6 +14,13 @@ import java.util.HashSet;
  */
 public class UISettings extends Settings {
 
+	/**
+	 * The saved UI language code (e.g. "fr"), or null to keep the system locale.
+	 */
+	public static String getLanguage() {
+		return prefs.get("ui.language", null);
+	}
+
 	public static boolean getShowWizardOnStartup() {
 		return prefs.getBoolean("ui.showWizardOnStartup", true);
 	}

@@ -19,6 +19,7 @@ public class RenameOperation extends TransactionalOperation {
 
     public static String FROM_FW = "fw";
     public static String FROM_SERVER = "server";
+    public static String SERVER_ID = "serverId";
 
     // this serves as a cache so that we don't have to keep
     // looking for the destination by path
@@ -36,6 +37,12 @@ public class RenameOperation extends TransactionalOperation {
     /**
      * A fresh operation; reRun false enables the destination checks in doOperation.
      */
+    public RenameOperation(String serverId, long sourceFileId, RemoteFile destFile, String otherPath, boolean fromServer, boolean fromFW) {
+        this(sourceFileId, destFile, otherPath, fromServer, fromFW);
+        // Kept with the operation so that a replay finds the destination under the same root.
+        setProp(SERVER_ID, serverId);
+    }
+
     public RenameOperation(long sourceFileId, RemoteFile destFile, String otherPath, boolean fromServer, boolean fromFW) {
         super(sourceFileId, Action.RENAME);
         this.dest = destFile;
@@ -66,7 +73,7 @@ public class RenameOperation extends TransactionalOperation {
             // can find the destination through loadDest.
             if (dest != null) {
                 // changes to this field don't end up being persisted to the ops without this.
-                if (!dest.existsInDb()) {
+                if (!dest.existsInDB()) {
                     dest.save();
                 }
                 this.setDestFileId(dest.getId());
@@ -147,7 +154,7 @@ public class RenameOperation extends TransactionalOperation {
 
                         if (result) {
                             // look the destination up by path again
-                            dest = RemoteFile.getByPath(this.getDestPath(), true, fromServer);
+                            dest = RemoteFile.getByPath(getServerId(), this.getDestPath(), true, fromServer);
                             // Only the -2 id proceeds; any other id is treated as another thread's
                             // entry and fails the move.
                             if (dest.getId() == -2) {
@@ -190,7 +197,7 @@ public class RenameOperation extends TransactionalOperation {
             } else {
                 log.info("***********successfully renamed to "+dest);
                 reloaded.save();
-                reloaded.invalidateMoveCache();
+                reloaded.invalidateAllInPath();
             }
         } finally {
             if (destLock != null) {
@@ -232,6 +239,13 @@ public class RenameOperation extends TransactionalOperation {
     }
 
     /**
+     * The server id of the root the paths belong to; null for the main drive.
+     */
+    public @NoColumn String getServerId() {
+        return (String) getProp(SERVER_ID);
+    }
+
+    /**
      * Writes the table back so the flag is stored with the operation.
      */
     public void setFromServer(boolean fromServer) {
@@ -270,7 +284,7 @@ public class RenameOperation extends TransactionalOperation {
         // but we have the path of the new location of the dest.
 
         if (dest == null && this.getDestPath() != null) {
-            dest = RemoteFile.getByPath(this.getDestPath(), true, this.getFromServer());
+            dest = RemoteFile.getByPath(getServerId(), this.getDestPath(), true, this.getFromServer());
         }
     }
 }

@@ -21,7 +21,7 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 public class SpecialFile {
     protected static I18n i18n = I18nFactory.getI18n(SpecialFile.class, "com.elrador.i18n.Messages");
     
-    private static long SPECIAL_ID_START = -100;
+    public static final long SPECIAL_ID_START = -100;
 
     protected static Log log = LogFactory.getLog(SpecialFile.class);
 
@@ -56,10 +56,10 @@ public class SpecialFile {
 
         if (specialFile == null && create) {
             // potentially the file already exists, but is not recognized as a special file
-            specialFile = RemoteFile.getRemoteRoot().findOrCreate(type.getInternalName());
+            specialFile = RemoteFile.getRemoteRoot(null).findOrCreate(type.getInternalName());
 
             // if the file already exists, move its children under the special file id.
-            if (specialFile.existsInDb()) {
+            if (specialFile.existsInDB()) {
                 
                 // Children are moved to the special id before the folder's own id changes, so they
                 // still point at it afterwards.

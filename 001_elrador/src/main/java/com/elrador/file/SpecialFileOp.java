@@ -157,8 +157,8 @@ public class SpecialFileOp extends DBOps implements  Identifiable {
         return readList(clazz,
                 SQL.GET_SPECIAL_FILE_OP_BY_TYPE_AND_ID.prepared(),
                 "Could not get exclusion op",
-                exclusionAction,
-                id);
+                id,
+                exclusionAction.getValue());
     }
 
     protected static <T extends SpecialFileOp> T getById(Class<T> clazz, long id) {

@@ -54,6 +54,13 @@ public class NotificationManager {
         notifyUser(i18n.tr("{0} Notification", GeneralConfig.getBrandName()), content, new NullCallback());
     }
 
+    /**
+     * Tells the user that the network keeps failing.
+     */
+    public static void notifyUserNetworkIssues(String content) {
+        notifyUser(i18n.tr("Network problem"), content, new NullCallback());
+    }
+
     public static void infoDialogOrNotify(final NotificationType type, final String title, final String message) {
         infoDialogOrNotify(type, title, message, false);
     }

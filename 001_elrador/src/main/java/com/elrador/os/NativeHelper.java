@@ -5,8 +5,8 @@ import com.elrador.configuration.AppSettings;
 import com.elrador.configuration.MiscSettings;
 import com.elrador.file.RemoteFile;
 import com.elrador.folderwatcher.LinuxFolderWatcher;
-import com.elrador.folderwatcher.WatchedFolderInfo;
 import com.elrador.fuse.ElradorFUSE;
+import com.elrador.local.server.LocalServerInfo;
 import com.elrador.ui.ZumoUI;
 import com.elrador.util.FileUtility;
 import com.elrador.util.ResourceHelper;
@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,17 +79,19 @@ public class NativeHelper extends OSSpecificHelper {
   }
 
   /**
-   * The mount point is fixed once per process at ~/ZumoDrive. The drive path is the same path with
-   * a trailing slash, e.g. /home/u/ZumoDrive/.
+   * The mount point is fixed once per process at ~/<drive name>, e.g. ~/ZumoDrive. The drive path
+   * is the same path with a trailing slash, e.g. /home/u/ZumoDrive/. The native side names the
+   * drive after the mount point's last component. serverInfo only carries a drive icon, which
+   * Linux does not use.
    */
-  public static void mountDrive() throws IOException {
+  public static void mountDrive(String driveName, LocalServerInfo serverInfo) throws IOException {
     if (mountPath == null) {
       File userHome = new File(System.getProperty("user.home"));
-      mountPath = new File(userHome, "ZumoDrive");
+      mountPath = new File(userHome, driveName);
     }
 
-    AppSettings.setMountedDrive(mountPath.getAbsolutePath());
-    AppSettings.setDrivePath(mountPath.getAbsolutePath() + "/");
+    AppSettings.setMountedDrive(driveName, mountPath.getAbsolutePath());
+    AppSettings.setDrivePath(driveName, mountPath.getAbsolutePath() + "/");
 
     // The directory must exist before FUSE can mount on it.
     if (!mountPath.exists())
@@ -102,12 +105,24 @@ public class NativeHelper extends OSSpecificHelper {
    * non-zero exit, so the directory is removed only after a successful unmount. delete also
    * succeeds only if the directory is empty.
    */
-  public static void unmountDrive() throws IOException {
+  public static void unmountDrive(String driveName) throws IOException {
     runCommand(new String[] { "fusermount", "-uz",
-        AppSettings.getMountedDrive() });
+        AppSettings.getMountedDrive(driveName) });
     if (mountPath != null && mountPath.exists()) {
       mountPath.delete();
     }
+  }
+
+  /**
+   * The name of the drive mounted at the start of path, or null for a path outside the drive.
+   */
+  public static String getDriveNameFromPhysicalPath(String path) {
+    if (mountPath == null || path == null)
+      return null;
+    String mount = mountPath.getAbsolutePath();
+    if (path.equals(mount) || path.startsWith(mount + "/"))
+      return AppSettings.getDriveName(mount);
+    return null;
   }
 
   public static void revealFile(RemoteFile file) {
@@ -160,6 +175,10 @@ public class NativeHelper extends OSSpecificHelper {
     // noop on linux
   }
 
+  public static void refreshFile(File file) {
+    // noop on linux
+  }
+
   /**
    * Sets the modification time to its current value. Directories and hidden files are left alone.
    */
@@ -187,10 +206,18 @@ public class NativeHelper extends OSSpecificHelper {
   }
 
   /**
-   * Null when HOSTNAME is not exported to this process's environment.
+   * HOSTNAME when it is exported to this process's environment, else the local host name.
    */
   public static String getComputerName() {
-    return System.getenv("HOSTNAME");
+    String name = System.getenv("HOSTNAME");
+    if (name == null || name.length() == 0) {
+      try {
+        name = InetAddress.getLocalHost().getHostName();
+      } catch (IOException e) {
+        name = null;
+      }
+    }
+    return name;
   }
 
   /**
@@ -506,11 +533,32 @@ public class NativeHelper extends OSSpecificHelper {
     return LinuxFolderWatcher.addFolder(path, watchId);
   }
   
-  public static boolean removeFolder(WatchedFolderInfo folder) {
-    return LinuxFolderWatcher.removeFolder(folder.getId());
+  public static boolean removeFolder(String path, long watchId) {
+    // The watcher identifies folders by id alone; the path is not passed.
+    return LinuxFolderWatcher.removeFolder(watchId);
   }
   
   public static boolean shutdownWatcher() {
     return LinuxFolderWatcher.shutdown();
+  }
+
+  /**
+   * Linked folders show up in the drive as folders themselves, so Linux makes no shortcut files.
+   */
+  public static boolean createWatchedShortcut(RemoteFile file, String path, boolean overwrite) {
+    return false;
+  }
+
+  /** No shortcut files exist on Linux (see createWatchedShortcut). */
+  public static boolean isWatchedLnk(RemoteFile f) {
+    return false;
+  }
+
+  public static RemoteFile getWatchedSibling(RemoteFile f) {
+    return null;
+  }
+
+  public static boolean isValidLnk(RemoteFile f) {
+    return false;
   }
 }

@@ -29,6 +29,10 @@ public class Platform {
     return isSnowLeopardOrGreater;
   }
 
+  public static boolean isMacNonSnowLeopard() {
+    return isMacOS() && !isSnowLeopardOrGreater();
+  }
+
   public static boolean isLeopardOrGreater() {
     if (isLeopardOrGreater == null) {
       isLeopardOrGreater = (isMacOS())

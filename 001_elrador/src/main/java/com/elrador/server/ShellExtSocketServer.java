@@ -8,6 +8,7 @@ import com.elrador.configuration.AppSettings;
 import com.elrador.util.HelperFileWriter;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,7 +72,8 @@ public class ShellExtSocketServer implements StartupComponent, ShutdownComponent
      * uses to move on to the next port.
      */
     private ShellExtSocketServer(int port) throws IOException {
-    	socket = new ServerSocket(port);
+    	// Shell extensions run on this machine only, so the socket listens on loopback.
+    	socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     	pool = Executors.newFixedThreadPool(NUM_THREADS);
     }
 

@@ -6,7 +6,7 @@ import com.elrador.io.ProgressDispatcher;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public abstract class SyncTask extends ProgressDispatcher {
+public abstract class SyncTask extends ProgressDispatcher implements Runnable {
 
     /**
      * These values are in milliseconds: 600,000 ms is 10 minutes and 3,600,000 ms is 60 minutes.
@@ -25,7 +25,9 @@ public abstract class SyncTask extends ProgressDispatcher {
         UPLOAD_PLAYLISTS(600 * 1000),
         DOWNLOAD_CHUNK(60 * 60 * 1000),
         SYNC_SINGLE_METADATA(60 * 60 * 1000),
-        ANY(600 * 1000);
+        ANY(600 * 1000),
+        SYNC_LOCAL_SERVERS(NORMAL_SYNC_DELAY),
+        SYNC_AUTO_UPDATE(LONG_SYNC_DELAY);
 
         private int delay;
         private boolean hasProgress;
@@ -84,7 +86,9 @@ public abstract class SyncTask extends ProgressDispatcher {
             numTries++;
         } finally {
             // Scheduling sits in finally, so the task is always queued again, whether runTask
-            // succeeds, throws, or the server is offline.
+            // succeeds, throws, or the server is offline. The manager drops schedules for a type
+            // it still counts as submitted, so the completion is reported first.
+            SyncManager.getInstance().taskComplete(this);
             schedule();
         }
     }
@@ -109,6 +113,13 @@ public abstract class SyncTask extends ProgressDispatcher {
      */
     public String getStatus() {
         return null;
+    }
+
+    /**
+     * The console and the tray show the same text.
+     */
+    public String getStatus(boolean console) {
+        return getStatus();
     }
 
     public long getTimeLeft() {

@@ -9,6 +9,7 @@ import com.elrador.util.SafeRunnable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -98,31 +99,97 @@ public class OSTray {
     }
 
     /**
-     * Inserts a push item at index, which must lie between 0 and the current item count or SWT
-     * throws. Does nothing when no tray menu exists. The callback is run without a null check, so
-     * it must not be null. When a type is added twice, lookups by type find the earlier one.
+     * Inserts a push item at index, which must lie between 0 and the current item count of its
+     * menu or SWT throws. The parent is the submenu the item goes into; null is the top menu. Does
+     * nothing when no tray menu exists or the parent submenu is missing. A null callback leaves
+     * the item without an action (a label). When a type is added twice, lookups by type find the
+     * earlier one.
      */
-    public void addMenuItem(SystemTray.MenuItemType type, String title,
+    public void addMenuItem(SystemTray.MenuItemType parent, SystemTray.MenuItemType type, String title,
             Character accelerator, Runnable callback, int index) {
-        if (_trayMenu == null || _trayMenu.isDisposed()) {
+        Menu menu = getMenu(parent);
+        if (menu == null) {
             return;
         }
         final TrayAction action = new TrayAction(type, title, callback);
         actions.add(action);
-        final MenuItem item = new MenuItem(_trayMenu, SWT.PUSH, index);
+        final MenuItem item = new MenuItem(menu, SWT.PUSH, index);
         item.setText(title);
         if (accelerator != null) {
             // MOD1 is Ctrl on Windows and Linux and Command on macOS.
             item.setAccelerator(SWT.MOD1 | accelerator);
         }
         final Runnable r = callback;
-        item.addListener(SWT.Selection, new SafeListener() {
-            @Override
-            public void safeHandleEvent(Event e) {
-                r.run();
-            }
-        });
+        if (r != null) {
+            item.addListener(SWT.Selection, new SafeListener() {
+                @Override
+                public void safeHandleEvent(Event e) {
+                    r.run();
+                }
+            });
+        }
         action.setMenuItem(item);
+    }
+
+    /**
+     * Inserts a cascade item holding an empty drop-down menu, into the parent submenu (null: the
+     * top menu). Items are then added to it by giving type as their parent.
+     */
+    public void addSubMenu(SystemTray.MenuItemType parent, SystemTray.MenuItemType type, String title,
+            Character accelerator, int index) {
+        Menu menu = getMenu(parent);
+        if (menu == null) {
+            return;
+        }
+        final TrayAction action = new TrayAction(type, title, null);
+        actions.add(action);
+        final MenuItem item = new MenuItem(menu, SWT.CASCADE, index);
+        item.setText(title);
+        if (accelerator != null) {
+            item.setAccelerator(SWT.MOD1 | accelerator);
+        }
+        item.setMenu(new Menu(item));
+        action.setMenuItem(item);
+    }
+
+    /**
+     * Disposes the items of a submenu and forgets their actions; the submenu itself stays.
+     */
+    public void clearSubMenu(SystemTray.MenuItemType type) {
+        Menu menu = getMenu(type);
+        if (menu == null || type == null) {
+            return;
+        }
+        synchronized (actions) {
+            for (Iterator<TrayAction> it = actions.iterator(); it.hasNext();) {
+                TrayAction action = it.next();
+                MenuItem item = action.getMenuItem();
+                if (item != null && !item.isDisposed() && item.getParent() == menu) {
+                    it.remove();
+                }
+            }
+        }
+        for (MenuItem item : menu.getItems()) {
+            item.dispose();
+        }
+    }
+
+    /**
+     * The top menu for null, otherwise the drop-down menu of that submenu item; null if there is
+     * none.
+     */
+    protected Menu getMenu(SystemTray.MenuItemType type) {
+        if (_trayMenu == null || _trayMenu.isDisposed()) {
+            return null;
+        }
+        if (type == null) {
+            return _trayMenu;
+        }
+        TrayAction action = getActionByType(type);
+        if (action == null || action.getMenuItem() == null || action.getMenuItem().isDisposed()) {
+            return null;
+        }
+        return action.getMenuItem().getMenu();
     }
 
     public void setEnabled(SystemTray.MenuItemType type,boolean enabled) {

@@ -302,8 +302,9 @@ public class Application
         baseComponents.add(new NativeHandler());
         baseComponents.add(ZumoUI.getInstance());
         
-        // Start base components 
-        startComponents(baseComponents);
+        // Start base components; a shutdown request from one of them ends the start here
+        if (!startComponents(baseComponents))
+            return;
         // Runs on a new thread with the start-mode action enabled. This is the only call that
         // passes true.
         startAdditionalComponents(false, true);
@@ -669,9 +670,9 @@ public class Application
     
     /**
      * Starts each component in list order. A ComponentException is logged and the next component
-     * still starts.
+     * still starts. Returns false when a base component requested a shutdown.
      */
-    private void startComponents(List<StartupComponent> myComponents)
+    private boolean startComponents(List<StartupComponent> myComponents)
     {
         StartupComponent currentModule = null;
         List<StartupComponent> startComponents;
@@ -692,9 +693,9 @@ public class Application
             catch (ShutdownRequest e)
             {
                 log.info("Shutdown requested by " + currentModule + "with message: " + e.getMessage());
-                if(startComponents == baseComponents)
+                if(myComponents == baseComponents)
                 {
-                    return;
+                    return false;
                 }
                 else
                 {
@@ -706,6 +707,7 @@ public class Application
                 log.error("Component exception", e); 
             }
         }
+        return true;
     }
 
     

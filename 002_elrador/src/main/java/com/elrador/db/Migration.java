@@ -599,12 +599,9 @@ public class Migration {
 			// index.
 			Migration.runCode(version, migrationDialog);
 			
-			// Set to the latest version even if some statements failed above. virgaVersion only
-			// changes for the virga app.
+			// Set to the latest version even if some statements failed above.
 			version.setVersion(LATEST_MASTER_VERSION);
-			if (AppSettings.isVirgaApp()) {
-				version.setVirgaVersion(LATEST_VIRGA_VERSION);
-			}
+			version.setVirgaVersion(LATEST_VIRGA_VERSION);
 			
 			if (!version.save()) {
 				log.error("Could not save version info");
@@ -639,10 +636,10 @@ public class Migration {
 			toRun.append(masterSqlChanges[i].getChanges());
 		}
 		
-		if (AppSettings.isVirgaApp()) {
-			for (int i=currentVirgaVersion; i<LATEST_VIRGA_VERSION; i++) {
-				toRun.append(virgaSqlChanges[i].getChanges());
-			}
+		// The virga entries run in every flavour: RemoteFile.serverId and lastFetched and the
+		// local-server tables they create are used by all of them.
+		for (int i=currentVirgaVersion; i<LATEST_VIRGA_VERSION; i++) {
+			toRun.append(virgaSqlChanges[i].getChanges());
 		}
 		
 		for (int i=0; i<constantSQLChanges.length; i++) {
@@ -668,12 +665,10 @@ public class Migration {
 			}
 		}
 
-		if (AppSettings.isVirgaApp()) {
-			int currentVirgaVersion = version.getVirgaVersion();
-			for (int i=currentVirgaVersion; i<LATEST_VIRGA_VERSION; i++) {
-				if (virgaSqlChanges[i].getRefetchData()) {
-					return true;
-				}
+		int currentVirgaVersion = version.getVirgaVersion();
+		for (int i=currentVirgaVersion; i<LATEST_VIRGA_VERSION; i++) {
+			if (virgaSqlChanges[i].getRefetchData()) {
+				return true;
 			}
 		}
 
@@ -681,8 +676,8 @@ public class Migration {
 	}
 	
 	/**
-	 * Runs the code migrators of every pending entry in index order, master first, then virga for
-	 * the virga app. Entries without code are skipped in runCode(CodeMigrator).
+	 * Runs the code migrators of every pending entry in index order, master first, then virga.
+	 * Entries without code are skipped in runCode(CodeMigrator).
 	 */
 	private static void runCode(Version version, MigrationDialog dialog) {
 		int currentVersion = version.getVersion();
@@ -695,10 +690,8 @@ public class Migration {
 			Migration.runCode(masterSqlChanges[i].getCode());
 		}
 
-		if (AppSettings.isVirgaApp()) {
-			for (int i=currentVirgaVersion; i<LATEST_VIRGA_VERSION; i++) {
-				Migration.runCode(virgaSqlChanges[i].getCode());
-			}
+		for (int i=currentVirgaVersion; i<LATEST_VIRGA_VERSION; i++) {
+			Migration.runCode(virgaSqlChanges[i].getCode());
 		}
 	}
 	

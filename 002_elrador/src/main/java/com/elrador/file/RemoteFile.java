@@ -2527,7 +2527,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
     public boolean deleteServerTransaction(boolean fromFs)
     {
         DeleteOperation dop = new DeleteOperation(this.getId());
-        Hashtable<String, Boolean> otherSettings = new Hashtable<String, Boolean>();
+        Hashtable<String, Object> otherSettings = new Hashtable<String, Object>();
         otherSettings.put(DeleteOperation.FROM_FW, fromFs);
         dop.setOtherProperties(otherSettings);
         dop.save();
@@ -4291,36 +4291,36 @@ public class RemoteFile extends IdentifiableDatabaseObject
         return sizeData.getCount();
     }
 
-    public static List<RemoteFile> getLocalChanged(boolean isWatchedChild, long afterId, long currentTimeMS, int limit)
+    public static List<RemoteFile> getLocalChanged(boolean isWatchedChild, long currentTimeMS, long afterId, int limit)
     {
-        return getLocalChanged(isWatchedChild, afterId, currentTimeMS, limit, false);
+        return getLocalChanged(isWatchedChild, currentTimeMS, afterId, limit, false);
     }
 
     /**
      * isWatchedChild becomes a 0/1 query flag. The special query takes neither currentTimeMS nor
      * limit. Changed linked folders under the watched root are added only for watched children.
      */
-    public static List<RemoteFile> getLocalChanged(boolean isWatchedChild, long afterId, long currentTimeMS, int limit, boolean isSpecial)
+    public static List<RemoteFile> getLocalChanged(boolean isWatchedChild, long currentTimeMS, long afterId, int limit, boolean isSpecial)
     {
         int value = isWatchedChild ? 1 : 0;
         if (isSpecial)
         {
             List<RemoteFile> result = readList(RemoteFile.class, SQL.GET_FILE_BY_LOCAL_CHANGED_SPECIAL.prepared(), "could not get all the files that were changed on server", value,
-                    afterId, SpecialFile.SPECIAL_ID_START);
+                    currentTimeMS, SpecialFile.SPECIAL_ID_START);
             if (isWatchedChild)
             {
                 RemoteFile watchRoot = getWatchedRoot();
                 if (watchRoot != null)
                 {
                     result.addAll(readList(RemoteFile.class, SQL.GET_LOCAL_CHANGED_LINKED_FOLDERS.prepared(), "could not get all the changed linked folders",
-                            afterId, watchRoot.getId()));
+                            currentTimeMS, watchRoot.getId()));
                 }
             }
             return result;
         }
 
         return readList(RemoteFile.class, SQL.GET_FILE_BY_LOCAL_CHANGED.prepared(), "could not get all the files that were changed on server",
-                value, afterId, currentTimeMS, limit);
+                value, currentTimeMS, afterId, limit);
     }
 
     // count of local changed files and folders
@@ -5113,7 +5113,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
             throws IOException
     {
         DeflateOperation dop = new DeflateOperation(this.getId());
-        Hashtable<String, Boolean> otherSettings = new Hashtable<String, Boolean>();
+        Hashtable<String, Object> otherSettings = new Hashtable<String, Object>();
         otherSettings.put(DeflateOperation.FORCE_FLAG, noChecks);
         dop.setOtherProperties(otherSettings);
         dop.save();

@@ -299,9 +299,9 @@ public class FileSystemCallback {
                     file = RemoteFile.getByPath(server_id, path);
                 }
                 // "Loading..." is treated as special only when no real file has that path. It is
-                // the placeholder that list() inserts.
+                // the placeholder that list() inserts, so it is matched on the path's last name.
                 if (file == null)
-                    specialFile = "Loading...".equals(path);
+                    specialFile = "Loading...".equals(new File(path).getName());
             }
 
             String param_str = null;
@@ -1134,9 +1134,10 @@ public class FileSystemCallback {
             return FsStatus.FORBIDDEN;
         }
 
-        if (Platform.isMacOS()) {
-            // On macOS the times arrive as Unix milliseconds. Everywhere else they arrive in
-            // Windows time and are converted. Both values must be Longs.
+        if (Platform.isMacOS() || Platform.isLinux()) {
+            // On macOS and Linux the times arrive as Unix milliseconds, as getAttributes reports
+            // them. On Windows they arrive in Windows time and are converted. Both values must be
+            // Longs.
             if (map.containsKey("last_modified"))
                 file.setLocalLastModified((Long) map.get("last_modified"));
             if (map.containsKey("creation_time"))
@@ -1430,7 +1431,7 @@ public class FileSystemCallback {
         String handle = null;
         synchronized (fileCacheByHandle) {
             for (String cachedHandle : fileCacheByHandle.keySet()) {
-                if (fileCacheByHandle.get(cachedHandle).equals(file)) {
+                if (fileCacheByHandle.get(cachedHandle).getRemoteFile().equals(file)) {
                     handle = cachedHandle;
                     break;
                 }
@@ -1572,7 +1573,7 @@ public class FileSystemCallback {
     private static FsStatus getSpecialAttributes(String drivername, String childName, String path, Map<String, Object> map) {
         // These are fixed attributes for the placeholder entry from list(): a read-only, cached,
         // empty file stamped with the current time. They are in Windows time on Windows.
-        if ("Loading...".equals(childName)) {
+        if ("Loading...".equals(new File(childName).getName())) {
             long now = System.currentTimeMillis();
             if (Platform.isWindows()) {
                 now = FileUtility.unixTimeToWindowsTime(now);

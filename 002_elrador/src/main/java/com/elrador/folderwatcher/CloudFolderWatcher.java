@@ -2,19 +2,16 @@ package com.elrador.folderwatcher;
 
 import com.elrador.app.RunnableManager;
 import com.elrador.app.component.ComponentException;
-import com.elrador.app.component.ShutdownComponent;
 import com.elrador.app.component.StartupComponent;
 import com.elrador.configuration.whitelabel.GeneralConfig;
 import com.elrador.file.RemoteFile;
 import com.elrador.filesystem.Constants;
 import com.elrador.filesystem.FileLock;
 import com.elrador.filesystem.FileSystemCallback;
-import com.elrador.notification.NotificationManager;
 import com.elrador.os.NativeHelper;
 import com.elrador.remote.Authentication;
 import com.elrador.server.ShellExtCacheHandler;
 import com.elrador.sync.SyncManager;
-import com.elrador.transactions.TransactionalOperation;
 import com.elrador.util.FileUtility;
 import com.elrador.util.SafeRunnable;
 
@@ -32,14 +29,12 @@ import org.apache.commons.logging.LogFactory;
 import org.xnap.commons.i18n.I18n;
 import org.xnap.commons.i18n.I18nFactory;
 
-public class FolderWatcher implements StartupComponent,
-		ShutdownComponent , Runnable{
+public class CloudFolderWatcher implements StartupComponent, Runnable{
 	protected static I18n i18n = I18nFactory.getI18n(FolderWatcher.class,
 			"com.elrador.i18n.Messages");
 
-	private static FolderWatcher watcher;
+	private static CloudFolderWatcher watcher;
 	private static long SCANNER_SLEEP_TIME = 2000;
-	private static long AC_SLEEP_TIME = 120000;
 	private static long MIN_WAIT_BETWEEN_SCANS = 60000;
 	private static long DELAYED_EXCLUSION_WAIT = 3000;
 	/**
@@ -54,40 +49,19 @@ public class FolderWatcher implements StartupComponent,
 	protected RemoteFile currentlyScanning = null;
 	protected boolean isRunning;
 	protected final Thread scanThread;
-	protected Thread availabilityThread;
 	protected RemoteFile folderToCancel;
 	protected long runnableId = -1;
 
 	protected static Log log = LogFactory.getLog(FolderWatcher.class);
 
-	public static FolderWatcher getWatcher() {
+	public static CloudFolderWatcher getWatcher() {
 		if (watcher == null)
-			watcher = new FolderWatcher();
+			watcher = new CloudFolderWatcher();
 		return watcher;
 	}
 
-	private FolderWatcher() {
+	private CloudFolderWatcher() {
 		scanThread = new Thread(this);
-		availabilityThread = new Thread(new SafeRunnable() {
-			@Override
-			public void safeRun() {
-				// Errors are logged and the loop continues, checking every 120000 ms with
-				// initialCall false, so native watches are not registered again.
-				while (isRunning) {
-					try {
-						handleFolderAvailability(false);
-					} catch (Exception e)
-					{
-						log.error("Error while checking folder availability ", e);
-					}
-					try {
-						Thread.sleep(AC_SLEEP_TIME);
-					} catch (InterruptedException e) {
-						log.error("Thread interrupted exception", e);
-					}
-				}
-			}
-		});
 	}
 
 	public void startup() throws ComponentException {
@@ -95,28 +69,20 @@ public class FolderWatcher implements StartupComponent,
 			return;
 		}
 
-		if (!NativeHelper.initNativeWatcher()) {
-			throw new ComponentException("Could not initialize native folder watcher");
-		}
-
-		log.info("Initialized native watcher");
+		// The native watcher is initialised by FolderWatcher before this is called.
 		isRunning = true;
 		scanThread.start();
-		availabilityThread.start();
 
 	}
-	public void shutdown() {
+	public void stop() {
 		if(!isRunning)
 			return;
 
 		try {
 			isRunning = false;
-			log.info("Shutdown native watcher");
-			NativeHelper.shutdownWatcher();
-			// Waits at most 1 ms per thread. Each ends on its own when it next tests isRunning,
-			// which can take up to 2 s for scanning and 120 s for availability.
+			// Waits at most 1 ms. The thread ends on its own when it next tests isRunning, which
+			// can take up to 2 s.
 			scanThread.join(1);
-			availabilityThread.join(1);
 		} catch (Exception ex) {
 			log.error("Cannot join threads", ex);
 		}
@@ -131,20 +97,17 @@ public class FolderWatcher implements StartupComponent,
 
 	public void run() {
 		try {
-		// Startup order: replay interrupted availability transactions, finish unwatches left
-		// pending cancel, and reapply unfinished exclusions. Only then are native watches
-		// registered and roots queued, so no scan walks a tree still being torn down.
-		finishPendingTransactions();
-		removePendingWatches();
-		removePendingExclusions();
-		handleFolderAvailability(true);
+		// FolderWatcher has already replayed interrupted availability transactions, finished
+		// unwatches left pending cancel and reapplied unfinished exclusions. Only then are native
+		// watches registered and roots queued, so no scan walks a tree still being torn down.
+		FolderWatcherAvailabilityChecker.getInstance().handleFolderAvailability(true);
 		while (isRunning) {
 			//scanQueue has items
 			if (!foldersToScan.isEmpty()){
 				RemoteFile foldersScannedLast = null;
 				synchronized (this) {
 					// The poll and currentlyScanning are set together under this lock.
-					// removeFolderCore holds the same lock while it checks both, so a folder is
+					// removeFolder holds the same lock while it checks both, so a folder is
 					// never in neither place.
 					foldersScannedLast = foldersToScan.poll();
 					currentlyScanning = foldersScannedLast;
@@ -171,7 +134,7 @@ public class FolderWatcher implements StartupComponent,
 
 					// this happens if file was cancelled out explicitly
 					synchronized (scanThread) {
-						// Wakes a thread waiting in removeFolderCore or switchWatchState. A
+						// Wakes a thread waiting in removeFolder or switchWatchState. A
 						// cancelled folder is never requeued.
 						if (needToCancel()) {
 							scanThread.notifyAll();
@@ -219,7 +182,7 @@ public class FolderWatcher implements StartupComponent,
 				WatchedFolderInfo wfi = WatchedFolderInfo.getByFolderId(folderToScan.getId());
 					if(wfi != null){
 						//remove the folder from watch and delete it from the watch list
-						removeFolder(RemoteFile.getById(wfi.getFolderId()));
+						FolderWatcher.getWatcher().removeFolder(RemoteFile.getById(wfi.getFolderId()));
 						// remove it from watch list
 						wfi.delete();
 					}
@@ -439,20 +402,7 @@ public class FolderWatcher implements StartupComponent,
 		}
 	}
 
-	private void finishPendingTransactions() {
-		TransactionalOperation.performStartupOps(
-				WatchAvailabilityOperation.class,
-				TransactionalOperation.Action.WATCH_AVAILABLITY,"On re-running transaction during startup for watch availability");
-
-	}
-
-	private void removePendingWatches(){
-		for (WatchedFolderInfo wf : WatchedFolderInfo.getFoldersPendingCancel()){
-			removeFolder(wf,false);
-		}
-	}
-
-	private void removePendingExclusions() {
+	public void removePendingExclusions() {
 		for (ExclusionFileOp op: ExclusionFileOp.getOps()) {
 			performExclusion(op.getExcludedFile());
 			op.delete();
@@ -472,77 +422,7 @@ public class FolderWatcher implements StartupComponent,
 		}
 	}
 
-	/**
-	 * Handle the use case when a file/folder is watched and you come back
-	 * to find it is deleted.
-	 */
-	private void handleFolderAvailability(boolean initialCall) {
-		synchronized(this) {
-			List<WatchedFolderInfo> wfis = WatchedFolderInfo.getFolders();
-			for (WatchedFolderInfo wfi : wfis) {
-				File folder = new File(wfi.getCachePath());
-				log.debug("Perform sanity checks on: " + wfi.getCachePath());
-				RemoteFile f = RemoteFile.getById(wfi.getFolderId());
-				if (null == f) {
-					log.info("remotefile correcponding to " + wfi.getCachePath()
-							+ " is null.");
-					continue;
-				}
-				if (!folder.exists()) {
-					log.info("watched folder " + folder.getAbsolutePath()
-							+ " does not exist. Need to handle it.");
-
-					// On startup a missing root is always reported. Later it is reported only
-					// while f is still the actual watched folder, so a switched root is not
-					// reported every two minutes.
-					if(initialCall || f.isActualWatchedFolder()) {
-					NotificationManager.notifyUser(
-							i18n.tr("Linked folder does not exist"),
-							i18n.tr(
-									"Linked folder {0} does not exist. Please make sure it is accesible.",
-									folder.getName())
-									);
-					}
-					addWatchAvailabilityTransaction(f, -2L);
-				} else {
-
-					// if this folders cache does exist, and this is the first time,
-					// make sure the folder is being watched
-					// (if it doesn't exist, it will be added when the folder resurfaces)
-					if(initialCall) {
-							NativeHelper.addFolder(wfi.getCachePath(), wfi.getId());
-					}
-					boolean needsScan = initialCall;
-					// A root present on disk but no longer marked as actual watched folder is
-					// restored through the transaction and rescanned.
-					if (!f.isActualWatchedFolder()) {
-						log.info("watched folder " + folder.getAbsolutePath()
-								+ " exists, but " + f
-								+ " is not an actual Watched folder");
-						addWatchAvailabilityTransaction(f, wfi.getFolderId());
-						needsScan = true;
-					}
-					//scan if needed
-					if(needsScan) {
-						addToScanQueue(RemoteFile.getById(wfi.getFolderId()));
-					}
-				}
-				}
-		}
-	}
-
-	public static boolean canAddFolderNoThrow(File logicalFolder) {
-		try {
-			canAddFolder(logicalFolder);
-			return true;
-		} catch (FolderWatcherException ex) {
-			log.error("cannot watch folder " + logicalFolder, ex);
-			return false;
-		}
-
-	}
-
-	public static void canAddFolder(File logicalFolder)
+	protected static void validateFolder(File logicalFolder)
 			throws FolderWatcherException {
 		// Checks run in this order and the first failure is thrown. A folder that contains
 		// existing watched roots passes.
@@ -601,15 +481,21 @@ public class FolderWatcher implements StartupComponent,
 		}
 	}
 
-	public boolean addFolder(File logicalFolder) {
+	/**
+	 * Creates the linked folder's record and watch info and queues its first scan. The native
+	 * watch is added by FolderWatcher. Returns null when the folder is already watched.
+	 */
+	public WatchedFolderInfo addCloudWatch(String path) throws FolderWatcherException {
 		synchronized (this) {
+			File logicalFolder = new File(path);
 			RemoteFile lastFile = null;
 			String watchedFolderPath = logicalFolder.getAbsolutePath();
 
 			if (!logicalFolder.exists() || !logicalFolder.isDirectory()) {
 				log.error("only directories can be added");
-				return false;
+				throw new FolderWatcherException("only directories can be added");
 			}
+			validateFolder(logicalFolder);
 			log.debug("Adding folder at path: " + watchedFolderPath);
 			// create the file under watch, if it does not exist
 			lastFile = RemoteFile
@@ -618,11 +504,11 @@ public class FolderWatcher implements StartupComponent,
 
 			// A new record is saved twice. The first save gives it the id it then takes as its own
 			// watched ancestor id.
-			if (!lastFile.existsInDb()) {
+			if (!lastFile.existsInDB()) {
 				lastFile.setIsDir(true);
 				if(!lastFile.createNewFileOrDirFromFW()){
 					log.error("Could not create folder that we wanted to watch");
-					return false;
+					throw new FolderWatcherException("Could not create folder that we wanted to watch");
 				}
 				lastFile.save();
 				lastFile.setWatchedAncestorId(lastFile.getId());
@@ -642,7 +528,7 @@ public class FolderWatcher implements StartupComponent,
 			WatchedFolderInfo wfi = WatchedFolderInfo.getByFolderId(lastFile
 					.getId());
 			// For an already watched folder this only lifts an exclusion on it and rescans. The
-			// native watch is not re-added, and true is returned.
+			// native watch is not re-added, and null is returned.
 			if (null != wfi){
 				//be sure that the folder is no longer excluded
 				if(wfi.isFileExcluded(logicalFolder)){
@@ -652,13 +538,13 @@ public class FolderWatcher implements StartupComponent,
 					if(folderToScan != null)
 						addToScanQueue(folderToScan);
 				}
-				return true;
+				return null;
 				}
 
 			//unwatch any children of logical folder
 			if(!unWatchAllChildren(logicalFolder)){
 				log.error("Unable to unwatch children "+logicalFolder);
-				return false;
+				throw new FolderWatcherException("Unable to unwatch children "+logicalFolder);
 			}
 			//add any protected folders to the wfi
 			wfi = new WatchedFolderInfo(watchedFolderPath, lastFile.getId());
@@ -669,17 +555,9 @@ public class FolderWatcher implements StartupComponent,
 					wfi.addExcludedFile(folder);
 				}
 			}
-			// Saved before NativeHelper.addFolder, so the id handed to the native watcher resolves
-			// through getById in FWCallback.
+			// Saved before FolderWatcher adds the native watch, so the id handed to the native
+			// watcher resolves through getById in handleEvent.
 			wfi.save();
-
-			// Notify FW
-			boolean result = NativeHelper.addFolder(watchedFolderPath, wfi
-					.getId());
-			if (!result) {
-				log.error("Could not watch folder " + watchedFolderPath);
-				return false;
-			}
 
 			// set the folder for immediate scanning
 			addToScanQueue(lastFile);
@@ -687,7 +565,7 @@ public class FolderWatcher implements StartupComponent,
 
 			// Trigger shell notification
 			NativeHelper.refreshFile(logicalFolder);
-			return result;
+			return wfi;
 		}
 	}
 
@@ -746,46 +624,6 @@ public class FolderWatcher implements StartupComponent,
 		return success;
 	}
 	/**
-	 * unwatch the watched folder at the given (logical) path
-	 */
-
-	public boolean removeFolder(File logicalFolder) {
-		// take the folder that need to be cancel and perform unWatch on it.
-		RemoteFile lastFile = RemoteFile.getFileUnderWatch(
-				logicalFolder, false);
-		return removeFolder(lastFile, logicalFolder, false);
-	}
-
-	public boolean removeFolder(RemoteFile folderToWatch) {
-		return removeFolder(folderToWatch,null, false);
-	}
-
-
-	public boolean removeFolder(RemoteFile folderToWatch, File logicalFolder, boolean userInitiated) {
-		
-		WatchedFolderInfo wfi = null;
-
-		if(folderToWatch != null) {
-			wfi = WatchedFolderInfo.getByFolderId(folderToWatch.getId());
-		}
-		//see if we can find a wfi on the local file system
-		if((wfi == null) & (logicalFolder != null)){
-			wfi = WatchedFolderInfo.getByCachePath(logicalFolder.getAbsolutePath());
-		}
-		return removeFolderCore(folderToWatch, wfi, userInitiated);
-
-	}
-
-	/**
-	 * A null WatchedFolderInfo counts as success.
-	 */
-	private boolean removeFolder(WatchedFolderInfo wf, boolean forServerDelete){
-		if(null != wf) {
-			return removeFolderCore(RemoteFile.getById(wf.getFolderId()), wf, forServerDelete);
-		}
-		return true;
-	}
-	/**
 	 * this will unWatch every watched folder that lies under the given folder
 	 * this is different than removeFolder as that only blocks the passed in path
 	 */
@@ -796,7 +634,7 @@ public class FolderWatcher implements StartupComponent,
 			File witem = new File(wf.getCachePath());
 			if(FileUtility.isChild(folder,witem)){
 				// Stops at the first failure, leaving the remaining nested roots watched.
-				success = removeFolder(witem);
+				success = FolderWatcher.getWatcher().removeFolder(witem);
 				if(! success){
 					log.error("unable to unwatch "+witem.getAbsolutePath());
 					break;
@@ -828,18 +666,32 @@ public class FolderWatcher implements StartupComponent,
 		}
 	}
 
-	private boolean removeFolderCore(RemoteFile rfToCancel,WatchedFolderInfo wfi, boolean forServerDelete) {
+	/**
+	 * Marks the watched folder as pending cancel and drops its native watch. A null
+	 * WatchedFolderInfo does nothing.
+	 */
+	public void prepareForCancel(WatchedFolderInfo wfi) {
 		// locked to lock out FS callback
 		synchronized (this) {
 			if(null != wfi) {
 				// Pending cancel is saved before the native watch is dropped. From here on
-				// FWCallback and addToScanQueue(long) ignore this root, so events arriving during
+				// handleEvent and addToScanQueue(long) ignore this root, so events arriving during
 				// the unwatch cannot re-add records.
 				wfi.setPendingCancel(true);
 				wfi.save();
-				NativeHelper.removeFolder(wfi);
+				NativeHelper.removeFolderUnique(wfi.getCachePath(), wfi.getId());
 				ShellExtCacheHandler.updateFWCaches(wfi.getCachePath(), false);
 			}
+		}
+	}
+
+	/**
+	 * Removes the watched folder after prepareForCancel. With keepFiles the records are only
+	 * erased locally; otherwise the tree is deleted and the deletes are uploaded.
+	 */
+	public boolean removeFolder(RemoteFile rfToCancel,WatchedFolderInfo wfi, boolean keepFiles) {
+		// locked to lock out FS callback
+		synchronized (this) {
 			if (rfToCancel != null) {
 				rfToCancel.setExtendedAttribute(RemoteFile.ExtAttrKeys.WATCHED_FOLDER
 						.toString(), null);
@@ -865,8 +717,9 @@ public class FolderWatcher implements StartupComponent,
 					// If the scan thread is inside this root, setting folderToCancel makes
 					// needToCancel true there. The scan returns early and run() calls notifyAll on
 					// scanThread, which ends this wait. An interrupt also ends it and the
-					// cancellation goes on.
-					if (currentlyScanning != null
+					// cancellation goes on. The scan thread itself (a root found missing while
+					// scanning) does not wait for itself.
+					if (Thread.currentThread() != scanThread && currentlyScanning != null
 							&& currentlyScanning.getWatchedAncestorId() == rfToCancel
 									.getWatchedAncestorId()) {
 						folderToCancel = rfToCancel;
@@ -878,9 +731,9 @@ public class FolderWatcher implements StartupComponent,
 						}
 					}
 				}
-				// A user or startup removal deletes the tree through recursivelyRemoveTree and
-				// pushes the deletes. A server-side removal only erases the local records.
-				if(!forServerDelete) {
+				// Without keepFiles the tree is deleted through recursivelyRemoveTree and the
+				// deletes are pushed. With keepFiles only the local records are erased.
+				if(!keepFiles) {
 				log.info("unwatching all the sub files we uploads can be cancelled. Under: "
 								+ rfToCancel);
 				recursivelyRemoveTree(rfToCancel, true);
@@ -942,7 +795,7 @@ public class FolderWatcher implements StartupComponent,
 					}
 				}
 				// Sync and transfers are paused during the deflate and resumed in finally, even if
-				// it throws. Unlike removeFolderCore, the WatchedFolderInfo and native watch are
+				// it throws. Unlike prepareForCancel, the WatchedFolderInfo and native watch are
 				// left alone.
 				try {
 					//stop the sync engine from messing while this process is going on.
@@ -966,27 +819,6 @@ public class FolderWatcher implements StartupComponent,
 			return true;
 	}
 
-	/*
-	 * Use cases: 1) folder exists local but not remote. 2) Folder exists remote
-	 * but not local (also check if the remote file is an actual watched file)
-	 */
-	private boolean addWatchAvailabilityTransaction(RemoteFile f,
-			long watchedFolderId) {
-
-		synchronized (this) {
-
-			boolean returnSuccess = true;
-
-			if (f != null) {
-				WatchAvailabilityOperation watchOp = new WatchAvailabilityOperation(
-						f, watchedFolderId);
-				watchOp.save();
-				returnSuccess = watchOp.run( "Failed checking watch availability");
-			}
-			return returnSuccess;
-		}
-	}
-
 	/**
 	 * Compares watched roots, not records. It dereferences currentlyScanning whenever
 	 * folderToCancel is set, so it is only called on the scan thread while a folder is being
@@ -998,14 +830,17 @@ public class FolderWatcher implements StartupComponent,
 						.getWatchedAncestorId();
 	}
 
-	public static void ForceScan(long folderId) {
+	public void onWatcherFail(long folderId) {
 		// Clears pending rename sources for every watched folder, not only folderId.
 		renameFromList.clear();
-		FolderWatcher.getWatcher().addToScanQueue(folderId);
+		addToScanQueue(folderId);
 	}
 
-	public static void FWCallback(int eventType, long folderId,
-			String relativePath, String newFile) {
+	public void handleEvent(WatcherEventInfo eventInfo) {
+		int eventType = eventInfo.getEvent();
+		long folderId = eventInfo.getWId();
+		String relativePath = eventInfo.getPathFromWatchDir();
+		String newFile = eventInfo.getAdditionalParam();
 		if ((relativePath == null) || relativePath.length() == 0)
 		{
 			log.error("Sanity check for empty path failed. ");
@@ -1031,7 +866,7 @@ public class FolderWatcher implements StartupComponent,
 		String cleanPath = FileUtility.getCleanPath(relativePath);
 		String remotePath = RemoteFile.getRemotePath(watchedRoot
 				.getRemotePath(), cleanPath);
-		RemoteFile remoteFile = RemoteFile.getByPath(remotePath);
+		RemoteFile remoteFile = RemoteFile.getByPath(null, remotePath);
 
 		File actualFile = new File(watchedFolder.getCachePath(), cleanPath);
 
@@ -1073,7 +908,7 @@ public class FolderWatcher implements StartupComponent,
 					String newRemotePath = RemoteFile.getRemotePath(watchedRoot
 							.getRemotePath(), newFile);
 					RemoteFile newRemoteFile = RemoteFile
-							.getByPath(newRemotePath);
+							.getByPath(null, newRemotePath);
 
 					if(oldExcluded){
 						fileAddedOrEdited(newRemoteFile, newRemotePath, newFileFile, watchedRoot.getId());
@@ -1122,7 +957,7 @@ public class FolderWatcher implements StartupComponent,
 				return;
 			}
 		if (targetRemoteFile == null) {
-			targetRemoteFile = RemoteFile.getByPath(remotePath, true);
+			targetRemoteFile = RemoteFile.getByPath(null, remotePath, true);
 		}
 		if (targetRemoteFile != null) {
 
@@ -1134,7 +969,7 @@ public class FolderWatcher implements StartupComponent,
 				// New directories are queued so entries created inside them before the watch saw
 				// them are picked up.
 				if (targetRemoteFile.getIsDir()) {
-					FolderWatcher.getWatcher().addToScanQueue(targetRemoteFile);
+					getWatcher().addToScanQueue(targetRemoteFile);
 				} else {
 					editCore(targetRemoteFile, actualFile);
 				}
@@ -1165,7 +1000,7 @@ public class FolderWatcher implements StartupComponent,
 			return null;
 
 		try {
-			if (remoteFile.existsInDb()) {
+			if (remoteFile.existsInDB()) {
 				SyncManager syncManager = SyncManager.getInstance();
 
 				// Cancel sync and transfer activite while trying to
@@ -1182,7 +1017,7 @@ public class FolderWatcher implements StartupComponent,
 							log.warn("in Add file core, the file is deleted right when we tried to scan it in.");
 							return remoteFile;
 						}
-						remoteFile = RemoteFile.getByPath(remotePath, true);
+						remoteFile = RemoteFile.getByPath(null, remotePath, true);
 					}
 				else {
 					if (!remoteFile.getIsDeleted()) {
@@ -1216,7 +1051,7 @@ public class FolderWatcher implements StartupComponent,
 					try
 					{
 						link = NativeHelper.resolveSymlink(actualFile.getAbsolutePath());
-						remoteFile.setExtendedAttribute(FileSystemCallback.FsExtAttributes.SYMLINK.toString(), link);
+						remoteFile.setExtendedAttribute(FileSystemCallback.FsExtAttributesToSync.SYMLINK.toString(), link);
 					} catch (IOException e)
 					{
 						log.error("Symlink cannot be resolved" + e);
@@ -1261,7 +1096,7 @@ public class FolderWatcher implements StartupComponent,
 		remoteFileLock.acquire();
 		boolean actionOnMultipleFiles = false;
 		try {
-				actionOnMultipleFiles = remoteFile.deleteServer(true);
+				actionOnMultipleFiles = remoteFile.deleteServer(true, false);
 				log.info("Deleting file: " + remoteFile);
 
 			// The record is saved, the change reported and upload forced only when deleteServer
@@ -1437,7 +1272,7 @@ public class FolderWatcher implements StartupComponent,
 				// If the source record ended up deleted, work goes on with the target, and a
 				// never-scanned target directory is queued.
 				if (remoteFile.getIsDeleted() == true) {
-					RemoteFile target = RemoteFile.getByPath(targetRemotePath);
+					RemoteFile target = RemoteFile.getByPath(null, targetRemotePath);
 					renamed = target;
 					getWatcher().conditionalAddToScanQueue(target);
 				}
@@ -1545,7 +1380,7 @@ public class FolderWatcher implements StartupComponent,
 
 	private static RemoteFile getRemoteTargetByPath(String targetRemotePath, FileInfo fi) {
 		RemoteFile targetRemoteFile;
-		targetRemoteFile = RemoteFile.getByPath(FileUtility.getCleanPath(targetRemotePath), true);
+		targetRemoteFile = RemoteFile.getByPath(null, FileUtility.getCleanPath(targetRemotePath), true);
 		if (targetRemoteFile == null) {
 			// The source is removed unless hasBadPath flags the target path. Null is returned
 			// either way.

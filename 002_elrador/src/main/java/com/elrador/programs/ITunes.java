@@ -13,6 +13,7 @@ import com.elrador.itunes.IITTrack;
 import com.elrador.itunes.IITUserPlaylist;
 import com.elrador.itunes.IiTunes;
 import com.elrador.os.NativeHelper;
+import com.elrador.os.Platform;
 import com.elrador.ui.iTunes.ImportHelper;
 import com.elrador.ui.iTunes.ImportProgressDispatcher;
 import com.elrador.ui.iTunes.PlaylistImportProgressDispatcher;
@@ -63,7 +64,8 @@ public class ITunes extends MusicProgram
 	@Override
 	public boolean isInstalled()
 	{	
-		return WindowsAPI.isITunesInstalled();
+		// iTunes exists only on Windows; elsewhere the Windows library is never loaded.
+		return Platform.isWindows() && WindowsAPI.isITunesInstalled();
 	}	
 	
   	/**

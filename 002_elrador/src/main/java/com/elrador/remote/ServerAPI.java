@@ -1519,7 +1519,7 @@ public class ServerAPI {
                 .put("last_modified", file.getLocalLastModified() / 1000);
 
         // Add the extendedAttributes
-        Map<String, String> extendedAttributes =
+        Map<String, Object> extendedAttributes =
                 file.getExtendedAttributes(true);
         if (extendedAttributes != null) {
             Yaml yaml = new Yaml();
@@ -1601,7 +1601,7 @@ public class ServerAPI {
         }
 
         // Add the extendedAttributes
-        Map<String, String> extendedAttributes =
+        Map<String, Object> extendedAttributes =
                 file.getExtendedAttributes(true);
         if (extendedAttributes != null) {
             Yaml yaml = new Yaml();
@@ -2437,7 +2437,7 @@ public class ServerAPI {
             throws RemoteServerException {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put(ServerAPI.SERVER_ID, serverId);
-        callAPI(null, "deregister_local_server", params);
+        finishResponse(callAPI(null, "deregister_local_server", params));
     }
 
     // API for getting files changed on server
@@ -2574,7 +2574,7 @@ public class ServerAPI {
                 .put("last_modified", file.getLocalLastModified() / 1000);
 
         // Add the extendedAttributes
-        Map<String, String> extendedAttributes =
+        Map<String, Object> extendedAttributes =
                 file.getExtendedAttributes(true);
         if (extendedAttributes != null) {
             Yaml yaml = new Yaml();
@@ -3430,13 +3430,14 @@ public class ServerAPI {
             Map<String, Object> params, int connectionTimeout)
             throws IOException {
 
-        // Every request gets the fixed DEFAULT_CONNECTION_TIMEOUT (10 s) as its connect timeout,
-        // and stale checking is switched on so a pooled connection the server has since closed is
-        // detected before it is reused.
+        // Every request gets the fixed DEFAULT_CONNECTION_TIMEOUT (10 s) as its connect timeout
+        // and connectionTimeout as its read timeout. Stale checking is switched on so a pooled
+        // connection the server has since closed is detected before it is reused.
         HttpParams httpParams = method.getParams();
         httpParams.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
                 DEFAULT_CONNECTION_TIMEOUT);
         HttpConnectionParams.setStaleCheckingEnabled(httpParams, true);
+        HttpConnectionParams.setSoTimeout(httpParams, connectionTimeout);
         method.setParams(httpParams);
 
         // Only requests aimed at a specific server carry this header; a null serverId means the
@@ -3478,9 +3479,8 @@ public class ServerAPI {
                     // at 10 or more until some request succeeds.
                     lastNetworkNotification = System.currentTimeMillis();
                 }
-                // For these failures the method returns null instead of throwing; response is
-                // always null at this point, because execute threw.
-                return response;
+                // Rethrown (not retried), so callers never get a null response.
+                throw io;
             }
 
             // A request to a local server gets exactly one retry. The failure is reported so
@@ -3500,8 +3500,8 @@ public class ServerAPI {
                 ConnectionHandler.setOffline(false);
                 return response;
             } else if (host != null
-                    || method.getURI().getHost().equals(
-                            Authentication.getInstance().domain)) {
+                    || method.getURI().getHost().equals(StringUtils.substringBefore(
+                            Authentication.getInstance().domain, ":"))) {
                 // if it's an specific host call or the default ZZS domain,
                 // don't retry
                 throw io;
@@ -3523,6 +3523,11 @@ public class ServerAPI {
             ConnectionHandler.setOffline(false);
             return response;
         }
+    }
+
+    public HttpResponse executeRequest(HttpRequestBase method)
+            throws IOException {
+        return executeRequest(method, (String) null);
     }
 
     public HttpResponse executeRequest(HttpRequestBase method,

@@ -13,6 +13,7 @@ import com.elrador.local.server.LocalServer;
 import com.elrador.os.NativeHelper;
 import com.elrador.sync.SyncInfo;
 import com.elrador.sync.SyncManager;
+import com.elrador.ui.ZumoUI;
 import com.elrador.util.FileUtility;
 import com.elrador.util.JSONWriter;
 import com.elrador.util.RemoteTreeWalker;
@@ -215,7 +216,7 @@ public class InfoServlet extends HttpServlet {
                 log.error("Callback type does not exist.");
                 return;
             }
-            callback.execute();
+            ZumoUI.asyncExec(callback);
         } else if (action.equals("startSync")) {
             SyncManager.getInstance().forceSync();
             SyncManager.getInstance().forceUpload();

@@ -792,7 +792,7 @@ public class ServletHelper {
 				if (itemPath.indexOf('/') == 0) {
 					itemPath = itemPath.substring(1);
 				}
-				return RemoteFile.getByPath(rf.getRemotePath(), itemPath);
+				return RemoteFile.getByPath(rf.getServerId(), rf.getRemotePath(), itemPath);
 			}
 		}
 		return null;

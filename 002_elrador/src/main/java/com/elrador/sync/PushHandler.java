@@ -238,7 +238,8 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
     private void connectToPushSocket() throws RemoteServerException, IOException {
         ServerSettings settings = ServerSettings.getInstance();
         if (UserSettings.isVerified()) {
-            settings.syncFromServer();
+            // The periodic form loads the farm list first; without it there is no push host.
+            settings.syncFromServerPeriodic();
         }
         host = settings.getPushServerHost();
         port = settings.getPushServerPort();

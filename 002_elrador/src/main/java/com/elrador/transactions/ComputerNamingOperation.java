@@ -103,7 +103,7 @@ public class ComputerNamingOperation extends TransactionalOperation {
 			@Override
 			public void safeRun() {
 				try {
-					HashMap<String,String> serverInfo = new HashMap<String, String>();
+					HashMap<String,Object> serverInfo = new HashMap<String, Object>();
 					serverInfo.put("name", getComputerName());
 					ServerAPI.getInstance().updateMachineInfo(serverInfo);
 				} catch (RemoteServerException e) {

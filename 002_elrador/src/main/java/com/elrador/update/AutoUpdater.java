@@ -273,7 +273,7 @@ public abstract class AutoUpdater implements Runnable, StartupComponent {
       AppSettings.setDownloadedClientVersion(updateVersion);
       AppSettings.setInstallUpdateWithReboot(updateRebootNeeded);
       AppSettings.setInstallFromZip(this.updateFromZip);
-      updateFile = new File(AppSettings.getUpdateDirectory(), getUpdateFileName(true));
+      updateFile = new File(AppSettings.getUpdateDirectory(), getUpdateFileName(this.updateFromZip));
       response = ServerAPI.getInstance().getClientUpdate(
           Float.toString(updateVersion),
           updateFromZip);

@@ -2,6 +2,7 @@ package com.elrador.util;
 
 import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.imaging.jpeg.JpegProcessingException;
+import com.drew.imaging.jpeg.JpegSegmentReader;
 import com.drew.metadata.Directory;
 import com.drew.metadata.MetadataException;
 import com.drew.metadata.exif.ExifDirectory;
@@ -31,10 +32,12 @@ public class PhotoHelper
     private static final Log log = LogFactory.getLog("com.elrador.util.PhotoHelper");
     private static final String GRAPHICS_MAGICK_EXEC = Platform.isWindows() ? "gm.exe" : "gm";
     /**
-     * Resolved once, when the class loads. The gm executable must exist in one of ResourceHelper's
-     * search paths at that point, and its folder becomes the search path for every conversion.
+     * Resolved once, when the class loads. When the gm executable is in one of ResourceHelper's
+     * search paths, its folder becomes the search path for every conversion; otherwise this is
+     * null and im4java looks for gm on the PATH.
      */
-    private static final String GRAPHICS_MAGICK_PATH = ResourceHelper.findResource(GRAPHICS_MAGICK_EXEC).getParent();
+    private static final File GRAPHICS_MAGICK_EXEC_FILE = ResourceHelper.findResource(GRAPHICS_MAGICK_EXEC);
+    private static final String GRAPHICS_MAGICK_PATH = GRAPHICS_MAGICK_EXEC_FILE != null ? GRAPHICS_MAGICK_EXEC_FILE.getParent() : null;
 
     /**
      * Try to align the desired thumbnail resolution with the original image's resolution trying to
@@ -113,7 +116,7 @@ public class PhotoHelper
             {
                 // If this throws, the catch below falls back to a full conversion with orientation
                 // Unknown.
-                Directory dir = JpegMetadataReader.readMetadata(originalImage).getDirectory(ExifDirectory.class);
+                Directory dir = JpegMetadataReader.extractMetadataFromJpegSegmentReader(new JpegSegmentReader(originalImage)).getDirectory(ExifDirectory.class);
 
                 // Orientation is read before the embedded-thumbnail check, so both the EXIF path
                 // and the fallback path rotate the image.

@@ -28,7 +28,7 @@ public class AuthenticatedStartup implements StartupComponent {
 				SystemTray tray = ZumoUI.getInstance().getTray();
 				tray.removeAllItems();
 				tray.addQuitMenu();
-				tray.addAddtionalItems();
+				tray.addAdditionalAuthenticatedItems();
 				tray.addDefaultItems();
 				tray.refreshSize();
 			}

@@ -18,6 +18,16 @@ public class GeneralConfig {
 		return "CloudBox";
 	}
 	
+	/** The product name without spaces: names the config directory, log, lock and pid files. */
+	public static String getName () {
+		return "CloudBox";
+	}
+	
+	/** The application name shown in the log at start. */
+	public static String getApp () {
+		return getBrandName();
+	}
+	
 	public static String getServer () {
 		return "www.cloudbox.example";
 	}

@@ -6,6 +6,10 @@ public class TrayConfig {
 		return "status/online.png";
 	}
 
+	public static String getOfflineStatusIcon () {
+		return "status/offline.png";
+	}
+
 	/**
 	 * Builds a new array on every call, so callers may modify it.
 	 */

@@ -8,7 +8,7 @@ import com.elrador.swt.GroupComposite;
 import com.elrador.swt.SafeListener;
 import com.elrador.ui.ZumoUI;
 import com.elrador.ui.iTunes.ITunesWizard;
-import com.elrador.ui.settings.SettingsWizard;
+import com.elrador.ui.wizard.setup.SetupWizard;
 import com.elrador.util.ResourceHelper;
 import com.elrador.util.SafeRunnable;
 
@@ -244,7 +244,7 @@ public class iTunesConsolePage extends CentralConsolePage {
     addButton.addListener(SWT.Selection, new SafeListener() {
       @Override
       public void safeHandleEvent(Event event) {
-        SettingsWizard.getWizard().showMedia();
+        SetupWizard.getWizard().showMedia();
       }      
     });
 

@@ -9,6 +9,7 @@ import com.elrador.file.RemoteFile;
 import com.elrador.remote.ServerAPI;
 import com.elrador.util.APIHelper;
 import com.elrador.util.APINotification;
+import com.elrador.util.JSONWriter;
 import com.elrador.util.SafeRunnable;
 import com.elrador.util.xml.itunes.ITunesPlaylistReader;
 import com.elrador.util.xml.itunes.Playlist;
@@ -22,7 +23,6 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.stringtree.json.JSONWriter;
 
 public class PlaylistManager {
     private static Log _log = LogFactory.getLog("com.elrador.media.itunes.PlaylistManager");

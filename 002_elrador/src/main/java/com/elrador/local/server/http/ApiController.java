@@ -520,7 +520,7 @@ public class ApiController extends Controller {
             }
         }
 
-        List<LocalServerMetadata> changedSongs =
+        List<? extends LocalServerMetadata> changedSongs =
             metadataService.getChangedMetadata(
                 FileCategory.Music, mtime, start_id, size);
         List<Map<String, Object>> infos = new LinkedList<Map<String, Object>>();
@@ -680,7 +680,7 @@ public class ApiController extends Controller {
             sendNotFound(req_, resp_);
         else {
             // Get the children of this parent
-            List<LocalServerMetadata> children =
+            List<? extends LocalServerMetadata> children =
                 metadataService.getMetadataChildren(parent, FileCategory.Video);
             
             if (parent != null && children.isEmpty())
@@ -699,7 +699,7 @@ public class ApiController extends Controller {
                     List<Map<String, Object>> ancestors = new LinkedList<Map<String, Object>>();
                     // Add ancestors info if parent exists
                     if (parent != null) {
-                        List<LocalServerMetadata> parent_ancestors =
+                        List<LocalServerAggregatingMetadata> parent_ancestors =
                             metadataService.getMetadataAncestors(parent);
                         // The relative path comes from the file of the first ancestor. The loop
                         // below casts every ancestor to LocalServerAggregatingMetadata and throws

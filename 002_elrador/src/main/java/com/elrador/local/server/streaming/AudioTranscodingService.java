@@ -423,7 +423,7 @@ public class AudioTranscodingService extends MediaStreamingServiceBase
       List<String> arguments = new ArrayList<String>(Arrays.asList(
               "-y", "-i",
               "-threads", "2",
-              "-map_meta_data", "outputfile:inputfile",
+              "-map_metadata", "0",
               "-acodec", FFmpeg.getAudioCodec(audio.getTargetFormat()),
               "-f", audio.getTargetFormat()));
       arguments.addAll(audio.getQuality().getAudioQualityArguments());

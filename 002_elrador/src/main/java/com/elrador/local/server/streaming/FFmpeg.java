@@ -68,11 +68,11 @@ public class FFmpeg {
 	/**
 	 * Each pattern is tried against every stderr line, and one line may match several of them.
 	 */
-	private static final Pattern VIDEO_SIZE_PATTERN = Pattern.compile("Video: [^,]+, [^,]+, ([0-9]+)x([0-9]+)");
+	private static final Pattern VIDEO_SIZE_PATTERN = Pattern.compile("Video: .*?\\b([0-9]{2,5})x([0-9]{2,5})\\b");
 	private static final Pattern FRAME_RATE_PATTERN = Pattern.compile("([.0-9]+) tbr");
 	private static final Pattern DURATION_PATTERN = Pattern.compile("Duration: ([0-9]+):([0-9]+):([0-9]+).([0-9]+)");
 	private static final Pattern FORMAT_PATTERN = Pattern.compile("Input #0, ([^ ]+) from ");
-	private static final Pattern PAR_PATTERN = Pattern.compile("PAR ([0-9]+):([0-9]+)");
+	private static final Pattern PAR_PATTERN = Pattern.compile("[PS]AR ([0-9]+):([0-9]+)");
 	
 	/**
 	 * Cleans the format, then falls back to mp3 unless the result is mp3 or mp4; null or empty

@@ -125,7 +125,11 @@ public class M3U8Transcoder {
         String dimString = String.format("%dx%d", (int)dims.getWidth(), (int)dims.getHeight());
         // Keeps the source aspect ratio (for example 1920:1080) while -s sets the scaled size.
         String aspectString = String.format("%d:%d", videoMetadata.getWidth(), videoMetadata.getHeight());
+        // The seek and the input come first: ffmpeg 5 takes encoder options placed before "-i"
+        // as options of the input file and rejects them.
         List<String> ffmpegCmd = new ArrayList<String>(Arrays.asList(new String[] {
+            "-ss", String.valueOf(this.seekLocation),
+            "-i",
             "-async", "1",
             "-threads", "4",
             "-flags", "+loop",
@@ -133,8 +137,6 @@ public class M3U8Transcoder {
             "-bf", "0",
             "-b_strategy", "0",
             "-cmp", "+chroma",
-            "-deblockalpha", "0",
-            "-deblockbeta", "0",
             "-refs", "1",
             "-coder", "0",
             "-me_range", "16",
@@ -143,13 +145,7 @@ public class M3U8Transcoder {
             "-trellis", "0",
             "-sc_threshold", "40",
             "-i_qfactor", "0.71",
-            "-qcomp", "0.6",
-            "-ss", String.valueOf(this.seekLocation),
-            "-i",
-            "-cropleft", "0",
-            "-cropright", "0",
-            "-croptop", "0",
-            "-cropbottom", "0"
+            "-qcomp", "0.6"
         }));
         
         // Audio-only output gets no frame size, aspect or video codec arguments.

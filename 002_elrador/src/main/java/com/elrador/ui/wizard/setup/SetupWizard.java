@@ -185,6 +185,11 @@ public class SetupWizard implements StartupComponent {
 		constructWidget();
 	}
 	
+	public void showMedia() {
+		_force = true;
+		show();
+	}
+	
 	public synchronized void show() {
 		if (_shell.isVisible()) 
 			return;

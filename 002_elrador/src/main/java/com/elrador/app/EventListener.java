@@ -1,0 +1,8 @@
+package com.elrador.app;
+
+/**
+ * Receives the events that Application dispatches.
+ */
+public interface EventListener {
+	void onApplicationEvent(Application.Event e);
+}

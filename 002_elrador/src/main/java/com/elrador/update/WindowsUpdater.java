@@ -1,0 +1,27 @@
+package com.elrador.update;
+
+import com.elrador.configuration.AppSettings;
+import com.elrador.configuration.whitelabel.GeneralConfig;
+import com.elrador.util.FileUtility;
+
+import java.io.IOException;
+
+/**
+ * Windows updates come as an installer (.exe) or as a zip of the program files, unpacked into
+ * the updates directory.
+ */
+public class WindowsUpdater extends AutoUpdater {
+
+  @Override
+  protected String getUpdateFileName(boolean fromZip) {
+    return GeneralConfig.getName() + "-" + updateVersion + (fromZip ? ".zip" : ".exe");
+  }
+
+  @Override
+  protected void postDownload() throws Exception {
+    if (updateFile.getName().endsWith(".zip")
+        && !FileUtility.unzip(updateFile, AppSettings.getUpdateDirectory())) {
+      throw new IOException("Could not unpack " + updateFile);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the iTunes COM type library wrappers (com4j, generated from iTunes on Windows), which
+// this build cannot have: iTunes is a Windows host program. Only the members the program calls.
+package com.elrador.itunes;
+
+public interface IITLibraryPlaylist extends IITPlaylist {
+	IITOperationStatus addFile(String filePath);
+}
