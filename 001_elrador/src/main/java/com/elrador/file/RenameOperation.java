@@ -39,8 +39,11 @@ public class RenameOperation extends TransactionalOperation {
      */
     public RenameOperation(String serverId, long sourceFileId, RemoteFile destFile, String otherPath, boolean fromServer, boolean fromFW) {
         this(sourceFileId, destFile, otherPath, fromServer, fromFW);
-        // Kept with the operation so that a replay finds the destination under the same root.
-        setProp(SERVER_ID, serverId);
+        // Kept with the operation so that a replay finds the destination under the same root
+        // (none for the main drive).
+        if (serverId != null) {
+            setProp(SERVER_ID, serverId);
+        }
     }
 
     public RenameOperation(long sourceFileId, RemoteFile destFile, String otherPath, boolean fromServer, boolean fromFW) {

@@ -272,9 +272,10 @@ public class NativeHelper extends OSSpecificHelper {
   private static void addSignal(String signame) {
     Signal sig = new Signal(signame);
     Signal.handle(sig, new SignalHandler() {
-      // System.exit(0) runs the shutdown hooks, so ABRT, TERM and INT all end with status 0.
+      // ABRT, TERM and INT all shut the components down in order and end with status 0 (the
+      // application has no shutdown hooks, so System.exit would skip that).
       public void handle(Signal signal) {
-        System.exit(0); // this will call our shutdownhooks
+        Application.getInstance().shutdown();
       }
     });
   }

@@ -69,7 +69,7 @@ class RowMapper {
 			} else {
 				continue;
 			}
-			if (getter.getParameterTypes().length != 0 || getter.getReturnType() == void.class
+			if (getter.getParameterTypes().length != 0 || getter.getReturnType() == void.class || getter.isBridge()
 					|| getter.getDeclaringClass() == Object.class || getter.isAnnotationPresent(NoColumn.class)) {
 				continue;
 			}

@@ -265,7 +265,9 @@ public class Authentication implements StartupComponent {
 	 * else the domain. TLS is used only when asked for and the account's quota allows it.
 	 */
 	public String getAPIURL(String serverId, String apiName, String host, boolean ssl) {
-		ssl = ssl && Quota.getQuota().getUseSSL();
+		// Debug mode never uses TLS (Quota.getUseSSL says so too); checked first so that no quota
+		// is read from the database before it has started (debug sign-in runs that early).
+		ssl = ssl && !AppSettings.isDebugMode() && Quota.getQuota().getUseSSL();
 		if (serverId != null) {
 			if (host != null) {
 				return (ssl ? "httpz" : "http") + "://" + host + "/api/" + apiName;

@@ -267,14 +267,19 @@ public class SyncMetadataTask extends SyncTask {
             if ("/".equals(path)) {
                 file = RemoteFile.getRemoteRoot(null);
             } else {
-                RemoteFile parent = RemoteFile.getByRemoteId(
-                        APIHelper.getLongValue(entry, RemoteFile.PARENT_ID, RemoteFile.NO_REMOTE_ID));
+                long parentRemoteId = APIHelper.getLongValue(entry, RemoteFile.PARENT_ID, RemoteFile.NO_REMOTE_ID);
+                RemoteFile parent = RemoteFile.getByRemoteId(parentRemoteId);
                 String name = APIHelper.getValue(entry, RemoteFile.NAME, null);
                 if (path != null) {
                     File f = new File(path);
                     if (parent == null && f.getParent() != null) {
                         // the parent may be known by path only (such as the root)
                         parent = RemoteFile.getByPath(null, f.getParent());
+                        if (parent != null && parent.isRoot() && !parent.hasRemoteId() && parentRemoteId > 0) {
+                            // the root learns its remote id, so moves to the top level find it
+                            parent.setRemoteId(parentRemoteId);
+                            parent.save();
+                        }
                     }
                     if (name == null) {
                         name = f.getName();

@@ -9,17 +9,20 @@ import com.elrador.remote.Authentication;
 import com.elrador.remote.ServerAPI;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
 import java.io.StringWriter;
+import java.nio.channels.FileLock;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -41,6 +44,9 @@ public class LogUtil implements StartupComponent {
 
 	private Handler fileHandler;
 
+	/** Held for the life of the process by the instance that owns the log. */
+	private FileLock logLock;
+
 	public static synchronized LogUtil getInstance() {
 		if (instance == null) {
 			instance = new LogUtil();
@@ -57,18 +63,30 @@ public class LogUtil implements StartupComponent {
 
 		File logFile = AppSettings.getLogFile();
 		File lastLogFile = AppSettings.getLastLogFile();
-		if (logFile.exists()) {
+		// Only the instance that holds the lock on the log rotates it; a second instance (which
+		// stops at the single-instance check) appends to the running one's log instead.
+		boolean owner = !isLockedByOther(logFile);
+		if (owner && logFile.exists()) {
 			lastLogFile.delete();
 			logFile.renameTo(lastLogFile);
 		}
 
 		Level level = AppSettings.isDebugMode() ? Level.FINE : Level.INFO;
 		try {
-			fileHandler = new FileHandler(logFile.getAbsolutePath(), false);
+			FileOutputStream out = new FileOutputStream(logFile, true);
+			if (owner) {
+				logLock = out.getChannel().tryLock();
+			}
+			fileHandler = new StreamHandler(out, new LineFormatter()) {
+				@Override
+				public synchronized void publish(LogRecord record) {
+					super.publish(record);
+					flush();
+				}
+			};
 		} catch (IOException e) {
 			throw new ComponentException("Could not open the log file " + logFile, e);
 		}
-		fileHandler.setFormatter(new LineFormatter());
 		fileHandler.setLevel(level);
 		Logger root = Logger.getLogger("");
 		root.addHandler(fileHandler);
@@ -81,6 +99,25 @@ public class LogUtil implements StartupComponent {
 					reportCriticalErrors();
 				}
 			}, REPORT_DELAY);
+		}
+	}
+
+	private static boolean isLockedByOther(File logFile) {
+		if (!logFile.exists())
+			return false;
+		try {
+			RandomAccessFile raf = new RandomAccessFile(logFile, "rw");
+			try {
+				FileLock lock = raf.getChannel().tryLock();
+				if (lock == null)
+					return true;
+				lock.release();
+				return false;
+			} finally {
+				raf.close();
+			}
+		} catch (IOException e) {
+			return false;
 		}
 	}
 

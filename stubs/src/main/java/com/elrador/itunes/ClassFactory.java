@@ -2,20 +2,17 @@
 // this build cannot have: iTunes is a Windows host program. Only the members the program calls.
 package com.elrador.itunes;
 
-import com4j.ComException;
-
 /**
- * Creates the iTunes COM application object. iTunes cannot be had here, so creating it fails the
- * way COM fails when the class is not registered.
+ * Creates the iTunes COM application object. iTunes cannot be had here, so creating it always
+ * fails. The failure is not a com4j.ComException: that class asks com4j's Windows library for its
+ * message, which on other systems throws an UnsatisfiedLinkError that callers do not catch.
  */
 public abstract class ClassFactory {
-	/** REGDB_E_CLASSNOTREG */
-	private static final int CLASS_NOT_REGISTERED = 0x80040154;
 
 	private ClassFactory() {
 	}
 
 	public static IiTunes createiTunesApp() {
-		throw new ComException("iTunes is not available on this system", CLASS_NOT_REGISTERED);
+		throw new UnsupportedOperationException("iTunes is not available on this system");
 	}
 }

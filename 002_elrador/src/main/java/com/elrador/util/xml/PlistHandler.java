@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Base of the SAX handlers that read Apple property lists (the iTunes and iPhoto library XML).
@@ -14,7 +13,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * item or the root), and reports every value with its key. The end of the plist stops the parse
  * with FinishedProcessingException.
  */
-public abstract class PlistHandler extends DefaultHandler {
+public abstract class PlistHandler extends PlistDTDHandler {
 
 	private final List<String> containerKeys = new ArrayList<String>();
 	private final List<Boolean> containerIsDict = new ArrayList<Boolean>();

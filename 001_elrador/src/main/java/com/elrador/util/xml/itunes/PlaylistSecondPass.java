@@ -1,6 +1,7 @@
 package com.elrador.util.xml.itunes;
 
 import com.elrador.util.xml.FinishedProcessingException;
+import com.elrador.util.xml.PlistDTDHandler;
 
 import java.io.File;
 import java.net.URI;
@@ -8,14 +9,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Second SAX pass. It records a file name and size for each track ID the first pass found in some
  * playlist. It is a state machine driven by every start, end and character event, and it stops the
  * parse by throwing FinishedProcessingException.
  */
-public class PlaylistSecondPass extends DefaultHandler
+public class PlaylistSecondPass extends PlistDTDHandler
 {
     public enum State { START,
                         FOUND_KEY,

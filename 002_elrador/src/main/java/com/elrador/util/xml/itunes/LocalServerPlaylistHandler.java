@@ -1,6 +1,7 @@
 package com.elrador.util.xml.itunes;
 
 import com.elrador.util.xml.FinishedProcessingException;
+import com.elrador.util.xml.PlistDTDHandler;
 
 import java.io.File;
 import java.net.URI;
@@ -10,7 +11,6 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that reads an iTunes library plist and reports its tracks and playlists
@@ -18,7 +18,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * @see ITunesPlaylistReader
  *
  */
-public class LocalServerPlaylistHandler extends DefaultHandler {
+public class LocalServerPlaylistHandler extends PlistDTDHandler {
 	protected final Log log = LogFactory.getLog(this.getClass());
 	
 	private enum XMLEvent { START_ELEMENT, END_ELEMENT, CHARACTERS };

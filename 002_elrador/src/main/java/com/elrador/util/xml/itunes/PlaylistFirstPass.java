@@ -1,6 +1,7 @@
 package com.elrador.util.xml.itunes;
 
 import com.elrador.util.xml.FinishedProcessingException;
+import com.elrador.util.xml.PlistDTDHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -8,14 +9,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler run as a state machine over the iTunes plist. It finds the "Playlists" key, then for
  * each playlist dict reads the first key's string as the name and the next key's integer as the
  * ID, then the track IDs from the item dicts. Every SAX event goes through nextState.
  */
-public class PlaylistFirstPass extends DefaultHandler
+public class PlaylistFirstPass extends PlistDTDHandler
 {
     Set<String>    _tracksInPlaylists;
 
