@@ -13,8 +13,6 @@ public enum SQL {
      * the INSERT whose id is wanted, before any other insert on that connection.
      */
     CALL_IDENTITY("select last_insert_rowid()"),
-    GET_NEW_NOTIFICATIONS("SELECT * FROM NotificationHistoryItem WHERE viewed = 0 ORDER BY creationTime DESC"),
-    GET_NOTIFICATION_BY_REMOTE_ID("SELECT * FROM NotificationHistoryItem WHERE remoteId = ?"),
     GET_PLAYLIST_BY_NAME_AND_STATE("SELECT * FROM Playlist where name=? and state=?"),
     GET_PLAYLISTS_BY_STATE("SELECT * FROM Playlist where state=?"),
     GET_FILES_BY_CATEGORY("SELECT serverSize, name, remoteId from RemoteFile where category=? AND remoteId != -1 AND isDeleted=0"),

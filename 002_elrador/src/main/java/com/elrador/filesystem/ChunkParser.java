@@ -34,33 +34,54 @@ public class ChunkParser {
 
 	/**
 	 * The parts of the range to fetch, in order of position, cut at the server size (bytes past it
-	 * exist only locally). With onlyMissing, ranges the local store already holds are left out, so
-	 * a fully present range gives an empty list; without it the whole range is one chunk.
+	 * exist only locally). Without onlyMissing the whole range is one chunk. With onlyMissing,
+	 * ranges the local store already holds are left out; when the whole range is held, the next
+	 * missing part of the file is given instead (the streamer reads ahead), and the list is empty
+	 * only when the store holds all of the server's content.
 	 */
 	public List<RemoteDataChunk> getRemoteChunks(boolean onlyMissing) {
 		List<RemoteDataChunk> chunks = new ArrayList<RemoteDataChunk>();
-		long end = Math.min(position + bytesToRead, file.getServerSize());
-		if (position >= end)
-			return chunks;
+		long serverSize = file.getServerSize();
+		long end = Math.min(position + bytesToRead, serverSize);
 		if (!onlyMissing) {
-			chunks.add(new RemoteDataChunk(position, end - position));
+			if (position < end)
+				chunks.add(new RemoteDataChunk(position, end - position));
 			return chunks;
 		}
 		if (StreamingRandomAccessFile.isFullyLocal(file))
 			return chunks;
 
-		long cursor = position;
-		for (Chunk present : Chunk.getOverlappingChunks(file.getId(), position, end)) {
-			if (present.getPositionEnd() <= cursor)
-				continue;
-			if (present.getPositionStart() >= end)
-				break;
+		// the gaps between the present chunks, over the whole server content
+		List<long[]> gaps = new ArrayList<long[]>();
+		long cursor = 0;
+		for (Chunk present : Chunk.getChunksByTypeForFile(file, Chunk.STANDARD)) {
 			if (present.getPositionStart() > cursor)
-				chunks.add(new RemoteDataChunk(cursor, present.getPositionStart() - cursor));
+				gaps.add(new long[] { cursor, Math.min(present.getPositionStart(), serverSize) });
 			cursor = Math.max(cursor, present.getPositionEnd());
+			if (cursor >= serverSize)
+				break;
 		}
-		if (cursor < end)
-			chunks.add(new RemoteDataChunk(cursor, end - cursor));
+		if (cursor < serverSize)
+			gaps.add(new long[] { cursor, serverSize });
+
+		for (long[] gap : gaps) {
+			long s = Math.max(gap[0], position), e = Math.min(gap[1], end);
+			if (s < e)
+				chunks.add(new RemoteDataChunk(s, e - s));
+		}
+		if (chunks.isEmpty() && !gaps.isEmpty()) {
+			long[] next = gaps.get(0);
+			for (long[] gap : gaps) {
+				if (gap[0] >= end) {
+					next = gap;
+					break;
+				}
+			}
+			// no more than was asked for, so other reads of the file are not held up
+			long size = Math.min(next[1] - next[0], Math.max(bytesToRead, 1));
+			if (size > 0)
+				chunks.add(new RemoteDataChunk(next[0], size));
+		}
 		return chunks;
 	}
 }
