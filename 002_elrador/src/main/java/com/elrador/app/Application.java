@@ -343,6 +343,13 @@ public class Application
 		}, SLEEP_DETECTOR_FREQUENCY);
 		
         ZumoUI.getInstance().mainLoop();
+        // The loop ends once ZumoUI has shut down, while shutdown() may still be stopping the later
+        // components on another thread (a signal handler's thread is a daemon); it ends in halt, so
+        // main must not return and let the JVM exit first.
+        while (isShuttingDown())
+        {
+            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+        }
     }
 
     /**
@@ -415,9 +422,14 @@ public class Application
                     shutdownComponents.add(StreamerManager.getInstance());
                     shutdownComponents.add(ZumoUI.getInstance());
                     shutdownComponents.add(MainServer.getInstance());
-                    if (AppSettings.isVirgaApp() && AppSettings.getLocalServerEnabled()) {
+                    // Outside virga the server is started at run time (AppSettings.setLocalServerEnabled
+                    // when a media folder is added), so it is always stopped, and deregistered, on exit.
+                    if (AppSettings.getLocalServerEnabled() || !AppSettings.isVirgaApp()) {
                         shutdownComponents.add(LocalServer.getInstance());
                     }
+                    // The shell-extension servers are null when none of their ports is free
+                    additionalComponents.removeAll(Collections.singleton(null));
+                    shutdownComponents.removeAll(Collections.singleton(null));
                 }
                 
                 startComponents(additionalComponents);

@@ -38,5 +38,7 @@ public class DeleteOperation extends TransactionalOperation {
         if (!file.deleteServer(alreadyDeletedInFs, false)) {
             throw new IOException("Could not delete " + file);
         }
+        // deleteServer only marks the tombstone; it is kept for the upload task once saved
+        file.save();
     }
 }

@@ -2,6 +2,8 @@ package com.elrador.file;
 
 import com.elrador.db.IdentifiableDatabaseObject;
 import com.elrador.db.SQL;
+import com.elrador.ui.SystemTray;
+import com.elrador.ui.ZumoUI;
 
 import java.util.List;
 
@@ -59,6 +61,10 @@ public class RecentFile extends IdentifiableDatabaseObject {
         }
         recent.setLastModified(System.currentTimeMillis());
         recent.save();
+        SystemTray tray = ZumoUI.getInstance().getTray();
+        if (tray != null) {
+            tray.requestRecentMenuRefresh();
+        }
     }
 
     /**

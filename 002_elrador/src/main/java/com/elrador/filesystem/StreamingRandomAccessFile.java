@@ -178,6 +178,7 @@ public class StreamingRandomAccessFile extends InputStream {
 			return;
 		}
 		synchronized (this) {
+			markLocalEdit();
 			boolean chunkMode = !writeToTemp && !isFullyLocal(file);
 			if (fsHandle && !file.isCached()) {
 				// an edit of a file that is not fully downloaded
@@ -192,6 +193,16 @@ public class StreamingRandomAccessFile extends InputStream {
 			}
 			dirty = true;
 			isContentChanged = true;
+		}
+	}
+
+	/**
+	 * A drive edit of a file whose content is all here marks it locally changed at once, so it
+	 * stays cached (RemoteFile.isCached) and its new size is reported before the handle closes.
+	 */
+	private void markLocalEdit() {
+		if (fsHandle && !file.getIsLocalContentChanged() && file.isCached()) {
+			file.setIsLocalContentChanged(true);
 		}
 	}
 
@@ -222,6 +233,7 @@ public class StreamingRandomAccessFile extends InputStream {
 	 */
 	public void setSize(long size) throws IOException {
 		synchronized (this) {
+			markLocalEdit();
 			long oldSize = getContentSize();
 			boolean chunkMode = !writeToTemp && !isFullyLocal(file);
 			RandomAccessFile store = openStore(true);

@@ -158,7 +158,13 @@ public class Authentication implements StartupComponent {
 			return false;
 		}
 		try {
-			return ServerAPI.getInstance().getAPIResponse(null, "get_settings", null) != null;
+			if (ServerAPI.getInstance().getAPIResponse(null, "get_settings", null) == null) {
+				return false;
+			}
+			// The push connection asks for its host only once the user is verified.
+			UserSettings.setVerified(true);
+			UserSettings.save();
+			return true;
 		} catch (RemoteServerException e) {
 			log.warn("Token not accepted: " + e.getMessage());
 			return false;

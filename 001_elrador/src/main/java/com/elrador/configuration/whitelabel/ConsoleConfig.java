@@ -6,15 +6,15 @@ package com.elrador.configuration.whitelabel;
 public class ConsoleConfig {
 
 	public static String getBeginGradientColor() {
-		return "FFFFFF";
+		return "5C8BC4";
 	}
 
 	public static String getEndGradientColor() {
-		return "D6E3F2";
+		return "1F3F66";
 	}
 
 	public static String getSelectionColor() {
-		return "396699";
+		return "FFFFFF";
 	}
 
 	/**

@@ -1026,6 +1026,7 @@ public class StatusConsolePage extends CentralConsolePage implements EventListen
                         if (!te.sizeText.getText().equals(sizeText))
                         {
                             te.sizeText.setText(sizeText);
+                            te.sizeText.getParent().layout(true, true);
                         }
 
                         // A total of zero shows as complete, and the ratio is clamped to 0..1. For

@@ -150,6 +150,11 @@ public class ApiController extends Controller {
                 add("seek");
             }};
         }
+        // The uploaded part of update_file also comes in as a parameter (MultiPartFilter puts its
+        // file name there); the client (ServerAPI) signs only the query parameters.
+        if ("update_file".equals(action)) {
+            whiteList = java.util.Collections.singleton("file");
+        }
         
         // Skip authentication for ping.
         boolean opAuthenticated = "ping".equals(action);

@@ -660,6 +660,8 @@ public class SetupWizard implements StartupComponent {
 						}
 					}, "VerifyToken");
 					signupThread.setDaemon(false);
+					// WebKitGTK reports the title only after the page has completed loading: start at once then.
+					if ("complete".equals(_browser.evaluate("return document.readyState"))) signupThread.start(); else
 					_browser.addProgressListener(new ProgressListener() {
 						public void changed(final ProgressEvent event) {						
 						}
