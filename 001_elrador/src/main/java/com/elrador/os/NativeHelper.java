@@ -302,7 +302,8 @@ public class NativeHelper extends OSSpecificHelper {
 
     String commandOut = "";
     try {
-      String[] commands = { "df", "-P", "-x", "tmpfs" };
+      String[] commands = { "df", "-P", "-x", "tmpfs", "-x", "fuse.zecterfs" };
+      // The drive's own mount is left out: df would wait on its callbacks, which may wait on the caller.
       commandOut = runCommand(commands, true);
     } catch (IOException e) {
     }
@@ -339,7 +340,7 @@ public class NativeHelper extends OSSpecificHelper {
     // Also called from the static initializer. If df fails, only "/" is returned.
     String commandOut = "";
     try {
-      String[] commands = { "df", "-P", "-x", "tmpfs", "-x", "iso9660" };
+      String[] commands = { "df", "-P", "-x", "tmpfs", "-x", "iso9660", "-x", "fuse.zecterfs" };
       commandOut = runCommand(commands, true);
     } catch (IOException e) {
     }
@@ -561,5 +562,15 @@ public class NativeHelper extends OSSpecificHelper {
 
   public static boolean isValidLnk(RemoteFile f) {
     return false;
+  }
+
+  /** The user's music folder, ~/Music, whether or not it exists. */
+  public static File[] getMusicFolder() {
+    return new File[] { new File(System.getProperty("user.home"), "Music") };
+  }
+
+  /** The user's pictures folder, ~/Pictures, whether or not it exists. */
+  public static File[] getPhotoFolder() {
+    return new File[] { new File(System.getProperty("user.home"), "Pictures") };
   }
 }

@@ -13,7 +13,6 @@ import com.elrador.local.server.LocalServer;
 import com.elrador.os.NativeHelper;
 import com.elrador.sync.SyncInfo;
 import com.elrador.sync.SyncManager;
-import com.elrador.ui.ZumoUI;
 import com.elrador.util.FileUtility;
 import com.elrador.util.JSONWriter;
 import com.elrador.util.RemoteTreeWalker;
@@ -216,7 +215,7 @@ public class InfoServlet extends HttpServlet {
                 log.error("Callback type does not exist.");
                 return;
             }
-            ZumoUI.asyncExec(callback);
+            callback.execute();
         } else if (action.equals("startSync")) {
             SyncManager.getInstance().forceSync();
             SyncManager.getInstance().forceUpload();
