@@ -30,9 +30,11 @@ import org.apache.commons.logging.LogFactory;
  * The program's one SQLite connection (file DB_FILE_NAME under AppSettings.getDBDirectory()).
  *
  * Statements, including the ones SQL caches, are shared by all threads: binding, running and
- * reading a statement happens under one lock, which a transaction holds from its start to its
- * end. Transactions nest; only the outermost finishTransaction commits, and it rolls back instead
- * when a write inside the transaction failed.
+ * reading a statement happens under one lock, held for that statement only. A transaction does
+ * not keep other threads out (work inside one touches the drive, whose file system callbacks read
+ * the database on their own threads), so statements run meanwhile on the one connection belong to
+ * it. Transactions nest, across threads too; only the outermost finishTransaction commits, and it
+ * rolls back instead when a write inside the transaction failed.
  */
 public class DBServer implements StartupComponent, ShutdownComponent {
 
@@ -160,19 +162,25 @@ public class DBServer implements StartupComponent, ShutdownComponent {
 
 	public void startTransaction() {
 		lock.lock();
-		if (transactionDepth++ == 0) {
-			rollbackOnly = false;
-			try {
-				connection.setAutoCommit(false);
-			} catch (Exception e) {
-				log.error("Could not start transaction", e);
+		try {
+			if (transactionDepth++ == 0) {
+				rollbackOnly = false;
+				try {
+					connection.setAutoCommit(false);
+				} catch (Exception e) {
+					log.error("Could not start transaction", e);
+				}
 			}
+		} finally {
+			lock.unlock();
 		}
 	}
 
 	public void finishTransaction() {
-		if (!lock.isHeldByCurrentThread() || transactionDepth == 0) {
-			log.error("finishTransaction without a transaction on this thread");
+		lock.lock();
+		if (transactionDepth == 0) {
+			lock.unlock();
+			log.error("finishTransaction without a transaction");
 			return;
 		}
 		try {

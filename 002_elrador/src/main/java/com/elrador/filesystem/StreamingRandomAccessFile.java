@@ -201,9 +201,28 @@ public class StreamingRandomAccessFile extends InputStream {
 	 * stays cached (RemoteFile.isCached) and its new size is reported before the handle closes.
 	 */
 	private void markLocalEdit() {
+		useLiveFile();
 		if (fsHandle && !file.getIsLocalContentChanged() && file.isCached()) {
 			file.setIsLocalContentChanged(true);
 		}
+	}
+
+	/**
+	 * A drive handle works on the cached instance of the file's row: changes made on another copy
+	 * are saved only as far as their setters are recorded, which the extended attributes are not.
+	 * The deflated-edit marks of the copy used so far move over to the cached instance.
+	 */
+	private void useLiveFile() {
+		RemoteFile live = fsHandle && file.existsInDB() ? RemoteFile.getById(file.getId()) : null;
+		if (live == null || live == file) {
+			return;
+		}
+		if (file.isDeflatedEdit()) {
+			live.setExtendedAttribute(RemoteFile.ExtAttrKeys.FS_DEFLATED_EDIT.toString(), Boolean.TRUE);
+			live.setExtendedAttribute(RemoteFile.ExtAttrKeys.FS_DEFLATED_SIZE.toString(),
+					file.getExtendedAttribute(RemoteFile.ExtAttrKeys.FS_DEFLATED_SIZE.toString()));
+		}
+		file = live;
 	}
 
 	private void addPendingRange(long start, long end) {
@@ -277,6 +296,7 @@ public class StreamingRandomAccessFile extends InputStream {
 			return false;
 		}
 		dirty = false;
+		useLiveFile();
 		if (writeToTemp) {
 			// a linked folder's download: its size is set once the temp file is moved in place
 			pendingRanges.clear();
