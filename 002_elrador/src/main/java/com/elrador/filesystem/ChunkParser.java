@@ -41,7 +41,8 @@ public class ChunkParser {
 	 */
 	public List<RemoteDataChunk> getRemoteChunks(boolean onlyMissing) {
 		List<RemoteDataChunk> chunks = new ArrayList<RemoteDataChunk>();
-		long serverSize = file.getServerSize();
+		// content cut locally (a truncated edit) is not fetched past its new end
+		long serverSize = Math.min(file.getServerSize(), file.getLatestSize());
 		long end = Math.min(position + bytesToRead, serverSize);
 		if (!onlyMissing) {
 			if (position < end)

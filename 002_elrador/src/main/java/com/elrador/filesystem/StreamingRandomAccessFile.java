@@ -174,6 +174,13 @@ public class StreamingRandomAccessFile extends InputStream {
 	 * Writes len bytes of buffer at offset off of the content.
 	 */
 	public void write(byte[] buffer, int len, long off) throws IOException {
+		if (!fsHandle && !writeToTemp && file.existsInDB()) {
+			// a download into a deflated edit stops at the edit's size (a cut file is not grown back)
+			RemoteFile live = RemoteFile.getById(file.getId());
+			if (live != null && live.isDeflatedEdit()) {
+				len = (int) Math.max(0, Math.min(len, live.getLatestSize() - off));
+			}
+		}
 		if (len <= 0) {
 			return;
 		}

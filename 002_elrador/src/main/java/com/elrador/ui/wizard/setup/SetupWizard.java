@@ -660,17 +660,20 @@ public class SetupWizard implements StartupComponent {
 						}
 					}, "VerifyToken");
 					signupThread.setDaemon(false);
-					// WebKitGTK reports the title only after the page has completed loading: start at once then.
-					if ("complete".equals(_browser.evaluate("return document.readyState"))) signupThread.start(); else
-					_browser.addProgressListener(new ProgressListener() {
+					ProgressListener startOnLoad = new ProgressListener() {
 						public void changed(final ProgressEvent event) {						
 						}
 
 						public void completed(final ProgressEvent event) {
-							signupThread.start();
+							if (signupThread.getState() == Thread.State.NEW)
+								signupThread.start();
 							_browser.removeProgressListener(this);
 						}				
-					});
+					};
+					_browser.addProgressListener(startOnLoad);
+					// WebKitGTK may report the title only after the page has completed loading, and the
+					// load may complete while evaluate() waits for its answer: start at once then.
+					if ("complete".equals(_browser.evaluate("return document.readyState"))) startOnLoad.completed(null);
 				}
 				
 				//We're done with the wizard
