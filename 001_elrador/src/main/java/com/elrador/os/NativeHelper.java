@@ -185,9 +185,12 @@ public class NativeHelper extends OSSpecificHelper {
   public static void refreshFile(RemoteFile file) {
     if (!file.getIsDir()) {
       final File f = new File(file.getPhysicalPath());
+      // Off the caller's thread: the drive's callbacks for f may wait on locks the caller holds.
+      com.elrador.app.RunnableManager.getInstance().scheduleOneTimeTask(new com.elrador.util.SafeRunnable() { public void safeRun() {
       if (!f.isDirectory() && !f.isHidden()) {
         f.setLastModified(f.lastModified());
       }
+      } });
     }
   }
 

@@ -174,9 +174,9 @@ public abstract class AutoUpdater implements Runnable, StartupComponent {
           i18n.tr("A new update is available"),
           i18n.tr("Please click here to install the update."),
           download);
-      clearLastUpdate();
       MiscSettings.setSkipUpdateVersion(AppSettings.getDownloadedClientVersion());
       MiscSettings.save();
+      clearLastUpdate();
       return false;
     }
     

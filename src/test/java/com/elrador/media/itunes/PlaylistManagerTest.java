@@ -19,9 +19,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import com.google.gson.Gson;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,14 +49,12 @@ public class PlaylistManagerTest {
 
 	@BeforeAll
 	public static void start() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
+		int port = freePort();
 		cloudDir = Files.createTempDirectory("playlist-cloud").toFile();
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		cloud = new ProcessBuilder(java, "stubs/cloud/CloudStandIn.java", "--port", "" + port, "--push-port", "0",
-				"--relay-port", "0", "--dir", cloudDir.getPath(), "--user", "pl@example.com:secret").redirectErrorStream(true)
-				.redirectOutput(new File(cloudDir + ".log")).start();
+		cloud = new ProcessBuilder(java, "stubs/cloud/CloudStandIn.java", "--port", "" + port, "--push-port", "" + freePort(),
+				"--relay-port", "" + freePort(), "--dir", cloudDir.getPath(), "--user", "pl@example.com:secret")
+				.redirectErrorStream(true).redirectOutput(new File(cloudDir + ".log")).start();
 		for (int i = 0; i < 600; i++) {
 			try {
 				new Socket("127.0.0.1", port).close();
@@ -99,14 +101,14 @@ public class PlaylistManagerTest {
 		PlaylistManager manager = PlaylistManager.getInstance();
 		manager.exportAndDiff();
 
-		Map<String, String> server = serverPlaylists();
-		assertEquals("[7104, 7101, 7102]", tracksOf(server.get("Road Trip")));
-		assertEquals("[7103, 7105]", tracksOf(server.get("Chill")));
+		Map<String, List<Object>> server = serverPlaylists();
 		assertEquals(2, server.size());
+		assertEquals(Arrays.asList(7104L, 7101L, 7102L), server.get("Road Trip").get(1));
+		assertEquals(Arrays.asList(7103L, 7105L), server.get("Chill").get(1));
 		Map<String, Long> synced = synced();
 		assertEquals(2, synced.size());
-		assertEquals(serverIdOf(server.get("Chill")), synced.get("Chill").longValue());
-		assertEquals(serverIdOf(server.get("Road Trip")), synced.get("Road Trip").longValue());
+		assertEquals(server.get("Chill").get(0), synced.get("Chill"));
+		assertEquals(server.get("Road Trip").get(0), synced.get("Road Trip"));
 		assertEquals(0, Playlist.getPlaylists(Playlist.State.LOCAL_CHANGED).size());
 
 		// Chill gets a track, Road Trip is removed from the library
@@ -115,18 +117,26 @@ public class PlaylistManagerTest {
 		xml.setLastModified(System.currentTimeMillis() + 5000);
 		manager.exportAndDiff();
 
-		Map<String, String> after = serverPlaylists();
+		Map<String, List<Object>> after = serverPlaylists();
 		assertEquals(1, after.size());
-		assertEquals("[7103, 7105, 7101]", tracksOf(after.get("Chill")));
-		assertEquals(serverIdOf(server.get("Chill")), serverIdOf(after.get("Chill")));
+		assertEquals(Arrays.asList(server.get("Chill").get(0), Arrays.asList(7103L, 7105L, 7101L)), after.get("Chill"));
 		Map<String, Long> syncedAfter = synced();
 		assertEquals(1, syncedAfter.size());
 		assertEquals(synced.get("Chill"), syncedAfter.get("Chill"));
 
-		// nothing changed: nothing is sent
-		String state = new String(Files.readAllBytes(new File(cloudDir, "state.json").toPath()), StandardCharsets.UTF_8);
+		// unchanged library: nothing is sent
+		byte[] before = Files.readAllBytes(new File(cloudDir, "state.json").toPath());
+		xml.setLastModified(System.currentTimeMillis() + 10000);
 		manager.exportAndDiff();
-		assertEquals(state, new String(Files.readAllBytes(new File(cloudDir, "state.json").toPath()), StandardCharsets.UTF_8));
+		assertEquals(new String(before, StandardCharsets.UTF_8),
+			new String(Files.readAllBytes(new File(cloudDir, "state.json").toPath()), StandardCharsets.UTF_8));
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
 	}
 
 	private static Map<String, Long> synced() {
@@ -137,26 +147,20 @@ public class PlaylistManagerTest {
 		return m;
 	}
 
-	/** The account's playlists as the stand-in keeps them in its state file: name to its JSON text. */
-	private static Map<String, String> serverPlaylists() throws Exception {
-		String state = new String(Files.readAllBytes(new File(cloudDir, "state.json").toPath()), StandardCharsets.UTF_8);
-		String playlists = state.substring(state.indexOf("\"playlists\":{") + 13);
-		Map<String, String> m = new TreeMap<String, String>();
-		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\"([^\"]+)\":(\\{[^}]*\\})").matcher(playlists);
-		int end = playlists.indexOf("}}");
-		while (matcher.find() && (end < 0 || matcher.start() <= end)) {
-			m.put(matcher.group(1), matcher.group(2));
+	/** The account's playlists as the stand-in keeps them in its state file: name to [server id, track ids]. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, List<Object>> serverPlaylists() throws Exception {
+		String text = new String(Files.readAllBytes(new File(cloudDir, "state.json").toPath()), StandardCharsets.UTF_8);
+		Map<String, List<Object>> m = new TreeMap<String, List<Object>>();
+		for (Map<String, Object> account : (List<Map<String, Object>>) new Gson().fromJson(text, Map.class).get("accounts")) {
+			for (Map.Entry<String, Map<String, Object>> e : ((Map<String, Map<String, Object>>) account.get("playlists")).entrySet()) {
+				List<Object> tracks = new ArrayList<Object>();
+				for (Object t : (List<Object>) e.getValue().get("tracks")) {
+					tracks.add(((Number) t).longValue());
+				}
+				m.put(e.getKey(), Arrays.asList(((Number) e.getValue().get("server_id")).longValue(), tracks));
+			}
 		}
 		return m;
-	}
-
-	private static String tracksOf(String json) {
-		return json.substring(json.indexOf('[')).substring(0, json.substring(json.indexOf('[')).indexOf(']') + 1).replace(",", ", ");
-	}
-
-	private static long serverIdOf(String json) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"server_id\":(\\d+)").matcher(json);
-		m.find();
-		return Long.parseLong(m.group(1));
 	}
 }

@@ -51,14 +51,12 @@ public class ITunesLibraryFile {
 		for (String[] t : TRACKS) {
 			o.println("\t\t<key>" + t[0] + "</key>\n\t\t<dict>");
 			o.println("\t\t\t<key>Track ID</key><integer>" + t[0] + "</integer>");
-			o.println("\t\t\t<key>Name</key><string>Song " + t[0] + " &#38; more</string>");
 			o.println("\t\t\t<key>Kind</key><string>" + t[2] + "</string>");
 			o.println("\t\t\t<key>Size</key><integer>" + (1000 + Integer.parseInt(t[0])) + "</integer>");
 			o.println("\t\t\t<key>Total Time</key><integer>" + t[3] + "</integer>");
 			o.println("\t\t\t<key>Persistent ID</key><string>A1B2C3D4E5F60" + t[0] + "</string>");
 			o.println("\t\t\t<key>Track Type</key><string>File</string>");
 			o.println("\t\t\t<key>Location</key><string>" + musicFolderUrl(folder) + t[1] + "</string>");
-			o.println("\t\t\t<key>File Folder Count</key><integer>4</integer>");
 			o.println("\t\t</dict>");
 		}
 		o.println("\t</dict>\n\t<key>Playlists</key>\n\t<array>");

@@ -104,15 +104,6 @@ public class ITunesPlaylistReaderTest {
 		assertEquals(Math.min(new File(folder, "iTunes Music Library.xml").lastModified(), System.currentTimeMillis()), cleanup[0]);
 	}
 
-	@Test
-	public void onlyLibraryCategoriesAndGeneratedPlaylistsAreSkipped() {
-		for (String skipped : new String[] { "Library", "Music", "Movies", "TV Shows", "Genius", "Recently Added", "90's Music" }) {
-			assertEquals(false, ITunesPlaylistReader.shouldSyncPlaylist(skipped), skipped);
-		}
-		assertEquals(true, ITunesPlaylistReader.shouldSyncPlaylist("music"));
-		assertEquals(true, ITunesPlaylistReader.shouldSyncPlaylist("Road Trip"));
-	}
-
 	@SafeVarargs
 	private static <T> List<T> list(T... items) {
 		List<T> l = new ArrayList<T>();

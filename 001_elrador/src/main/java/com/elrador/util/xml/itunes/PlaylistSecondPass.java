@@ -195,7 +195,14 @@ public class PlaylistSecondPass extends PlistDTDHandler
             }
         case FOUND_TRACK_LOCATION_KEY:
             {
-                if (_qName.equals("string"))
+                // The text may come in pieces (split at "&#38;" and the like): its first piece
+                // starts the value here, so it is not lost.
+                if (_qName.equals("string") && _eventType == EventType.CHARACTERS)
+                {
+                    _currentTrackLocation = _characters;
+                    _currentState = State.READING_TRACK_LOCATION_VALUE;
+                }
+                else if (_qName.equals("string"))
                     _currentState = State.FOUND_TRACK_LOCATION_VALUE;
                 else
                     _currentState = State.FOUND_TRACK_LOCATION_KEY;
