@@ -777,6 +777,9 @@ Java_com_elrador_folderwatcher_LinuxFolderWatcher_addFolder(JNIEnv *env, jclass 
                                                             jlong wid)
 {
     (void) cls;
+    /* before init the String method ids are not looked up yet */
+    if (!running)
+        return JNI_FALSE;
     char *path = from_jstring(env, folder);
     if (!path)
         return JNI_FALSE;

@@ -263,6 +263,13 @@ public class SyncMetadataTask extends SyncTask {
             return true;
         }
 
+        long newParentId = APIHelper.getLongValue(entry, RemoteFile.PARENT_ID, RemoteFile.NO_REMOTE_ID);
+        if (file != null && !file.isAnyRoot() && file.getParentFile() != null && file.getParentFile().hasRemoteId()
+                && newParentId != file.getParentFile().getRemoteId() && RemoteFile.getByRemoteId(newParentId) == null) {
+            // moved on the server into a folder not known yet: it waits for that folder
+            return false;
+        }
+
         if (file == null) {
             if ("/".equals(path)) {
                 file = RemoteFile.getRemoteRoot(null);

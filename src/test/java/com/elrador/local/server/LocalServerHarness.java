@@ -120,6 +120,10 @@ public final class LocalServerHarness {
 		for (int i = 0; i < 240 && !text(call("get_scan_progress", false)).contains("\"video\":2"); i++) {
 			Thread.sleep(500);
 		}
+		// the relay's connection to this server
+		for (int i = 0; i < 120 && !text(call("ping", true)).contains(LocalServer.getServerId()); i++) {
+			Thread.sleep(500);
+		}
 	}
 
 	/** A signed request as a client of this user makes it (ServerAPI, the phone client). */
