@@ -187,7 +187,7 @@ public class SyncMetadataTask extends SyncTask {
     private void applyOrDelay(Map<String, Object> entry) {
         try {
             if (!apply(entry)) {
-                log.debug("Parent not known yet, delaying: " + entry);
+                log.debug("Parent not known yet or file changed here, delaying: " + entry);
                 new DelayedSyncInfo(DelayedType.FILE, new HashMap<String, Object>(entry)).save();
             }
         } catch (RuntimeException e) {
@@ -229,7 +229,7 @@ public class SyncMetadataTask extends SyncTask {
         }
         long left = DelayedSyncInfo.getCount(DelayedType.FILE);
         if (left > 0) {
-            log.warn(left + " server changes wait for a parent that is not known yet");
+            log.warn(left + " server changes wait for a parent that is not known yet or for a local upload");
         }
         return appliedAny;
     }
@@ -237,7 +237,7 @@ public class SyncMetadataTask extends SyncTask {
     /**
      * Applies one feed entry.
      *
-     * @return false if the entry's parent is not known yet
+     * @return false if the entry's parent is not known yet or the file has local changes
      */
     private boolean apply(Map<String, Object> entry) {
         long remoteId = APIHelper.getLongValue(entry, RemoteFile.ID, RemoteFile.NO_REMOTE_ID);
@@ -307,9 +307,15 @@ public class SyncMetadataTask extends SyncTask {
             }
         }
 
-        // local changes win here; the upload resolves them (conflicts included)
+        // local changes win here; the upload resolves them (conflicts included). The change waits
+        // in the queue meanwhile: a conflict settled by keeping the server copy needs it then.
         if (file.getIsLocalContentOrMetadataChanged()) {
-            log.info("Not applying server change to locally changed " + file);
+            log.info("Server change waits for the upload of locally changed " + file);
+            return false;
+        }
+        if (!file.getIsDir()
+                && APIHelper.getLongValue(entry, RemoteFile.LAST_MODIFIED, 0) * 1000 < file.getServerLastModified()) {
+            // older than the version the file already has (its own upload after the change)
             return true;
         }
         if (!file.existsInDB()) {
