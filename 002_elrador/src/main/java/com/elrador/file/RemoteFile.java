@@ -1089,10 +1089,13 @@ public class RemoteFile extends IdentifiableDatabaseObject
                 extendedAttributes.put(key, value);
             }
         }
+        // Recorded so a copy's save carries the change to the cached instance.
+        checkSetInBag("setExtendedAttribute", new Object[] { key, value });
     }
 
     public Object removeExtendedAttribute(String key)
     {
+        checkSetInBag("removeExtendedAttribute", key);
         if (extendedAttributes != null)
         {
             synchronized (extendedAttributes)
@@ -3001,7 +3004,8 @@ public class RemoteFile extends IdentifiableDatabaseObject
                         }
                         try
                         {
-                            mtd.invoke(dbFileObj, propertyObj.getValue());
+                            // Setters of several parameters are recorded with their arguments in an array.
+                            mtd.invoke(dbFileObj, mtd.getParameterTypes().length > 1 ? (Object[]) propertyObj.getValue() : new Object[] { propertyObj.getValue() });
                         }
                         catch (IllegalAccessException ex)
                         {

@@ -216,7 +216,7 @@ public class StreamingRandomAccessFile extends InputStream {
 
 	/**
 	 * A drive handle works on the cached instance of the file's row: changes made on another copy
-	 * are saved only as far as their setters are recorded, which the extended attributes are not.
+	 * are saved only as far as their setters are recorded in its property bag.
 	 * The deflated-edit marks of the copy used so far move over to the cached instance.
 	 */
 	private void useLiveFile() {
