@@ -32,6 +32,10 @@ public class DeflateOperation extends TransactionalOperation {
             log.info("File with id " + getSourceFileId() + " is gone, nothing to deflate");
             return;
         }
+        if (file.getIsDir()) {
+            // a folder has no content of its own to drop (the linked-folder switch walks folders too)
+            return;
+        }
         Object force = getProp(FORCE_FLAG);
         boolean noChecks = (force instanceof Boolean) && ((Boolean) force).booleanValue();
         if (!file.deflateCore(noChecks)) {

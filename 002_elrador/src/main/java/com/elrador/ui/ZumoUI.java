@@ -143,6 +143,11 @@ public class ZumoUI implements StartupComponent, ShutdownComponent
 
     private void disposeAll()
     {
+        // Runnables already queued (e.g. tray updates from the components stopped before the ui)
+        // run while the widgets they touch still exist; display.dispose() would run them after.
+        while (display.readAndDispatch())
+        {
+        }
         if (tray != null)
         {
             try
