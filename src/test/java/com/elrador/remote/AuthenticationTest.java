@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrador.configuration.UserSettings;
+import com.elrador.db.TestHome;
 import com.elrador.util.URLHelper;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -117,22 +117,5 @@ public class AuthenticationTest {
 		assertEquals("Z", URLHelper.encode62(61));
 		assertEquals("10", URLHelper.encode62(62));
 		assertEquals("g8", URLHelper.encode62(16 * 62 + 8));
-	}
-
-	/** A throwaway home and preferences root, set before any settings class loads. */
-	static class TestHome {
-		static synchronized void init() {
-			if (System.getProperty("elrador.test.home") != null) {
-				return;
-			}
-			try {
-				String home = Files.createTempDirectory("remote-home").toString();
-				System.setProperty("elrador.test.home", home);
-				System.setProperty("user.home", home);
-				System.setProperty("java.util.prefs.userRoot", home + "/.java");
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 }

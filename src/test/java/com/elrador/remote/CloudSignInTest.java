@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elrador.app.Application;
 import com.elrador.app.EventListener;
 import com.elrador.configuration.UserSettings;
+import com.elrador.db.TestHome;
 import com.elrador.exceptions.RemoteServerException;
 import com.elrador.exceptions.ServerOfflineException;
 import com.elrador.sync.PushHandler;
@@ -52,7 +53,7 @@ import org.junit.jupiter.api.Timeout;
 public class CloudSignInTest {
 
 	static {
-		AuthenticationTest.TestHome.init();
+		TestHome.init();
 	}
 
 	private static int port, pushPort, relayPort;

@@ -34,9 +34,6 @@ public class RenameOperation extends TransactionalOperation {
         reRun = true;
     }
     
-    /**
-     * A fresh operation; reRun false enables the destination checks in doOperation.
-     */
     public RenameOperation(String serverId, long sourceFileId, RemoteFile destFile, String otherPath, boolean fromServer, boolean fromFW) {
         this(sourceFileId, destFile, otherPath, fromServer, fromFW);
         // Kept with the operation so that a replay finds the destination under the same root
@@ -46,6 +43,9 @@ public class RenameOperation extends TransactionalOperation {
         }
     }
 
+    /**
+     * A fresh operation; reRun false enables the destination checks in doOperation.
+     */
     public RenameOperation(long sourceFileId, RemoteFile destFile, String otherPath, boolean fromServer, boolean fromFW) {
         super(sourceFileId, Action.RENAME);
         this.dest = destFile;

@@ -130,7 +130,7 @@ public class SpecialStartupHandler implements StartupComponent {
 		try {
 			String url = "http://127.0.0.1:" + port + "/" + "actions?action=desktop";
 			HttpPost httpPost = new HttpPost(url); 
-			response = ServerAPI.getInstance().executeRequest(httpPost, null);
+			response = ServerAPI.getInstance().executeRequest(httpPost);
 		} catch (Exception e) {
 			log.error("Couldn't start wizard on existing ZumoDrive instance");
 		} finally {

@@ -706,9 +706,7 @@ public class ApiController extends Controller {
                     if (parent != null) {
                         List<LocalServerAggregatingMetadata> parent_ancestors =
                             metadataService.getMetadataAncestors(parent);
-                        // The relative path comes from the file of the first ancestor. The loop
-                        // below casts every ancestor to LocalServerAggregatingMetadata and throws
-                        // ClassCastException if one is of another type.
+                        // The relative path comes from the file of the first ancestor.
                         if (parent_ancestors.size() > 0 && 
                                 parent instanceof LocalServerAggregatingMetadata) {
                             // Set the relative path before returning the info
