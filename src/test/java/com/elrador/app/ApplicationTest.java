@@ -9,6 +9,9 @@ import com.elrador.app.component.ComponentException;
 import com.elrador.app.component.ShutdownRequest;
 import com.elrador.app.component.StartupComponent;
 import com.elrador.configuration.AppSettings;
+import com.elrador.configuration.UISettings;
+import com.elrador.configuration.whitelabel.GeneralConfig;
+import com.elrador.local.server.LocalServer;
 import com.elrador.util.SafeRunnable;
 
 import java.io.File;
@@ -22,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.Test;
 
@@ -167,5 +171,31 @@ public class ApplicationTest {
 		f.cancel(false);
 		Thread.sleep(500);
 		assertEquals(0, cancelled.get());
+	}
+
+	/**
+	 * The local server the user turned on (a media folder added) is among the components of the
+	 * next start, after the others. The components are only listed here, not started.
+	 */
+	@Test
+	@SuppressWarnings({ "unchecked", "serial" })
+	public void aLocalServerTurnedOnStartsAgainAtTheNextStart() throws Exception {
+		Application app = create("/noreset");
+		Field instance = Application.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, app);
+		Preferences.userRoot().node(GeneralConfig.getName()).putBoolean("app.localserver.enabled", true);
+		UISettings.setShowWizardOnStartup(false);
+		List<StartupComponent> listed = new ArrayList<StartupComponent>() {
+			public Object[] toArray() {
+				return new Object[0];
+			}
+		};
+		Field additional = Application.class.getDeclaredField("additionalComponents");
+		additional.setAccessible(true);
+		additional.set(app, listed);
+		app.startAdditionalComponents(true, false);
+		assertFalse(AppSettings.isVirgaApp());
+		assertEquals(LocalServer.getInstance(), listed.get(listed.size() - 1), listed.toString());
 	}
 }

@@ -398,7 +398,10 @@ public class Application
                         additionalComponents.add(ShellExtSocketServer.getServer());
                         additionalComponents.add(ShellExtIconOverlayServer.getServer());
                         additionalComponents.add(ThrottleManager.getInstance());
-                    } else if (AppSettings.getLocalServerEnabled()) {
+                    }
+                    // Outside virga the setting is turned on when a media folder is added, and the
+                    // server the user turned on starts again at every start.
+                    if (AppSettings.getLocalServerEnabled()) {
                         additionalComponents.add(LocalServer.getInstance());
                     }
                     

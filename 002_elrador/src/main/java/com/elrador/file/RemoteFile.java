@@ -2973,7 +2973,16 @@ public class RemoteFile extends IdentifiableDatabaseObject
 
     // Changes made on a stale copy are replayed on the cached instance through the property bag.
     @Override
-    public synchronized boolean save() {
+    public boolean save() {
+        // getByPath reads a row and caches that copy under the class lock. A save holds the same
+        // lock, so a copy read before it cannot become the cached instance after it.
+        synchronized (RemoteFile.class)
+        {
+            return saveThroughCache();
+        }
+    }
+
+    private synchronized boolean saveThroughCache() {
         // Saves go through the instance held in fileCache. A new entry saves itself. Any other
         // copy replays its recorded setter calls onto the cached instance in call order, so a
         // later call overrides an earlier one. The cached instance is then saved, and the copy's

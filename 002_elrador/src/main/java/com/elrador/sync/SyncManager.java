@@ -209,6 +209,7 @@ public class SyncManager extends ProgressDispatcher implements Runnable, Startup
          addTask(new SyncAutoUpdateTask());
       }
       addTask(new SyncSingleMetadataTask());
+      addTask(new SyncUploadPlaylistsTask());
 
       // Until resetExclusiveTask is called, only SYNC_METADATA can claim exclusivity.
       exclusiveTask = TaskType.SYNC_METADATA;

@@ -1,13 +1,17 @@
 package com.elrador.media.itunes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrador.app.Application;
 import com.elrador.configuration.AppSettings;
+import com.elrador.configuration.MiscSettings;
 import com.elrador.db.DBServer;
 import com.elrador.db.TestHome;
 import com.elrador.remote.Authentication;
+import com.elrador.sync.SyncManager;
+import com.elrador.sync.SyncTask;
 import com.elrador.util.xml.itunes.ITunesLibraryFile;
 import com.elrador.util.xml.itunes.Playlist;
 
@@ -29,7 +33,10 @@ import com.google.gson.Gson;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 /**
@@ -38,6 +45,7 @@ import org.junit.jupiter.api.Timeout;
  * and come back with server ids; a changed playlist is sent again, a deleted one as a delete.
  */
 @Timeout(120)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class PlaylistManagerTest {
 
 	static {
@@ -96,6 +104,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	@Order(1)
 	public void uploadsChangedAndDeletedPlaylistsAndStoresServerIds() throws Exception {
 		File xml = ITunesLibraryFile.writeDefault(folder);
 		PlaylistManager manager = PlaylistManager.getInstance();
@@ -130,6 +139,42 @@ public class PlaylistManagerTest {
 		manager.exportAndDiff();
 		assertEquals(new String(before, StandardCharsets.UTF_8),
 			new String(Files.readAllBytes(new File(cloudDir, "state.json").toPath()), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A playlist whose tracks reach the cloud after the export is sent by the sync manager's
+	 * playlist task once they are uploaded, with their cloud ids; only while playlist sync is on.
+	 */
+	@Test
+	@Order(2)
+	@SuppressWarnings("unchecked")
+	public void aPlaylistWaitingForItsTracksIsSentOnceTheyAreUploaded() throws Exception {
+		DBServer db = DBServer.getInstance();
+		db.executeUpdate("DELETE FROM RemoteFile WHERE remoteId IN (7102, 7104)", "could not remove two music files");
+		File xml = ITunesLibraryFile.write(folder, ITunesLibraryFile.playlist("Library", 1000, "master", 101, 102, 103),
+			ITunesLibraryFile.playlist("Chill", 1004, "", 103, 105, 101), ITunesLibraryFile.playlist("Fresh", 1006, "", 104, 102));
+		xml.setLastModified(System.currentTimeMillis() + 20000);
+		PlaylistManager.getInstance().exportAndDiff();
+		assertFalse(serverPlaylists().containsKey("Fresh"));
+
+		Field tasks = SyncManager.class.getDeclaredField("tasks");
+		tasks.setAccessible(true);
+		SyncTask task = ((Map<SyncTask.TaskType, SyncTask>) tasks.get(SyncManager.getInstance())).get(SyncTask.TaskType.UPLOAD_PLAYLISTS);
+		task.run();
+		// the two tracks are uploaded
+		for (String[] t : new String[][] { ITunesLibraryFile.TRACKS[1], ITunesLibraryFile.TRACKS[3] }) {
+			int id = Integer.parseInt(t[0]);
+			String name = t[1].substring(t[1].lastIndexOf('/') + 1).replace("%20", " ").replace("&#38;", "&");
+			db.executeUpdate("INSERT INTO RemoteFile (name, parentId, remoteId, serverSize, category, isDeleted, isDir) VALUES (?, ?, ?, ?, 0, 0, 0)",
+				"could not add a music file", name, -7, 7200 + id, 1000 + id);
+		}
+		task.run();
+		assertFalse(serverPlaylists().containsKey("Fresh"), "sent with playlist sync off");
+
+		MiscSettings.setSyncPlaylists(true);
+		task.run();
+		assertEquals(Arrays.asList(7304L, 7302L), serverPlaylists().get("Fresh").get(1));
+		assertEquals(Arrays.asList(7103L, 7105L, 7101L), serverPlaylists().get("Chill").get(1));
 	}
 
 	private static int freePort() throws Exception {
