@@ -108,15 +108,22 @@ public class SpecialStartupHandler implements StartupComponent {
 			int length = (int) file.length();
 			char[] buffer = new char[length];
 			int readLength = 0;
+			FileReader fileReader = null;
 			try {
-				FileReader fileReader = new FileReader(file);
+				fileReader = new FileReader(file);
 				// Each read overwrites port, so port keeps the text of the last successful read.
-				while ((readLength = fileReader.read(buffer, 0, length)) >= 0) {
+				while ((readLength = fileReader.read(buffer, 0, length)) > 0) {
 					port = new String(buffer,0,readLength);
 				}
-				fileReader.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+			} finally {
+				if (fileReader != null) {
+					try {
+						fileReader.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		
