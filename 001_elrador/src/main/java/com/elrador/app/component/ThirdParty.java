@@ -232,7 +232,11 @@ public class ThirdParty implements StartupComponent {
 		try {
 			File f = ResourceHelper.findResource("ref_id");
 			BufferedReader reader =  new BufferedReader(new FileReader(f));
-			return reader.readLine();
+			try {
+				return reader.readLine();
+			} finally {
+				reader.close();
+			}
 		} catch (IOException e) {
 			return "";	
 		}
