@@ -64,7 +64,7 @@ public class RenameOperation extends TransactionalOperation {
 
         // Lock order is the global move lock, then the source, then the destination. The finally
         // block releases them in reverse.
-        xactionFileLock = FileLock.getMoveLock();
+        Lock moveLock = FileLock.getMoveLock();
 
         try {
             boolean fromServer = false;
@@ -85,8 +85,13 @@ public class RenameOperation extends TransactionalOperation {
                 loadDest();
             }
 
-            xactionFileLock.lock();
+            moveLock.lock();
+            xactionFileLock = moveLock;
             RemoteFile serverFile = RemoteFile.getById(this.getSourceFileId());
+            if (serverFile == null) {
+                log.info("Source file with id: "+this.getSourceFileId()+" is null. Move cannot happen");
+                throw new IOException("Source file is deleted");
+            }
             srcLock = new FileLock(serverFile);
             destLock = new FileLock(dest);
             boolean result = false;
@@ -123,6 +128,7 @@ public class RenameOperation extends TransactionalOperation {
                     
                     loadDest();
 
+                    destLock = new FileLock(dest);
                     destLock.acquire();
                     dest = dest.reload();
 
