@@ -161,7 +161,7 @@ public class SpecialFile {
                 if (collidingFile == null) {
                     // renameTo the new name
                     boolean success = specialFile.renameToTransaction(specialFile,
-                                                                      RemoteFile.getRemotePath(specialFile.getRemotePath(), newName),
+                                                                      RemoteFile.getRemotePath(parent.getRemotePath(), newName),
                                                                       false, true);
                     if (success) {
                         break;

@@ -60,7 +60,7 @@ public class ComputerNamingOperation extends TransactionalOperation {
 				// Otherwise the folder keeps its old name, but the setting and the server are
 				// still updated.
 				if (existingSiblingFolder == null ) {
-					if (rootFolder.renameToTransaction(rootFolder, RemoteFile.getRemotePath(rootFolder.getRemotePath(), newComputerName), false, false)) {
+					if (rootFolder.renameToTransaction(rootFolder, RemoteFile.getRemotePath(parent.getRemotePath(), newComputerName), false, false)) {
 						rootFolder.save();
 						SyncManager.getInstance().forceUpload();
 					}
