@@ -81,6 +81,27 @@ class ChunkStoreTest {
 	}
 
 	@Test
+	void queuedStreamersOfTwoFilesBothWaitAndAMergedHigherPriorityGoesFirst() {
+		// no streamer is started, so every one stays queued
+		StreamerManager manager = new StreamerManager() {
+			protected synchronized void startNextStreamers() {
+			}
+		};
+		try {
+			RemoteFile first = serverFile(100);
+			manager.fetchFile(first);
+			manager.fetchFile(serverFile(100));
+			assertEquals(2, manager.queue.size());
+			// a drive read of the first file merges into its queued sync streamer and raises it
+			manager.fetchFile(first, StreamerThread.Source.FS, 0, 50);
+			assertEquals(2, manager.queue.size());
+			assertEquals(first, manager.queue.iterator().next().getCurrentFile());
+		} finally {
+			manager.exec.shutdownNow();
+		}
+	}
+
+	@Test
 	void aFileCutShortOnTheDriveIsNotFetchedPastItsNewEnd() throws IOException {
 		RemoteFile file = serverFile(1000);
 		StreamingRandomAccessFile handle = StreamingRandomAccessFile.createStreamingRandomAccessFile(file, "rw");

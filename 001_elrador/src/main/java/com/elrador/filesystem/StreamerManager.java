@@ -84,7 +84,7 @@ public class StreamerManager implements ShutdownComponent {
 			if (priority1 < priority2)
 				return 1;
 			else if (priority1 == priority2)
-				return 0;
+				return o1 == o2 ? 0 : Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
 			else
 				return -1;
 		}
@@ -132,6 +132,10 @@ public class StreamerManager implements ShutdownComponent {
 		
 			// Update/extend the already queued streamer
 			if (overlapStreamer != null) {
+				if (isOverlapInQueue) {
+					// If queued, remove existing streamer before its priority changes
+					queue.remove(overlapStreamer);
+				}
 				// Priority is only ever raised by a merge, never lowered.
 				if (newStreamer.getPriority() > overlapStreamer.getPriority()) {
 					// Since the current streamer is either queued to be downloaded or 
@@ -147,8 +151,7 @@ public class StreamerManager implements ShutdownComponent {
 				newStreamer = overlapStreamer;
 				
 				if (isOverlapInQueue) {
-					// If queued, remove existing streamer, re-adding it will resort the queue
-					queue.remove(newStreamer);
+					// If queued, re-adding the existing streamer will resort the queue
 					queue.add(newStreamer);
 				}
 				// If active, it is too late
