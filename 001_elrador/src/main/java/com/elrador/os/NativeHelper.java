@@ -427,10 +427,11 @@ public class NativeHelper extends OSSpecificHelper {
   }
 
   public static Point getNotificationStartingCorner(Display d) {
-    // x is the client-area width minus 10 and y is 10. A 1920-wide area gives (1910, 10).
+    // x is the client area's right edge minus 10 and y is its top plus 10. A 1920-wide area at
+    // (0, 0) gives (1910, 10).
     Rectangle r = d.getPrimaryMonitor().getClientArea();
     // top right corner of the primary monitor
-    return new Point(r.width - 10, 10);
+    return new Point(r.x + r.width - 10, r.y + 10);
   }
 
   public static boolean getNotificationStacksIncreasing() {
@@ -516,13 +517,21 @@ public class NativeHelper extends OSSpecificHelper {
     File pkgFormat = ResourceHelper.findResource("package_format");
     String ver = "";
     if (pkgFormat != null) {
+      BufferedReader reader = null;
       try {
-        BufferedReader reader = new BufferedReader(new FileReader(pkgFormat));
+        reader = new BufferedReader(new FileReader(pkgFormat));
         String line = reader.readLine();
         String[] fields = line.split(":");
         ver = fields[0];
       } catch (Exception e) {
         ver = "unknown";
+      } finally {
+        if (reader != null) {
+          try {
+            reader.close();
+          } catch (IOException e) {
+          }
+        }
       }
     } else {
       ver = "unknown";
