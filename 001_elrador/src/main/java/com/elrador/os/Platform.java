@@ -23,10 +23,21 @@ public class Platform {
 
   public static boolean isSnowLeopardOrGreater() {
     if (isSnowLeopardOrGreater == null) {
-      // Prefix match on the version string, e.g. "10.6.8" matches "10.6".
-      isSnowLeopardOrGreater = (isMacOS()) && NativeHelper.getOSVersion().indexOf("10.6") == 0;
+      // Numeric compare of major and minor version, e.g. "10.6.8" and "10.7" are both at least 10.6.
+      isSnowLeopardOrGreater = (isMacOS()) && isMacVersionAtLeast(10, 6);
     }
     return isSnowLeopardOrGreater;
+  }
+
+  private static boolean isMacVersionAtLeast(int major, int minor) {
+    String[] parts = NativeHelper.getOSVersion().split("\\.");
+    try {
+      int osMajor = Integer.parseInt(parts[0].trim());
+      int osMinor = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
+      return osMajor > major || (osMajor == major && osMinor >= minor);
+    } catch (NumberFormatException e) {
+      return false;
+    }
   }
 
   public static boolean isMacNonSnowLeopard() {
@@ -35,9 +46,7 @@ public class Platform {
 
   public static boolean isLeopardOrGreater() {
     if (isLeopardOrGreater == null) {
-      isLeopardOrGreater = (isMacOS())
-          && (NativeHelper.getOSVersion().indexOf("10.5") == 0 || NativeHelper
-              .getOSVersion().indexOf("10.6") == 0);
+      isLeopardOrGreater = (isMacOS()) && isMacVersionAtLeast(10, 5);
 
     }
     return isLeopardOrGreater;
