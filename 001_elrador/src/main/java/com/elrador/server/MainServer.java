@@ -80,6 +80,11 @@ public class MainServer implements StartupComponent, ShutdownComponent {
 				context.start();
 				this.server.start();
 			} catch(BindException be) {
+				try {
+					this.server.stop();
+				} catch (Exception e) {
+					log.warn("Could not stop server on port " + port, e);
+				}
 				log.info("Port " + port + " is taken, trying: " + (port+1));
 				port++;
 				continue;
@@ -87,6 +92,10 @@ public class MainServer implements StartupComponent, ShutdownComponent {
 				throw new ComponentException(e);
 			}
 			break;
+		}
+
+		if (port >= 7680) {
+			throw new ComponentException(new BindException("No free port between 7660 and 7679"));
 		}
 
 		AppSettings.setServerPort("http", port);
