@@ -31,7 +31,7 @@ public class ShellExtSocketServer implements StartupComponent, ShutdownComponent
 
     private Thread waitThread;
 
-    private boolean isListening;	
+    private volatile boolean isListening;	
     
     private static Log log = LogFactory.getLog(ShellExtSocketServer.class);
 
@@ -127,11 +127,14 @@ public class ShellExtSocketServer implements StartupComponent, ShutdownComponent
 	public void run() {
 		while (isListening) {
 			try {
-				// accept failures, including the one caused by closing the socket, are swallowed;
-				// the loop just rechecks the flag.
+				// accept failures are swallowed and the loop rechecks the flag; once the socket
+				// is closed the loop ends.
 				ShellExtCacheHandler handler = new ShellExtCacheHandler(socket.accept());
 				pool.execute(handler);
 			} catch (IOException e) {
+				if (socket.isClosed()) {
+					break;
+				}
 			}
 		}
 	}

@@ -45,7 +45,7 @@ public class ShellExtIconOverlayServer implements StartupComponent, ShutdownComp
 
 	private Thread waitThread;
 
-	private boolean isListening;
+	private volatile boolean isListening;
 
 	private static Log log = LogFactory.getLog(ShellExtIconOverlayServer.class);
 
@@ -141,6 +141,9 @@ public class ShellExtIconOverlayServer implements StartupComponent, ShutdownComp
 					}
 				});
 			} catch (IOException e) {
+				if (socket.isClosed()) {
+					break;
+				}
 			}
 		}
 	}
