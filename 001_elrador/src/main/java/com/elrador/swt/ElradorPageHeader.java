@@ -65,7 +65,7 @@ public class ElradorPageHeader extends Composite {
 						GC gc = new GC(newImage);
 						gc.setBackground(ui.getColor(HEADER_BACKGROUND_COLOR));
 						gc.fillRoundRectangle(rect.x, rect.y, rect.width, rect.height, 12, 12);
-						gc.setBackground(ui.getColor(HEADER_BORDER_COLOR));
+						gc.setForeground(ui.getColor(HEADER_BORDER_COLOR));
 						// Width and height are reduced by 1 so the right and bottom edges stay
 						// inside the image.
 						gc.drawRoundRectangle(rect.x, rect.y, rect.width - 1, rect.height - 1, 12, 12);
