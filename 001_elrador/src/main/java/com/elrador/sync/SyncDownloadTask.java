@@ -43,7 +43,7 @@ public class SyncDownloadTask extends SyncTask implements ProgressListener {
     private long lastDbReadTime = 0;
     private long lastDbRead = 0;
     
-    private Map<RemoteFile, Long> bytesDownloaded = new HashMap<RemoteFile, Long>();
+    private Map<RemoteFile, Long> bytesDownloaded = Collections.synchronizedMap(new HashMap<RemoteFile, Long>());
     
     public TaskType getType() {
         return TaskType.DOWNLOAD;
@@ -119,8 +119,10 @@ public class SyncDownloadTask extends SyncTask implements ProgressListener {
         }
         
         long downloaded = 0;
-        for (Long i : bytesDownloaded.values()) {
-            downloaded+=i;
+        synchronized (bytesDownloaded) {
+            for (Long i : bytesDownloaded.values()) {
+                downloaded+=i;
+            }
         }
         return lastDbRead - downloaded;
     }

@@ -24,6 +24,7 @@ import com.elrador.util.RemoteTreeWalker;
 import com.elrador.util.SafeRunnable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -61,7 +62,7 @@ public class SyncUploadTask extends SyncTask implements ProgressListener {
     	ServerAPI.getInstance().getUploadProgress().addProgressListener(this);
         lastDbRead = 0;
         lastDbReadTime = 0;
-        bytesUploaded = new HashMap<RemoteFile, Long>();
+        bytesUploaded = Collections.synchronizedMap(new HashMap<RemoteFile, Long>());
     }
 
     public TaskType getType() {
@@ -162,10 +163,12 @@ public class SyncUploadTask extends SyncTask implements ProgressListener {
             this.lastDbReadTime = System.currentTimeMillis();
         }
         long bytesUploadingAlready = 0;
-        Iterator<Long> i = bytesUploaded.values().iterator();
-        while (i.hasNext()) {
-            Long b = i.next();
-            bytesUploadingAlready += b;
+        synchronized (bytesUploaded) {
+            Iterator<Long> i = bytesUploaded.values().iterator();
+            while (i.hasNext()) {
+                Long b = i.next();
+                bytesUploadingAlready += b;
+            }
         }
         // Bytes already sent for files in flight are subtracted. For example, 10 MB queued with 3
         // MB sent gives 7 MB.
@@ -547,14 +550,16 @@ public class SyncUploadTask extends SyncTask implements ProgressListener {
             // NOT_READY or failed ancestor updates.
             total -= batch.size();
         } catch (Exception e) {
-            // When the server is offline, no file is thresholded, so the whole batch is retried on
-            // the next pass.
+            // When the server is offline, no file is thresholded and the exception is passed on,
+            // so the pass stops and the whole batch is retried later.
             if (!(e instanceof ServerOfflineException)) {
                 log.error("Error while uploading batch", e);
                 for (RemoteFile rf : batch) {
                     log.info("Thresholding file because of error: " + rf);
                     ThresholdingManager.didUpload(rf);
                 }
+            } else {
+                throw (ServerOfflineException) e;
             }
         } finally {
         	ServerAPI.getInstance().getUploadProgress().dispatchComplete();
