@@ -194,7 +194,7 @@ public class OSTray {
 
     public void setEnabled(SystemTray.MenuItemType type,boolean enabled) {
         TrayAction action = getActionByType(type);
-        if (action != null && action.getMenuItem() != null) {
+        if (action != null && action.getMenuItem() != null && !action.getMenuItem().isDisposed()) {
             action.getMenuItem().setEnabled(enabled);
         }
     }
@@ -204,7 +204,7 @@ public class OSTray {
             return;
         }
         TrayAction action = getActionByType(type);
-        if (action != null && action.getMenuItem() != null) {
+        if (action != null && action.getMenuItem() != null && !action.getMenuItem().isDisposed()) {
             _trayMenu.setDefaultItem(action.getMenuItem());
         }
     }
@@ -261,7 +261,7 @@ public class OSTray {
             return;
         }
         TrayAction action = getActionByType(type);
-        if (action != null && action.getMenuItem() != null) {
+        if (action != null && action.getMenuItem() != null && !action.getMenuItem().isDisposed()) {
             action.getMenuItem().setText(title);
         }
     }
