@@ -144,6 +144,9 @@ public class StatusConsolePage extends CentralConsolePage implements EventListen
     protected List<TransferEntry> availableTransferEntries = Collections
             .synchronizedList(new LinkedList<TransferEntry>());
 
+    /** Every transfer entry created for this page, whether pooled, waiting or in use. */
+    private List<TransferEntry> allTransferEntries = new ArrayList<TransferEntry>();
+
     /** List of runnables running to perform various update tasks **/
     protected List<RunnableInfo> runnables;
 
@@ -261,6 +264,11 @@ public class StatusConsolePage extends CentralConsolePage implements EventListen
         if (statusContainer != null && !statusContainer.isDisposed())
         {
             statusContainer.dispose();
+        }
+
+        for (TransferEntry te: allTransferEntries)
+        {
+            te.stopProgress();
         }
 
         transferEntriesWaiting.clear();
@@ -651,6 +659,7 @@ public class StatusConsolePage extends CentralConsolePage implements EventListen
         {
             TransferEntry te = new TransferEntry(currentTransferList);
             availableTransferEntries.add(te);
+            allTransferEntries.add(te);
         }
 
         SafeRunnable cleanupRunnable = new SafeRunnable()
@@ -917,8 +926,7 @@ public class StatusConsolePage extends CentralConsolePage implements EventListen
                     return;
                 }
 
-                // The row goes back to the pool before the UI thread hides it.
-                availableTransferEntries.add(te);
+                // The row goes back to the pool once the UI thread has hidden it.
                 transferEntriesWaiting.remove(file);
 
                 ZumoUI.asyncExec(new SafeRunnable()
@@ -937,6 +945,7 @@ public class StatusConsolePage extends CentralConsolePage implements EventListen
                         te.completed = false;
                         te.setVisible(false);
                         currentTransferList.layout();
+                        availableTransferEntries.add(te);
                     }
                 });
             }
@@ -1049,7 +1058,7 @@ public class StatusConsolePage extends CentralConsolePage implements EventListen
                         }
 
                         // show incoming progress dispatchers
-                        if (te.currentTransferEntry.getSortData() == null)
+                        if (te.currentTransferEntry.getSortData() == null && !firstUpdate)
                         {
                             // The time the row first shows becomes its sort key, so newer
                             // transfers sort above older ones. The list is laid out before the row
