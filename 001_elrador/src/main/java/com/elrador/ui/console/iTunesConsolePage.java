@@ -537,6 +537,10 @@ public class iTunesConsolePage extends CentralConsolePage {
       // Frame 0 is shown immediately so the label has an image to size itself by before the first
       // tick.
       ui.registerResource(image);
+      Image previousImage = spinner.getImage();
+      if (previousImage != null && !previousImage.isDisposed()) {
+        previousImage.dispose();
+      }
       spinner.setImage(image);
 
       // register the runnable with the manager
