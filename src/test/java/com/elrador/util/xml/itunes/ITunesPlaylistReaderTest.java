@@ -7,6 +7,7 @@ import com.elrador.configuration.AppSettings;
 import com.elrador.db.TestHome;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,6 +73,25 @@ public class ITunesPlaylistReaderTest {
 		expected.put("Road Trip", list("Night & Day.mp3:1104", "01 Sunrise.mp3:1101", "02 Noon.mp3:1102"));
 		expected.put("Chill", list("03 Dusk.mp3:1103", "Rain.mp3:1105"));
 		assertEquals(expected, byName);
+	}
+
+	@Test
+	public void aLastTrackWithoutALocationLeavesThePlaylistsToUpload() throws Exception {
+		File other = new File(TestHome.init(), "reader/noLocation");
+		File xml = ITunesLibraryFile.writeDefault(other);
+		// the last track, the video, has no file behind it
+		String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+		Files.write(xml.toPath(), text.replaceFirst("\t*<key>Location</key><string>[^<]*Clip.m4v</string>\n", "").getBytes("UTF-8"));
+		AppSettings.setITunesFolder(other);
+		try {
+			List<String> names = new ArrayList<String>();
+			for (Map<String, Object> p : ITunesPlaylistReader.getInstance().getZumoDrivePlaylists())
+				names.add((String) p.get("name"));
+			Collections.sort(names);
+			assertEquals(list("Chill", "Road Trip"), names);
+		} finally {
+			AppSettings.setITunesFolder(folder);
+		}
 	}
 
 	@Test

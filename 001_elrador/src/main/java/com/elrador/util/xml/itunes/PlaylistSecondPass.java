@@ -54,7 +54,7 @@ public class PlaylistSecondPass extends PlistDTDHandler
     private String _characters;
     private String _currentTrackID;
     /**
-     * Not initialized here; it stays null until the first Size value is read.
+     * Not initialized here; it is null until the current track's Size value is read.
      */
     private String _currentTrackSize;
     private String _currentTrackLocation;
@@ -102,6 +102,9 @@ public class PlaylistSecondPass extends PlistDTDHandler
             {
                 if (_qName.equals("key") && _eventType == EventType.START_ELEMENT)
                     _currentState = State.FOUND_KEY;
+                else if (_qName.equals("dict") && _eventType == EventType.END_ELEMENT
+                         && !_currentTrackID.equals(""))
+                    _currentState = State.FOUND_TRACK_DICT_END;
                 break;
             }
         case FOUND_KEY:
@@ -157,6 +160,7 @@ public class PlaylistSecondPass extends PlistDTDHandler
                 // This should be a character state.
                 // _characters needs to be saved in the current track ID.
                 _currentTrackID = _characters;
+                _currentTrackSize = null;
                 _currentState = State.READING_TRACK_ID;
                 break;
             }
@@ -249,10 +253,10 @@ public class PlaylistSecondPass extends PlistDTDHandler
                     {
                         File track = new File(trackURI.getPath());
                         String trackName = track.getName();
-                        // Uses the size read last. That size belongs to this track only when its
-                        // Size key came before its Location.
+                        // Uses the size read for this track; it is null when no Size key came
+                        // before its Location.
                         substituteTrackNameAndSizeForID(new String(_currentTrackID), trackName,
-                                                        new String(_currentTrackSize));                        
+                                                        _currentTrackSize);                        
                     }
                     // The state advances even when no URI could be built.
                     _currentState = State.SAVED_TRACK_LOCATION_VALUE;
