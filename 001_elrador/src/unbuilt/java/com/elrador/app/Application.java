@@ -86,7 +86,9 @@ public class Application {
         baseComponents.add(new NativeHandler());
         baseComponents.add(ZumoUI.getInstance());
 
-        startComponents(baseComponents);
+        if (!startComponents(baseComponents)) {
+            return;
+        }
         // Runs on a separate thread so the UI main loop below can begin while the heavier
         // components are still starting.
         startAdditionalComponents(false, true);
@@ -106,6 +108,7 @@ public class Application {
     public synchronized void startAdditionalComponents(boolean synchronous, final boolean fullStartup) {
         Runnable runnable = new SafeRunnable() {
             public void safeRun() {
+                synchronized (startupLock) {
                 if (additionalComponents.isEmpty()) {
                     Application.this.additionalComponents.add(AutoUpdater.getForPlatform());
                     Application.this.additionalComponents.add(DBServer.getInstance());
@@ -194,6 +197,7 @@ public class Application {
                             Application.log.info("Successfully shut down ZumoDrive");
                         }
                     });
+                }
                 }
                 // Startup runs on every call, not only when the lists were first filled.
                 Application.this.startComponents(additionalComponents);
@@ -332,9 +336,10 @@ public class Application {
 
     /**
      * Starts the components in order. A ShutdownRequest calls shutdown(), and a ComponentException
-     * is logged and skipped; later components in the snapshot are still started in both cases.
+     * is logged and skipped; later components in the snapshot are still started, except after a
+     * ShutdownRequest from a base component.
      */
-    private void startComponents(List<StartupComponent> toStart) {
+    private boolean startComponents(List<StartupComponent> toStart) {
         Object printFile = null;
 
         List<StartupComponent> copy;
@@ -349,14 +354,15 @@ public class Application {
                 component.startup();
             } catch (ShutdownRequest e) {
                 log.info("Shutdown requested by " + component);
-                if (copy == baseComponents) {
-                    return;
-                }
                 Application.this.shutdown();
+                if (toStart == baseComponents) {
+                    return false;
+                }
             } catch (ComponentException e) {
                 log.error("Component exception", e);
             }
         }
+        return true;
     }
 
     /**
@@ -400,6 +406,7 @@ public class Application {
     private List<StartupComponent> additionalComponents = new ArrayList<StartupComponent>();
     private List<ShutdownComponent> shutdownComponents = new ArrayList<ShutdownComponent>();
     private List<EventListener> eventListeners = new ArrayList<EventListener>();
+    private final Object startupLock = new Object();
 
     /**
      * Moves from NOT_STARTED to IN_PROCESS to DONE. It is set by shutdown() and by the shutdown
