@@ -449,11 +449,21 @@ public class AppSettings extends Settings {
 		} catch (Exception e) {
 			throw new ShutdownRequest("Lock not acquired.");
 		} finally {
-			if (lock != null) {
-				try {
-					lock.release();
-				} catch (IOException e) {
-					throw new ShutdownRequest("Unlock failed.");
+			try {
+				if (lock != null) {
+					try {
+						lock.release();
+					} catch (IOException e) {
+						throw new ShutdownRequest("Unlock failed.");
+					}
+				}
+			} finally {
+				if (lockChannel != null) {
+					try {
+						lockChannel.close();
+					} catch (IOException e) {
+						// ignore
+					}
 				}
 			}
 
@@ -487,8 +497,9 @@ public class AppSettings extends Settings {
 	public static int getLastPid() {
 		File pidFile = getPidFile();
 		if (pidFile.exists()) {
+			BufferedReader pidReader = null;
 			try {
-				BufferedReader pidReader = new BufferedReader(new FileReader(pidFile));
+				pidReader = new BufferedReader(new FileReader(pidFile));
 				String pidString = pidReader.readLine();
 				if (pidString == null) {
 					return -1;
@@ -499,6 +510,14 @@ public class AppSettings extends Settings {
 				// ignore
 			} catch (NumberFormatException nfe) {
 				// ignore
+			} finally {
+				if (pidReader != null) {
+					try {
+						pidReader.close();
+					} catch (IOException e) {
+						// ignore
+					}
+				}
 			}
 		}
 

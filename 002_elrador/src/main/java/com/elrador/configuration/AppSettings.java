@@ -310,8 +310,11 @@ public class AppSettings extends Settings {
                         }
                         try {
                             FileWriter fw = new FileWriter(driveFile);
-                            fw.write(mountedDrive);
-                            fw.close();
+                            try {
+                                fw.write(mountedDrive);
+                            } finally {
+                                fw.close();
+                            }
                         } catch ( IOException e) {
                             log.error ("Cannot write configuration settings to: "+ driveFile.getPath(), e);
                         }
@@ -482,12 +485,13 @@ public class AppSettings extends Settings {
      * including the two ShutdownRequests thrown there, reaches the caller as "Lock not acquired.".
      */
     static public void writePid() throws ShutdownRequest {
+        RandomAccessFile raf = null;
         FileLock lock = null;
         boolean alreadyHasAnotherProcessRunning = false;
 
         // First Lock
         try {
-            RandomAccessFile raf = new RandomAccessFile(new File(getConfigDirectory(), GeneralConfig.getName() + ".lock"), "rw");
+            raf = new RandomAccessFile(new File(getConfigDirectory(), GeneralConfig.getName() + ".lock"), "rw");
             // tryLock returns null rather than waiting when another process holds the lock.
             lock = raf.getChannel().tryLock();
 
@@ -511,11 +515,21 @@ public class AppSettings extends Settings {
             throw new ShutdownRequest("Lock not acquired.");
         }finally
         {
-            if ( lock != null ) {
-                try {
-                    lock.release();
-                } catch (IOException e) {
-                    throw new ShutdownRequest("Unlock failed.");
+            try {
+                if ( lock != null ) {
+                    try {
+                        lock.release();
+                    } catch (IOException e) {
+                        throw new ShutdownRequest("Unlock failed.");
+                    }
+                }
+            } finally {
+                if ( raf != null ) {
+                    try {
+                        raf.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
                 }
             }
         }
@@ -526,8 +540,11 @@ public class AppSettings extends Settings {
         try {
             // Overwrites rather than appends, so the file holds only the current pid.
             FileWriter fw = new FileWriter(pidFile, false);
-            fw.write(Integer.toString(NativeHelper.getProcessID()));
-            fw.close();
+            try {
+                fw.write(Integer.toString(NativeHelper.getProcessID()));
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             // there's nothing we can do.
         }
@@ -540,14 +557,23 @@ public class AppSettings extends Settings {
     static public int getLastPid() {
         File pidFile = getPidFile();
         if (pidFile.exists()) {
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(pidFile));
+                br = new BufferedReader(new FileReader(pidFile));
                 String pidString = br.readLine();
                 // Only the first line is read; a missing line, a read error or non-numeric text
                 // all give -1.
                 return pidString == null ? -1 : Integer.valueOf(Integer.parseInt(pidString));
             } catch (IOException | NumberFormatException e) {
                 return -1;
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
             }
         }
         return -1;

@@ -86,8 +86,11 @@ public class UserSettings extends Settings {
 		}
 		try {
 			FileWriter fw = new FileWriter(userFile, false);
-			fw.write(email);
-			fw.close();
+			try {
+				fw.write(email);
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			log.error("Could not write " + userFile, e);
 		}
