@@ -240,8 +240,11 @@ public class Migration {
 		for (int i=0; i<changes.length; i++) {
 			try {
 				PreparedStatement stmt = DBServer.getInstance().getConnection().prepareStatement(changes[i]);
-				stmt.execute();
-				stmt.close();
+				try {
+					stmt.execute();
+				} finally {
+					stmt.close();
+				}
 			} catch(SQLException e) {
 				// A failing statement is only logged; later statements still run, so one bad line
 				// can leave a partial schema.
@@ -298,8 +301,11 @@ public class Migration {
 					// skipped rather than prepared.
 					if (statement.length() != 0) {
 						PreparedStatement s = DBServer.getInstance().getConnection().prepareStatement(statement);
-						s.execute();
-						s.close();
+						try {
+							s.execute();
+						} finally {
+							s.close();
+						}
 					}
 				} catch(SQLException e) {
 					log.error("Error executing sql statement: " + statement, e);

@@ -525,8 +525,11 @@ public class Migration {
 		for (String toRun : baseChanges.split("\\;")) {
 			try {
 				PreparedStatement ps = (DBServer.getInstance().getConnection().prepareStatement(toRun));	
-				ps.execute();
-				ps.close();
+				try {
+					ps.execute();
+				} finally {
+					ps.close();
+				}
 			} catch (SQLException e1) {
 				log.error("Could not run base change: " + toRun, e1);
 			}
