@@ -792,7 +792,9 @@ public class RemoteFile extends DBOps implements Identifiable {
 
   public void removeExtendedAttribute(String key) {
     if (extendedAttributes != null) {
-      extendedAttributes.remove(key);
+      synchronized (extendedAttributes) {
+        extendedAttributes.remove(key);
+      }
     }
   }
 
@@ -993,6 +995,8 @@ public class RemoteFile extends DBOps implements Identifiable {
       } catch (ClassNotFoundException e) {
         log.error("Error while setting the binary shares.", e);
       }
+    } else {
+      checkSetInBag("setSharesInternal", newShares);
     }
   }
 
@@ -2266,9 +2270,9 @@ public class RemoteFile extends DBOps implements Identifiable {
 
         setLocalLastModified(tmpLocalFile.lastModified());
 
-        destFile.delete();
-
         linkedUploadEvent = destFile.exists() ? APINotification.Events.UPDATE : APINotification.Events.NEW;
+
+        destFile.delete();
 
         if (!FileUtility.moveNoThrow(tmpLocalFile, destFile)) {
           log.error("Error moving updated(downloaded) file to the watched location");
@@ -2449,6 +2453,7 @@ public class RemoteFile extends DBOps implements Identifiable {
 
           if (success) {
             savedFile.propertyBagForSave.clear();
+            propertyBagForSave.clear();
           }
         }
       }
@@ -2706,9 +2711,13 @@ public class RemoteFile extends DBOps implements Identifiable {
     RemoteFile parent = getParentFile();
     if (parent == null) {
       log.error("Cannot generate local file since parent is null for " + this);
+      return null;
     }
 
     File fwFile = parent.fwLocalFileHelper(pathToTarget, target);
+    if (fwFile == null) {
+      return null;
+    }
 
     return new File(fwFile, name);
   }
@@ -2867,8 +2876,12 @@ public class RemoteFile extends DBOps implements Identifiable {
     }
 
     StreamingRandomAccessFile localFile = new StreamingRandomAccessFile(this, "rw", true);
-    boolean isDeflated = localFile.deflate(force);
-    localFile.close();
+    boolean isDeflated;
+    try {
+      isDeflated = localFile.deflate(force);
+    } finally {
+      localFile.close();
+    }
 
     if (isDeflated) {
       incrementDeflatedCount();

@@ -3343,8 +3343,14 @@ public class RemoteFile extends IdentifiableDatabaseObject
             if (parent == null)
             {
                 log.error("Cannot generate local file since parent is null for " + this);
+                return null;
             }
-            return new File(parent.fwLocalFileHelper(fwCachePath, wka), this.name);
+            File fwFile = parent.fwLocalFileHelper(fwCachePath, wka);
+            if (fwFile == null)
+            {
+                return null;
+            }
+            return new File(fwFile, this.name);
         }
     }
 
