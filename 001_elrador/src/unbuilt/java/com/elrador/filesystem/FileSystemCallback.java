@@ -411,7 +411,7 @@ public class FileSystemCallback {
             }
             
             // A failure that set no "error" of its own gets a default from its status: FORBIDDEN
-            // becomes EACCESS, NOT_FOUND becomes EEXIST, INTERNAL_ERROR becomes EIO. This only
+            // becomes EACCESS, NOT_FOUND becomes ENOENT, INTERNAL_ERROR becomes EIO. This only
             // happens when the path resolved to a file.
             if(status != FsStatus.SUCCESS){
                 if(f != null){
@@ -422,7 +422,7 @@ public class FileSystemCallback {
                     			result.put("error", ErrorCode.EACCESS.ordinal());
                     			break;
                     		case NOT_FOUND:
-                    			result.put("error", ErrorCode.EEXIST.ordinal());
+                    			result.put("error", ErrorCode.ENOENT.ordinal());
                     			break;
                     		case INTERNAL_ERROR:
                     			result.put("error", ErrorCode.EIO.ordinal());
@@ -559,6 +559,10 @@ public class FileSystemCallback {
 	    // does not leave its stream registered.
 	    StreamingRandomAccessFile srf = fileCacheByHandle.remove(handle);
 		if (null == file) {
+			if (srf != null) {
+				removeOpenedFile(srf.getRemoteFile());
+				releaseHandle(srf);
+			}
 			return FsStatus.NOT_FOUND;
 		}
 		
@@ -766,6 +770,9 @@ public class FileSystemCallback {
                 i18n.tr("Cannot move file"),
                 i18n.tr("Please move {0} to {1} directly from the linked folder. Click here to go there.", fromFile.getName(), toFile.getName()),
                 new RevealFileCallback(settingFile));
+            if (toIsDeleted) {
+                SyncManager.getInstance().resumeNetworkIO(toFile);
+            }
             return FsStatus.FORBIDDEN;
         }
         
@@ -774,6 +781,9 @@ public class FileSystemCallback {
             NotificationManager.notifyUser(
                 i18n.tr("Cannot move folder"),
                 i18n.tr("Cannot move {0} to {1}.", fromFile.getName(), toFile.getName()));
+            if (toIsDeleted) {
+                SyncManager.getInstance().resumeNetworkIO(toFile);
+            }
             return FsStatus.FORBIDDEN;
         }
 
@@ -1420,6 +1430,7 @@ public class FileSystemCallback {
 	
 	public static void invalidateCache(RemoteFile remoteFile) {
 		String fileHandle = null;
+		StreamingRandomAccessFile srf = null;
 		// Iterating the keySet of a synchronizedMap needs the map's own lock. Only the first
 		// handle found for the file is removed.
 		synchronized (fileCacheByHandle){
@@ -1431,8 +1442,11 @@ public class FileSystemCallback {
 			}
 			
 			if (fileHandle != null) {
-				fileCacheByHandle.remove(fileHandle);
+				srf = fileCacheByHandle.remove(fileHandle);
 			}
+		}
+		if (srf != null) {
+			releaseHandle(srf);
 		}
 		
 		// Forced removal drops the file from openFiles whatever its open count, so isFileOpen
@@ -1440,10 +1454,34 @@ public class FileSystemCallback {
 		removeOpenedFile(remoteFile, true);
 	}
 	
+	private static void releaseHandle(StreamingRandomAccessFile srf) {
+		RemoteFile file = srf.getRemoteFile();
+		synchronized (writersByFile) {
+			List<StreamingRandomAccessFile> sList = writersByFile.get(file);
+			if (sList != null) {
+				sList.remove(srf);
+				if (sList.size() == 0) {
+					writersByFile.remove(file);
+				}
+			}
+		}
+		try {
+			srf.close();
+		} catch (IOException e) {
+			log.error("Error closing handle for: " + file.getName(), e);
+		} finally {
+			if (!writersByFile.containsKey(file)) {
+				SyncManager.getInstance().resumeNetworkIO(file);
+			}
+		}
+	}
+	
 	public static void refreshCachedReads(RemoteFile remoteFile) {
-        for (StreamingRandomAccessFile srAccessFile : fileCacheByHandle.values()) {
-            if (srAccessFile.getRemoteFile().equals(remoteFile)) {
-                srAccessFile.invalidateCachedRead();
+        synchronized (fileCacheByHandle) {
+            for (StreamingRandomAccessFile srAccessFile : fileCacheByHandle.values()) {
+                if (srAccessFile.getRemoteFile().equals(remoteFile)) {
+                    srAccessFile.invalidateCachedRead();
+                }
             }
         }
 	}

@@ -701,6 +701,9 @@ public class FileSystemCallback {
             if (!param_str.toLowerCase(Locale.ENGLISH).startsWith(FileUtility.MAC_TRASH.getAbsolutePath())) {
                 NotificationManager.notifyUser(i18n.tr("Cannot move file"),
                     i18n.tr("Cannot move {0} to {1}.", file.getName(), target.getName()));
+                if (stopTargetNetworkIO) {
+                    SyncManager.getInstance().resumeNetworkIO(target);
+                }
                 return FsStatus.FORBIDDEN;
             }
 
@@ -708,6 +711,9 @@ public class FileSystemCallback {
             // SUCCESS is returned.
             if (file.isActualWatchedFolder()) {
                 FolderWatcher.getWatcher().unWatchFolders(file);
+                if (stopTargetNetworkIO) {
+                    SyncManager.getInstance().resumeNetworkIO(target);
+                }
                 return FsStatus.SUCCESS;
             }
         }
