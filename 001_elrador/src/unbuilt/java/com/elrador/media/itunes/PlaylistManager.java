@@ -162,6 +162,7 @@ public class PlaylistManager {
         long start_time = System.currentTimeMillis();
         RemoteIdCache.getInstance().loadCache();
 
+		Changeset pending = _changeset;
 		_changeset = new Changeset();
 
 		List<Playlist> remote_playlists = Playlist.getPlaylists(State.SYNCHRONIZED);
@@ -225,6 +226,12 @@ public class PlaylistManager {
                     _changeset.delete(p);
                 }
             }
+		} else if (pending != null) {
+			for (Object op : pending.getOperations()) {
+				if (((Hashtable) op).get("operation") == OperationType.DELETE) {
+					_changeset.getOperations().add(op);
+				}
+			}
 		}
 
 		RemoteIdCache.getInstance().killCache();
@@ -248,7 +255,9 @@ public class PlaylistManager {
                 }
             }
 
-            uploadChanges();
+            synchronized (this) {
+                uploadChanges();
+            }
         }
         catch (RemoteServerException e) {
             _log.error("Couldn't connect to server to upload playlist changes.");
