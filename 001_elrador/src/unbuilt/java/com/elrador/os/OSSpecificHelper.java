@@ -49,6 +49,7 @@ public class OSSpecificHelper {
    * -1 means no recurring sleep task is registered.
    */
   protected static long sleepRunnable = -1;
+  private static ToolTip lastToolTip;
 
   public static void setSleep(boolean enableSleepState) {
     // On sleep command, we set sleep state immediately and then also schedule a recurring call every 30 secs
@@ -67,6 +68,7 @@ public class OSSpecificHelper {
     } else {
       if (sleepRunnable != -1) {
         RunnableManager.getInstance().unregisterRunnable(sleepRunnable);
+        sleepRunnable = -1;
       }
       NativeHelper.setSleepState(false);
     }
@@ -120,9 +122,12 @@ public class OSSpecificHelper {
     try {
       process.waitFor();
     } catch (InterruptedException e) {
-      // An interrupted wait is logged and not rethrown.
+      // An interrupted wait is logged, the interrupt flag is restored, and an IOException is thrown.
       LogFactory.getLog(OSSpecificHelper.class).error(
           "Error waiting for process", e);
+      Thread.currentThread().interrupt();
+      throw new IOException("Interrupted waiting for command "
+          + Arrays.toString(commandAndArgs));
     }
     returnValue = process.exitValue();
     if (returnValue != 0) {
@@ -139,8 +144,11 @@ public class OSSpecificHelper {
 
   public static void runCommandWithoutWait(String[] commandAndArgs)
       throws IOException {
-    // The output streams are not read, and the process is not waited for.
-    Runtime.getRuntime().exec(commandAndArgs);
+    // The output streams are drained on their own threads, and the process is not waited for.
+    Process process = Runtime.getRuntime().exec(commandAndArgs);
+    new FullStreamReader(process.getErrorStream()).start();
+    new FullStreamReader(process.getInputStream()).start();
+    process.getOutputStream().close();
   }
 
   public static void restartApplication() {
@@ -193,6 +201,10 @@ public class OSSpecificHelper {
           }
         });
         ZumoUI.getInstance().getTray().setToolTip(tt);
+        if (lastToolTip != null && !lastToolTip.isDisposed()) {
+          lastToolTip.dispose();
+        }
+        lastToolTip = tt;
         tt.setVisible(true);
       }
     });
