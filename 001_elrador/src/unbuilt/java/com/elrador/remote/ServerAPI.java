@@ -154,7 +154,7 @@ public class ServerAPI {
      * Created on first use. After reset, the next call builds a new instance for the current
      * domain and its Authentication.
      */
-    public static ServerAPI getInstance() {
+    public static synchronized ServerAPI getInstance() {
         if (instance == null) {
             instance = new ServerAPI();
         }
@@ -162,7 +162,7 @@ public class ServerAPI {
     }
     
         
-    public static void reset() {
+    public static synchronized void reset() {
         instance = null;
     }
 
@@ -899,11 +899,16 @@ public class ServerAPI {
 	                        tempFile = File.createTempFile("chunk", ".chk");
 	                        StreamingRandomAccessFile tFile = new StreamingRandomAccessFile(file, "r", true);
 	                        FileUtility.copyStreamToFile(tFile, 0, file.getLocalSize(), tempFile);
+	                        tFile.close();
 	                        
 	                        //If the files are going to be compressed, simply compress
 	                        //them here
 	                        if (file.canCompress()) {
 	                            compressed = createCompressedFile(file, tempFile);
+	                            if (compressed == null) {
+	                                tempFile.delete();
+	                                return null;
+	                            }
 	                            //delete the original file and reset it to this so that
 	                            //the cleanup code below works
 	                            tempFile.delete();
@@ -1013,10 +1018,10 @@ public class ServerAPI {
      * @return boolean - true if the file is ready for upload, false otherwise
      */
     protected boolean prepareFileForUpdate(RemoteFile file) {
-        // A local change with no server change, complete chunks and a digest that differs from the
-        // server's is promoted to a content change.
+        // A local change with no server change, complete chunks and a digest that is missing or
+        // differs from the server's is promoted to a content change.
         if ((file.getIsLocalChanged()) && !file.getIsServerChanged()
-                && file.getIsChunkComplete() && !file.getLocalDigest().equals(file.getServerDigest())) {
+                && file.getIsChunkComplete() && (file.getLocalDigest() == null || !file.getLocalDigest().equals(file.getServerDigest()))) {
             file.setIsLocalContentChanged(true);
         }
 
@@ -1306,6 +1311,10 @@ public class ServerAPI {
                         result[0] = dialog.open();
                     }
                 });
+                if (result[0] == null) {
+                    uploadDispatcher.dispatchComplete();
+                    return null;
+                }
                 switch (result[0]) {
                     case OVERWRITE: {
                         // Clearing the server modification time and calling putFile again
@@ -1441,12 +1450,16 @@ public class ServerAPI {
 	                    // The bytes come through StreamingRandomAccessFile starting at offset, not
 	                    // from tmpFileToUplaod.
 	                    FileUtility.copyStreamToFile(tFile, offset, chunkSize, tmpFile);
+	                    tFile.close();
 	                    
 	                    //If the files are going to be compressed, simply compress
 	                    //them here
 	                    File fileToUpload = tmpFile;
 	                    if (file.canCompress()) {	                    	
 	                        compressed = createCompressedFile(file, fileToUpload);
+	                        if (compressed == null) {
+	                            return null;
+	                        }
 	                        fileToUpload = compressed;
 	                    }
 	                    
@@ -1551,6 +1564,8 @@ public class ServerAPI {
                 
                 // The file was cancelled by the user or by the server
                 if (SyncManager.getInstance().shouldStopOperation(file)) {
+                    gos.close();
+                    compressed.delete();
                     return null;
                 }                
             }            
@@ -2374,6 +2389,19 @@ public class ServerAPI {
         return retValue;
     }
 
+    /**
+     * Reads and drops up to count bytes from the stream.
+     */
+    private void skipFully(InputStream is, long count, byte[] buffer) throws IOException {
+        while (count > 0) {
+            int read = is.read(buffer, 0, (int) Math.min(buffer.length, count));
+            if (read == -1) {
+                break;
+            }
+            count -= read;
+        }
+    }
+
     /*
      * Downloads the metadata chunks for a batch of files in one call.
      *
@@ -2433,6 +2461,7 @@ public class ServerAPI {
                 try {
                     //the file has been deleted
                 	if (file == null) {
+                		skipFully(is, sizes.get(i), buffer);
                 		continue;
                 	}
                 	
@@ -2477,7 +2506,9 @@ public class ServerAPI {
                             chunk.save();
                             retValue = true;
                         }
-                    } 
+                    } else {
+                        skipFully(is, sizes.get(i), buffer);
+                    }
                 } finally {
                 	if (fileToWrite != null) {                 	
                         fileToWrite.close();
