@@ -47,7 +47,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 	private static char 	  CR =  0;
 
 	private Thread            pushThread;
-	private boolean           isRunning = false;
+	private volatile boolean  isRunning = false;
 
 	private String            host;
 	private int               port;
@@ -59,6 +59,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 	private ByteArrayOutputStream readBuffer;
 	private long lastHeartBeat;
 	private boolean connected;
+	private boolean endOfStream;
 	
 	private enum ServerCommands {
 		PULL;
@@ -164,6 +165,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 
 					while (i.hasNext()) {
 						key = (SelectionKey) i.next();
+						i.remove();
 						if (!key.isValid()) {
 							continue;
 						}
@@ -175,7 +177,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 							writeToSocketChannel();
 						}
 					}
-					connected = socketChannel.isConnected();
+					connected = socketChannel.isConnected() && !endOfStream;
 					if (!connected) {
 						break;
 					}
@@ -244,6 +246,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 		// Drops partial input and unsent messages left over from the previous connection.
 		readBuffer.reset();
 		writeQueue.clear();
+		endOfStream = false;
 		lastHeartBeat = System.currentTimeMillis();
 	}
 	
@@ -336,6 +339,9 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 			}
 			buffer.clear();
 		}
+		if (bytesRead < 0) {
+			endOfStream = true;
+		}
 	}
 	
 	private void closeSocket() {
@@ -352,6 +358,9 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 				if(socketChannel.socket() != null) {
 					socketChannel.socket().close();
 				}
+			}
+			if(selector != null) {
+				selector.close();
 			}
 		} catch(IOException e) {
 			log.error("Error closing socket", e);

@@ -121,7 +121,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
         readBuffer = new ByteArrayOutputStream();
     }
 
-    public static PushHandler getHandler() {
+    public static synchronized PushHandler getHandler() {
         if (handler == null) {
             handler = new PushHandler();
         }
