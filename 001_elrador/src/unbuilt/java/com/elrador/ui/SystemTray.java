@@ -321,26 +321,28 @@ public class SystemTray implements EventListener {
 				boolean resetIcon = false;
 				String icon = null;
 
-				if (synching) {
-					// Wraps the frame index. With 4 icons the frames go 0,1,2,3,0,...
-					if (spinIndex >= syncIcons.length) {
-						spinIndex = 0;
+				synchronized (SystemTray.this) {
+					if (synching) {
+						// Wraps the frame index. With 4 icons the frames go 0,1,2,3,0,...
+						if (spinIndex >= syncIcons.length) {
+							spinIndex = 0;
+						}
+						icon = syncIcons[spinIndex++];
+					} else {
+						resetIcon = true;
 					}
-					icon = syncIcons[spinIndex++];
-				} else {
-					resetIcon = true;
-				}
 
-				if (icon == null) {
-					resetIcon = true;
-				}
+					if (icon == null) {
+						resetIcon = true;
+					}
 
-				// Unregisters and clears runnableId so the next setSyncing(true) can start a new
-				// timer.
-				if (resetIcon) {
-					icon = regularIcon;
-					RunnableManager.getInstance().unregisterRunnable(runnableId);
-					runnableId = 0;
+					// Unregisters and clears runnableId so the next setSyncing(true) can start a new
+					// timer.
+					if (resetIcon) {
+						icon = regularIcon;
+						RunnableManager.getInstance().unregisterRunnable(runnableId);
+						runnableId = 0;
+					}
 				}
 
 				tray.setImage(icon);
