@@ -287,7 +287,7 @@ public class SetupWizard implements StartupComponent {
         _shell.addListener(SWT.Dispose, new SafeListener() {
             @Override
             public void safeHandleEvent(Event e) {
-                Image image = (Image)_shell.getData();
+                Image image = _shell.getBackgroundImage();
                 if (image != null && !image.isDisposed())
                     image.dispose();
                 // Resets the title dedupe so the first command is not compared against a stale
