@@ -500,7 +500,7 @@ public class Application
         
         // Every Throwable is swallowed so one failing runnable does not stop the rest or the
         // component shutdown.
-        for(Runnable runnable : shutdownRunnables) {
+        for(Runnable runnable : new ArrayList<Runnable>(shutdownRunnables)) {
             try {
                 runnable.run();
             }
@@ -509,7 +509,7 @@ public class Application
             }
         }
         
-        for(ShutdownComponent component : shutdownComponents)
+        for(ShutdownComponent component : new ArrayList<ShutdownComponent>(shutdownComponents))
         {
             try
             {
