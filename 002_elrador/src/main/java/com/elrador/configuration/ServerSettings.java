@@ -61,7 +61,7 @@ public class ServerSettings implements EventListener {
 	/**
 	 * @return an instance of a ServerSettings object
 	 */
-	public static ServerSettings getInstance() {
+	public static synchronized ServerSettings getInstance() {
 		// Created lazily on the first call; the constructor registers the instance as an
 		// application event listener.
 		if (instance == null)
@@ -135,9 +135,11 @@ public class ServerSettings implements EventListener {
     public Set<String> getServerIdForHost(String host) {
         Set<String> serverIds = new HashSet<String>();
 		Collection<LocalServerInfo> serverInfos = localServers.values();
-		for (LocalServerInfo serverInfo : serverInfos) {
-			if (serverInfo.includesHost(host)) {
-				serverIds.add(serverInfo.getServerId());
+		synchronized (localServers) {
+			for (LocalServerInfo serverInfo : serverInfos) {
+				if (serverInfo.includesHost(host)) {
+					serverIds.add(serverInfo.getServerId());
+				}
 			}
 		}
 		return serverIds;
@@ -306,9 +308,11 @@ public class ServerSettings implements EventListener {
 	public synchronized Set<String> getMountedLocalServerIds() {
 		Set<String> serverIds = new HashSet<String>();
 		Collection<LocalServerInfo> serverInfos = localServers.values();
-		for (LocalServerInfo serverInfo : serverInfos) {
-			if (serverInfo.isMounted()) {
-				serverIds.add(serverInfo.getServerId());
+		synchronized (localServers) {
+			for (LocalServerInfo serverInfo : serverInfos) {
+				if (serverInfo.isMounted()) {
+					serverIds.add(serverInfo.getServerId());
+				}
 			}
 		}
 		return serverIds;
@@ -344,7 +348,7 @@ public class ServerSettings implements EventListener {
         else {
                 // Backoff grows as 3^numFailures seconds: 1 failure gives 3000 ms, 2 give 9000 ms,
                 // 3 give 27000 ms.
-                int backoff = 1000 * (int)Math.pow(3, numFailures);
+                int backoff = (int)(1000 * Math.pow(3, numFailures));
                 SyncManager.getInstance().forceLocalServerSync(backoff);
         }
 
