@@ -577,8 +577,11 @@ public class Migration {
 					}
 					
 					PreparedStatement ps = (DBServer.getInstance().getConnection().prepareStatement(toRun));
-					ps.execute();
-					ps.close();	
+					try {
+						ps.execute();
+					} finally {
+						ps.close();
+					}
 				} catch (SQLException e) {
 					// A failing statement is logged and skipped. The version is still raised
 					// below, so that statement is not tried again on a later start.
