@@ -123,6 +123,26 @@ class RemoteFileCopySaveTest {
 		assertTrue(row.getIsLocalContentChanged());
 	}
 
+	@Test
+	void aCopySavedAgainReplaysOnlyWhatItChangedSince() {
+		RemoteFile file = RemoteFile.getByPath(null, "/twice.bin", true);
+		file.setIsDir(false);
+		assertTrue(file.save());
+		RemoteFile copy = RemoteFile.getByPath(null, "/twice.bin");
+		RemoteFile.getByPath(null, "/twice.bin");
+		copy.setLocalSize(1);
+		assertTrue(copy.save());
+		// a later change through the cached instance
+		RemoteFile cached = RemoteFile.getById(file.getId());
+		cached.setLocalSize(2);
+		assertTrue(cached.save());
+		copy.setLastAccessed(1234);
+		assertTrue(copy.save());
+		RemoteFile row = stored(file.getId());
+		assertEquals(2, row.getLocalSize());
+		assertEquals(1234, row.getLastAccessed());
+	}
+
 	/**
 	 * Files written into the drive together: each FUSE thread looks the row up again, so lookups
 	 * that race the close's saves must not leave a copy read before them as the cached instance,

@@ -1040,7 +1040,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
         }
         if (this.extendedAttributes == null)
         {
-            this.extendedAttributes = remoteExtAttributes;
+            this.extendedAttributes = new HashMap<String, Object>();
         }
         synchronized (extendedAttributes)
         {
@@ -1296,6 +1296,10 @@ public class RemoteFile extends IdentifiableDatabaseObject
         if (setShares)
         {
             setShares((List<Share>) AppUtil.deserialize(shares), false);
+        }
+        else
+        {
+            checkSetInBag("setSharesInternal", shares);
         }
     }
 
@@ -3030,7 +3034,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
                     // changes for the next attempt.
                     if (result)
                     {
-                        dbFileObj.propertyBagForSave.clear();
+                        propertyBagForSave.clear();
                     }
                 }
             }
@@ -5173,8 +5177,15 @@ public class RemoteFile extends IdentifiableDatabaseObject
         }
 
         StreamingRandomAccessFile file = new StreamingRandomAccessFile(this, "rw", true);
-        boolean r = file.deflate(noChecks);
-        file.close();
+        boolean r;
+        try
+        {
+            r = file.deflate(noChecks);
+        }
+        finally
+        {
+            file.close();
+        }
         if (r)
         {
             incrementDeflatedCount();
