@@ -387,7 +387,7 @@ public class FileSystemCallback {
                         map.put("error", FsException.ErrorCode.EACCESS.ordinal());
                         break;
                     case NOT_FOUND:
-                        map.put("error", FsException.ErrorCode.EEXIST.ordinal());
+                        map.put("error", FsException.ErrorCode.ENOENT.ordinal());
                         break;
                     case INTERNAL_ERROR:
                         map.put("error", FsException.ErrorCode.EIO.ordinal());
@@ -515,8 +515,13 @@ public class FileSystemCallback {
         // resolves still frees the handle.
         StreamingRandomAccessFile raf = fileCacheByHandle.remove(handle);
 
-        if (file == null)
+        if (file == null) {
+            if (raf != null) {
+                removeOpenedFile(raf.getRemoteFile());
+                releaseHandle(raf);
+            }
             return FsStatus.NOT_FOUND;
+        }
 
         boolean wasContentChanged = false;
 
@@ -1435,6 +1440,7 @@ public class FileSystemCallback {
 
     public static void invalidateCache(RemoteFile file) {
         String handle = null;
+        StreamingRandomAccessFile raf = null;
         synchronized (fileCacheByHandle) {
             for (String cachedHandle : fileCacheByHandle.keySet()) {
                 if (fileCacheByHandle.get(cachedHandle).getRemoteFile().equals(file)) {
@@ -1444,16 +1450,41 @@ public class FileSystemCallback {
             }
 
             if (handle != null)
-                fileCacheByHandle.remove(handle);
+                raf = fileCacheByHandle.remove(handle);
         }
+        if (raf != null)
+            releaseHandle(raf);
         // force drops the open count entirely, whatever its value.
         removeOpenedFile(file, true);
     }
 
+    private static void releaseHandle(StreamingRandomAccessFile raf) {
+        RemoteFile file = raf.getRemoteFile();
+        synchronized (writersByFile) {
+            List<StreamingRandomAccessFile> writers = writersByFile.get(file);
+            if (writers != null) {
+                writers.remove(raf);
+                if (writers.size() == 0)
+                    writersByFile.remove(file);
+            }
+        }
+        try {
+            raf.close();
+        } catch (IOException e) {
+            log.error("Error closing handle for: " + file, e);
+        } finally {
+            if (!writersByFile.containsKey(file)) {
+                SyncManager.getInstance().resumeNetworkIO(file);
+            }
+        }
+    }
+
     public static void refreshCachedReads(RemoteFile file) {
-        for (StreamingRandomAccessFile raf: fileCacheByHandle.values()) {
-            if (raf.getRemoteFile().equals(file)) {
-                raf.invalidateCachedRead();
+        synchronized (fileCacheByHandle) {
+            for (StreamingRandomAccessFile raf: fileCacheByHandle.values()) {
+                if (raf.getRemoteFile().equals(file)) {
+                    raf.invalidateCachedRead();
+                }
             }
         }
     }
