@@ -112,6 +112,8 @@ public class CloudFolderWatcher implements StartupComponent, Runnable{
 					foldersScannedLast = foldersToScan.poll();
 					currentlyScanning = foldersScannedLast;
 				}
+				if (foldersScannedLast == null)
+					continue;
 
 				boolean skipScan = false;
 				if (!needToCancel()) {
