@@ -28,7 +28,7 @@ public class FolderWatcherAvailabilityChecker {
 
 	private static FolderWatcherAvailabilityChecker instance;
 
-	protected boolean isRunning;
+	protected volatile boolean isRunning;
 	protected Thread availabilityThread;
 
 	public static FolderWatcherAvailabilityChecker getInstance() {
