@@ -279,10 +279,10 @@ public class LSFolderWatcher {
 			break;
 		case FILE_RENAMED_NEW:
 			// remove() consumes the pending source, so it pairs with at most one new-name event.
-			// The move also needs the destination to be known.
+			// The move needs only the pending source, since the destination is not recorded yet.
 			LocalServerFile renamedFrom = renameFromList == null ? null
 					: renameFromList.remove(wid);
-			if (fileOnWhichEventFired != null && renamedFrom != null) {
+			if (renamedFrom != null) {
 				try {
 					lsfService.move(renamedFrom, lowerCasePath);
 				} catch (IOException ioe) {
