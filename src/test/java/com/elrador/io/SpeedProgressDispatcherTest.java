@@ -3,6 +3,7 @@ package com.elrador.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elrador.configuration.SpeedSettings;
 import com.elrador.file.RemoteFile;
 
 import java.nio.file.Files;
@@ -14,7 +15,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The speed and progress the status console and tray show come from the transfers' own reports:
  * ServerAPI's upload dispatcher reports each chunk from its resume offset (the start size), and
- * only the bytes moved since the last report count towards the speed.
+ * only the bytes moved since the last report count towards the speed. A bandwidth limit holds the
+ * transfers back to it.
  */
 public class SpeedProgressDispatcherTest {
 
@@ -66,5 +68,19 @@ public class SpeedProgressDispatcherTest {
 		upload.setStartSize(4 * mb);
 		upload.dispatchProgress(0, 8 * mb);
 		assertEquals(speed, SpeedManager.currentUploadSpeed());
+	}
+
+	@Test
+	public void aBandwidthLimitHoldsBackBuffersOfLessThanAMillisecondEach() {
+		SpeedSettings.setMaxDownloadBandwidth(2000000, false);
+		try {
+			long start = System.currentTimeMillis();
+			// 200 buffers of 1000 bytes at 2,000,000 bytes a second take 100 ms
+			for (int i = 0; i < 200; i++)
+				ThrottleManager.requestBandwidth(null, 1000, true);
+			assertTrue(System.currentTimeMillis() - start >= 90);
+		} finally {
+			SpeedSettings.setMaxDownloadBandwidth(0, false);
+		}
 	}
 }

@@ -113,14 +113,16 @@ public class ThrottleManager implements StartupComponent, ShutdownComponent {
         synchronized (nextFree) {
             long[] free = nextFree.get(key);
             if (free == null) {
-                free = new long[] {now};
+                free = new long[] {now, 0};
                 nextFree.put(key, free);
             }
             // time left unused is not saved up for later bursts
             if (free[0] < now) {
                 free[0] = now;
             }
-            free[0] += bytes * 1000L / limit;
+            free[1] += bytes * 1000L;
+            free[0] += free[1] / limit;
+            free[1] %= limit;
             wait = free[0] - now;
         }
         if (wait > 0) {
