@@ -76,10 +76,9 @@ public class LocalServer implements StartupComponent, ShutdownComponent, LocalGa
     private LocalServerFileService lsfService = LocalServerFileService.getInstance();
 
     /**
-     * Created on the first call and reused afterwards. The check and the assignment are not
-     * synchronized.
+     * Created on the first call and reused afterwards.
      */
-    public static LocalServer getInstance() {
+    public static synchronized LocalServer getInstance() {
         if (instance == null) {
             instance = new LocalServer();
         }
@@ -268,7 +267,14 @@ public class LocalServer implements StartupComponent, ShutdownComponent, LocalGa
             log.info("started local server with server_id=[" + getServerId() + "], " +
                 "httpPort=[" + getHttpPort() + "], httpzPort=[" + getHttpzPort() + "]");
         } catch (Exception e) {
-            // running may already be true when this is thrown.
+            // Release whatever was started so that a later startup begins from a clean state.
+            try {
+                shutdown();
+            } catch (Exception se) {
+                log.error("error cleaning up after failed local server startup", se);
+            }
+            // Keep receiving wake events after a failed startup.
+            Application.getInstance().addEventListener(this);
             throw new ComponentException("failed to start local server", e);
         }
     }
