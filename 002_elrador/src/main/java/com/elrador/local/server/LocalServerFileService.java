@@ -48,7 +48,7 @@ public class LocalServerFileService {
     private static final Pattern UPDATING_FILENAME_PATTERN =
             Pattern.compile( ".+ \\(updating\\.\\.\\.\\)( [0-9]+)?$" );
 
-    public static LocalServerFileService getInstance() {
+    public static synchronized LocalServerFileService getInstance() {
         if ( _instance == null ) {
             _instance = new LocalServerFileService();
         }
@@ -377,6 +377,9 @@ public class LocalServerFileService {
             String parentPath = StringUtils.substringBeforeLast( newPath, "/" );
             String filename = StringUtils.substringAfterLast( newPath, "/" );
             newParent = findByPath( parentPath, true, true, true );
+            if ( newParent == null ) {
+                throw new IOException( "could not find parent " + parentPath + " for " + newPath );
+            }
 
             // The old location must be read before the parent, name and watched ancestor change,
             // because getFile derives the path from those fields.
