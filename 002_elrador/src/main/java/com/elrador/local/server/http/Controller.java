@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -23,6 +24,9 @@ import org.mortbay.servlet.QoSFilter;
 public abstract class Controller extends HttpServlet {
 
   private static final Log log = LogFactory.getLog(Controller.class);
+
+  private static final Pattern JSONP_CALLBACK_PATTERN =
+      Pattern.compile("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
     
   /**
    * Sends a response with the given status and an otherwise empty JSON body.
@@ -42,7 +46,8 @@ public abstract class Controller extends HttpServlet {
     String jsonBody = new JSONWriter().write(map);
     String json_packed = jsonBody;
     String jsonCallbackName = request.getParameter("jsonp");
-    if (StringUtils.isNotEmpty(jsonCallbackName)) {
+    if (StringUtils.isNotEmpty(jsonCallbackName)
+        && JSONP_CALLBACK_PATTERN.matcher(jsonCallbackName).matches()) {
       // HTTP status code is always 200 for jsonp requests
       status = HttpServletResponse.SC_OK;
       json_packed = jsonCallbackName + "(" + jsonBody + ");";
