@@ -66,7 +66,7 @@ public class HttpInterface {
 
   private static HttpInterface instance = null;
 
-  public static HttpInterface getInstance() {
+  public static synchronized HttpInterface getInstance() {
     if (instance == null) {
       instance = new HttpInterface();
     }
@@ -232,7 +232,7 @@ public class HttpInterface {
         return;
       } catch(Exception e) {
         // port is taken, or ports don't bind, try again with new ports below
-        server = null;
+        stopFailedServer();
       }
     }
     
@@ -259,7 +259,7 @@ public class HttpInterface {
         return;
       } catch (BindException e) {
         // port is taken, try again
-        server = null;
+        stopFailedServer();
       } catch (org.mortbay.util.MultiException me) {
         // ports do not bind as expected
         for (Object o : me.getThrowables()) {
@@ -272,7 +272,7 @@ public class HttpInterface {
           }
         }
         // port is taken, try again
-        server = null;
+        stopFailedServer();
       }
     }
     throw new Exception("could not find open ports");
@@ -281,6 +281,17 @@ public class HttpInterface {
   private void initAndStart() throws Exception {
     init();
     server.start();
+  }
+
+  private void stopFailedServer() {
+    if (server != null) {
+      try {
+        server.stop();
+      } catch (Exception e) {
+        log.warn("error while stopping http interface", e);
+      }
+    }
+    server = null;
   }
   
   public void shutDown() throws Exception {
@@ -345,6 +356,9 @@ public class HttpInterface {
             log.warn("error while restarting ssl connector, retrying after " + wait + " seconds", e);
             Thread.sleep(1000 * wait);
           }
+        }
+        if (!connector.isRunning()) {
+          log.error("failed to restart ssl connector, the httpz port stays unavailable");
         }
       }
     }
