@@ -180,6 +180,7 @@ public abstract class RelayProxyConnection extends SocketClient {
     setSoTimeout(readTimeout);
     setSoLinger(true, 60);
     firstErrorTime = -1;
+    errorCount = 0;
 
     // low level IO on the socket for the application layer
     inputBuffer = getInputBuffer();
