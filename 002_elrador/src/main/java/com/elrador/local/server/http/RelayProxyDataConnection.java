@@ -227,9 +227,13 @@ public class RelayProxyDataConnection extends RelayProxyConnection {
 
     private boolean sawContentLength = false;
 
+    private int responseStatus = 0;
+
     public Throwable error = null;
 
     protected void onResponseStatus(Buffer version, int status, Buffer reason) throws IOException {
+
+      responseStatus = status;
 
       outputBuffer.writeLine(version + " " + status + " " + reason);
 
@@ -259,7 +263,9 @@ public class RelayProxyDataConnection extends RelayProxyConnection {
 
       // A body with neither length nor chunking would otherwise end only when the relay socket
       // closes. Switching to chunked keeps the response framed.
-      if (!isChunked && !sawContentLength) {
+      boolean bodiless = responseStatus == 204 || responseStatus == 304;
+
+      if (!isChunked && !sawContentLength && !bodiless) {
 
         isChunked = true;
 
