@@ -62,7 +62,7 @@ public class RelayProxyInterface {
       final int httpPort) throws Exception {
 
     // Shutdown existing connection instead of try and swap it around.
-    if (isRunning()) {
+    if (isRunning() || httpClient != null || relayProxyDataConnections != null) {
       shutDown();
     }
     try {
