@@ -67,7 +67,7 @@ public class LocalServerMetadataService implements ITunesPlaylistReaderDelegate 
 	private LocalServerMetadataService() {
 	}
 
-	public static LocalServerMetadataService getInstance() {
+	public static synchronized LocalServerMetadataService getInstance() {
 		if (instance == null) {
 			instance = new LocalServerMetadataService();
 		}
@@ -406,7 +406,7 @@ public class LocalServerMetadataService implements ITunesPlaylistReaderDelegate 
 				lpath = p;
 			} else if (lpath != null) {
 				LocalServerMetadata meta = pathmap.get(p);
-				if (localserver == null || (StringUtils.startsWithIgnoreCase(p, localserver.getPath()) && meta.getFileId() != localserver.getId())) {
+				if (localserver == null || (StringUtils.startsWithIgnoreCase(p, localserver.getPath().endsWith("/") ? localserver.getPath() : localserver.getPath() + "/") && meta.getFileId() != localserver.getId())) {
 					if (localserver != null && meta instanceof LocalServerAggregatingMetadata) {
 						((LocalServerAggregatingMetadata)meta).setRelativePath(localserver);
 					}
