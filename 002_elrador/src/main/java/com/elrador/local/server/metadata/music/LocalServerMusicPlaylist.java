@@ -149,6 +149,7 @@ public class LocalServerMusicPlaylist extends TimestampedDatabaseObject {
 		}
 		this.playlistRaw = playlistRaw;
 		if (this.playlist != null) {
+			this.playlist = null;
 			this.getPlaylist();
 		}
 	}
