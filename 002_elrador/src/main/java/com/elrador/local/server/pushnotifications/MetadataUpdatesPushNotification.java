@@ -47,7 +47,9 @@ public class MetadataUpdatesPushNotification extends PushNotification {
   public void sendUpdate(FileCategory category) {
     log.debug("Received request to push " + category + " metadata notification");
     
-    updatedCategories.add(category);
+    synchronized (this) {
+      updatedCategories.add(category);
+    }
     
     schedulePushNotification();
   }
