@@ -114,9 +114,9 @@ public class PathInvalidatorPushNotification extends PushNotification {
         List<String> uniquePaths = new LinkedList<String>();
         String previousPath = null;
         for (String path : paths) {
-          // This is a plain case-insensitive string prefix test. After sorting, "/a/b" is covered
-          // by "/a", and so is "/ab".
-          if (previousPath == null || !StringUtils.startsWithIgnoreCase(path, previousPath)) {
+          // This is a case-insensitive folder prefix test. After sorting, "/a/b" is covered
+          // by "/a", but "/ab" is not.
+          if (previousPath == null || !isCoveredBy(path, previousPath)) {
             previousPath = path;
             uniquePaths.add(previousPath);
           }
@@ -129,5 +129,13 @@ public class PathInvalidatorPushNotification extends PushNotification {
     } catch (RemoteServerException e) {
       log.error("error while pushing path invalidation", e);
     }
+  }
+
+  private static boolean isCoveredBy(String path, String parent) {
+    if (path.equalsIgnoreCase(parent)) {
+      return true;
+    }
+    String prefix = parent.endsWith("/") ? parent : parent + "/";
+    return StringUtils.startsWithIgnoreCase(path, prefix);
   }
 }
