@@ -143,6 +143,7 @@ public class FFmpeg {
 		final FFmpegVideoMetadata metadata = new FFmpegVideoMetadata();
 		
 		final int timeoutSeconds = 30;
+		final boolean[] abandoned = new boolean[1];
 		
 		// -i (just one argument, make sure it ends up in args array, ok to attach metadata file name below).
 		final ExternalProcess process = startFfmpegProcess(Arrays.asList("-i"), file);
@@ -208,8 +209,10 @@ public class FFmpeg {
 						// Runs even after a parse error. It scales width by the pixel aspect
 						// ratio, so 720 wide with PAR 4:3 becomes 960; a zero denominator is
 						// skipped.
-						if (parDen != 0 && parNum != parDen) {
-							metadata.setWidth(metadata.getWidth() * parNum / parDen);
+						synchronized (metadata) {
+							if (!abandoned[0] && parDen != 0 && parNum != parDen) {
+								metadata.setWidth(metadata.getWidth() * parNum / parDen);
+							}
 						}
 					}
 				}},
@@ -221,6 +224,9 @@ public class FFmpeg {
 			log.error("ffmpeg metadata parse failed for: " + file.getAbsolutePath(), e);
 		} finally {
 			// ffmpeg is destroyed in every outcome, including a timeout.
+			synchronized (metadata) {
+				abandoned[0] = true;
+			}
 			if ( process != null ) {
 				process.destroy();
 			}
