@@ -191,6 +191,7 @@ public class FLVVideoTranscodingService extends MediaStreamingServiceBase implem
 
 			InputStream in = null;
 			OutputStream out = null;
+			StreamingFile streamingFile = null;
 
 			// Another request may have claimed the slot since the earlier stop; in that case this
 			// process is destroyed and 409 is returned.
@@ -214,7 +215,7 @@ public class FLVVideoTranscodingService extends MediaStreamingServiceBase implem
 
 				// Setup a streaming file that has the data written to filter by the StreamForwarder
 				// and then read by the reader from the openInputStream
-				StreamingFile streamingFile = new StreamingFile(tmpFile);
+				streamingFile = new StreamingFile(tmpFile);
 				in = streamingFile.openInputStream();
 
 				StreamForwarder processWriter = new StreamForwarder(process.getInputStream(), streamingFile.getOutputStream(), true);
@@ -249,6 +250,13 @@ public class FLVVideoTranscodingService extends MediaStreamingServiceBase implem
 			} catch (InterruptedException e) {
 				// Streaming was interrupted
 			} finally {
+				if (null != streamingFile) {
+					try {
+						streamingFile.close();
+					} catch (IOException e) {
+						log.warn("Could not close streaming file", e);
+					}
+				}
 				tmpFile.delete();
 				process.destroy();
 			}
