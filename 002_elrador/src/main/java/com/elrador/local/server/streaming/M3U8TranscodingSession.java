@@ -248,6 +248,7 @@ public class M3U8TranscodingSession {
         synchronized (this) {
             startTranscodingIfNecessary();
         }
+        VideoSegmentList list;
         synchronized (segmentList) {
             // Bounds use the estimate until transcoding completes, and the real count after that.
             if (segmentNumber < 0 || segmentNumber >= getTotalSegmentCount()) {
@@ -259,14 +260,16 @@ public class M3U8TranscodingSession {
             if (!segmentList.isSegmentAvailable(segmentNumber)) {
                 log.info("the requested segment requires a seek, segmentIndex=" + segmentNumber);
                 transcodingThread.abort();
+                segmentList.clear();
                 segmentList = new VideoSegmentList(segmentNumber, getEstimatedSegmentCount());
                 startTranscodingIfNecessary();
             }
+            list = segmentList;
         }
 
-        // This blocks until the segment's write completes or its file closes. segmentList is read
-        // again here, outside the lock.
-        return segmentList.getSegmentByteLength(segmentNumber);
+        // This blocks until the segment's write completes or its file closes. The list used here
+        // is the one taken under the lock.
+        return list.getSegmentByteLength(segmentNumber);
     }
 
     /**
@@ -296,6 +299,7 @@ public class M3U8TranscodingSession {
 
             log.info("the requested segment requires a seek, segmentIndex=" + segmentNumber);
             transcodingThread.abort();
+            segmentList.clear();
             segmentList = new VideoSegmentList(segmentNumber, getEstimatedSegmentCount());
             startTranscodingIfNecessary();
             return segmentList.getSegmentStream(segmentNumber);
@@ -321,7 +325,7 @@ public class M3U8TranscodingSession {
         private int totalSegmentCount;
         private List<VideoSegment> segments;
         /**
-         * This is the index being written: seekStartIndex - 1 before the first write, and -1 after
+         * This is the index being written: seekStartIndex - 1 before the first write and after
          * clear().
          */
         private int writingSegment;
@@ -508,7 +512,7 @@ public class M3U8TranscodingSession {
                 }
                 catch (Exception err) { /* do nothing */ }
             }
-            writingSegment = -1;
+            writingSegment = seekStartIndex - 1;
             segments.clear();
         }
     }
@@ -877,6 +881,7 @@ public class M3U8TranscodingSession {
             }
             catch (Exception err) {
                 log.warn("Exception during transcoding (" + lsf.getName() + ")", err);
+                segmentList.setTranscodeRunning(false);
 
                 /*
                  * Clear all segments.  Consumers of the segment list will need
