@@ -129,14 +129,17 @@ public class StreamForwarder implements Runnable {
                     }
                 }
             } finally {
-                if (closeOutWhenDone) {
-                    if (null != out) {
-                        out.close();
+                try {
+                    if (closeOutWhenDone) {
+                        if (null != out) {
+                            out.close();
+                        }
                     }
+                } finally {
+                    // The input is always closed by this thread. The output is closed only when
+                    // closeOutWhenDone was given.
+                    in.close();
                 }
-                // The input is always closed by this thread. The output is closed only when
-                // closeOutWhenDone was given.
-                in.close();
             }
         } catch (IOException e) {
             /* ignore */
