@@ -118,7 +118,7 @@ public class StreamingAudio {
     }
 
     public int getStatus() {
-        return HttpServletResponse.SC_OK;
+        return status;
     }
 
     public void updateTimestamp() {
