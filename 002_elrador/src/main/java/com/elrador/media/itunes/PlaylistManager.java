@@ -138,12 +138,14 @@ public class PlaylistManager {
 
     /**
      * Compares each LOCAL_CHANGED playlist with its SYNCHRONIZED match (by equals) and builds a
-     * fresh _changeset, dropping any operations not yet uploaded.
+     * fresh _changeset, dropping any update operations not yet uploaded; without cleanup,
+     * pending delete operations are kept.
      */
     protected void diffPlaylists(boolean cleanup) {
         long startTime = System.currentTimeMillis();
         
         RemoteIdCache.getInstance().loadCache();
+        Changeset pending = _changeset;
         _changeset = new Changeset();
         List<Playlist> synced = Playlist.getPlaylists(Playlist.State.SYNCHRONIZED);
         List<Playlist> local = Playlist.getPlaylists(Playlist.State.LOCAL_CHANGED);
@@ -205,6 +207,11 @@ public class PlaylistManager {
                 if (!local.contains(syncedPlaylist))
                     _changeset.delete(syncedPlaylist);
             }
+        } else if (pending != null) {
+            for (Object op : pending.getOperations()) {
+                if (((Hashtable) op).get("operation") == OperationType.DELETE)
+                    _changeset.getOperations().add(op);
+            }
         }
 
         RemoteIdCache.getInstance().killCache();
@@ -219,14 +226,14 @@ public class PlaylistManager {
         try {
             // Re-diffs only when a file with a higher remote id has been uploaded, since that may
             // resolve pending tracks.
-            if (filesHaveBeenUploaded()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (filesHaveBeenUploaded()) {
                     diffPlaylists(false);
                 }
+                // Runs even without a new diff, so a changeset kept after a failed upload is sent
+                // again.
+                uploadChanges();
             }
-            // Runs even without a new diff, so a changeset kept after a failed upload is sent
-            // again.
-            uploadChanges();
         } catch (RemoteServerException ex) {
             _log.error("Couldn't connect to server to upload playlist changes.");
         } finally {
