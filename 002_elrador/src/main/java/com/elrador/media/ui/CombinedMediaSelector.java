@@ -570,20 +570,23 @@ public class CombinedMediaSelector implements EventListener {
         Thread applyThread = new Thread(new SafeRunnable() {
             @Override
             public void safeRun() {
+                synchronized (CombinedMediaSelector.this) {
                 // copy current data before refreshing
-                SortedMap<File, LinkType> addedFolders = new TreeMap<File, LinkType>(nodes);
+                SortedMap<File, LinkType> addedFolders;
+                synchronized (nodes) {
+                    addedFolders = new TreeMap<File, LinkType>(nodes);
+                }
                 SortedMap<File, LinkType> removedFolders = new TreeMap<File, LinkType>(existingNodes);
 
                 // backup selection
                 existingNodes.clear();
-                existingNodes.putAll(nodes);
+                existingNodes.putAll(addedFolders);
 
                 // enable the local server if a sync folder is selected.
                 if (addedFolders.size() > 0 && !AppSettings.getLocalServerEnabled()) {
                     AppSettings.setLocalServerEnabled(true);
                 }
 
-                synchronized (this) {
                     // remove linked folders
                     for (File removedFile : removedFolders.keySet()) {
                         if (!addedFolders.containsKey(removedFile)) {
@@ -765,14 +768,20 @@ public class CombinedMediaSelector implements EventListener {
             // populate path
             if (file.getParent() != null) {
                 treeItem.setFont(PATH_COLUMN_INDEX, pathFont);
-                treeItem.setText(PATH_COLUMN_INDEX, SWTUtil.shortenText(new GC(ui.getDisplay()), file.getParent(), PATH_COLUMN_WIDTH));
+                GC gc = new GC(ui.getDisplay());
+                try {
+                    treeItem.setText(PATH_COLUMN_INDEX, SWTUtil.shortenText(gc, file.getParent(), PATH_COLUMN_WIDTH));
+                } finally {
+                    gc.dispose();
+                }
                 treeItem.setForeground(PATH_COLUMN_INDEX, pathColor);
             }
 
             // populate combo
             if (selectionColumn != null) {
                 treeItem.setImage(SELECTION_COLUMN_INDEX, comboDropdown);
-                treeItem.setText(SELECTION_COLUMN_INDEX, nodes.get(file).getDescription());
+                LinkType linkType = nodes.get(file);
+                treeItem.setText(SELECTION_COLUMN_INDEX, linkType != null ? linkType.getDescription() : "");
             }
 
             // populate checkboxes
