@@ -134,6 +134,8 @@ public class OSSpecificHelper {
             p.waitFor();
         } catch(InterruptedException ex) {
             LogFactory.getLog(OSSpecificHelper.class).error("Error waiting for process", ex);
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while waiting for command " + Arrays.toString(cmd), ex);
         }
 
         // On a non-zero exit, the captured stdout is put into the exception message.
@@ -153,7 +155,10 @@ public class OSSpecificHelper {
     }
     
     public static void runCommandWithoutWait(String[] cmd) throws IOException {   
-        Runtime.getRuntime().exec(cmd);
+        Process p = Runtime.getRuntime().exec(cmd);
+        new FullStreamReader(p.getErrorStream()).start();
+        new FullStreamReader(p.getInputStream()).start();
+        p.getOutputStream().close();
     }
 
     public static void restartApplication() {
@@ -500,9 +505,9 @@ public class OSSpecificHelper {
         // refNum is ignored.
         if(!uniqueWatchedPaths.contains(folderName)) {
             result = NativeHelper.addFolder(folderName, refNum);
-            // The path is recorded even when the native add fails, so later adds of it return
-            // true.
-            uniqueWatchedPaths.add(folderName);
+            // The path is recorded only when the native add succeeds, so a failed add is tried
+            // again later.
+            if(result) uniqueWatchedPaths.add(folderName);
         }
         return result;
     }
