@@ -91,7 +91,11 @@ public class ITunes extends MusicProgram
 
         	IITPlaylist = (IITUserPlaylist)iTunesApp.librarySource().playlists().itemByName(playlistName);
 			//If we have a playlist of the same name in iTunes, delete it while keeping the tracks.    			
-			IITPlaylist.delete();
+			if(IITPlaylist != null)
+			{
+				IITPlaylist.delete();
+				IITPlaylist.dispose();
+			}
 			// Recreated empty so the playlist holds only the tracks added below.
 			IITPlaylist = (IITUserPlaylist)iTunesApp.createPlaylist(playlistName);   		    		
     		
@@ -213,9 +217,6 @@ public class ITunes extends MusicProgram
 	    				continue;
 	    			}
 
-	    			// Progress is reported before addFile, so a file is counted even if its add
-	    			// then throws.
-	    			dispatcher.filesFinished(1);
 	    			IITOperationStatus  status = IITPlaylist.addFile(file.getPhysicalPath());
 
 	    			// Polls every ITUNES_SLEEP_TIME ms and always sleeps at least once, even if
@@ -230,6 +231,7 @@ public class ITunes extends MusicProgram
 					} 
 	    			while(status.inProgress());
 		    		
+		    		dispatcher.filesFinished(1);
 		    		i++;
 		    	}
 	       		
@@ -410,10 +412,12 @@ public class ITunes extends MusicProgram
         IiTunes iTunesApp = null;
         try
         {
-            iTunesApp = initITunesComController();
-            // True whenever a COM controller could be created, whether or not iTunes was running
-            // before.
-            open = true;
+            if (isInstalled() && WindowsAPI.isAppRunning(1))
+            {
+                iTunesApp = initITunesComController();
+                // True only when iTunes was already running and a COM controller could be created.
+                open = true;
+            }
         } 
         catch (ComException e) 
         {
