@@ -220,7 +220,7 @@ public class ServerAPI {
     /**
      * Returns the singleton instance.
      */
-    public static ServerAPI getInstance() {
+    public static synchronized ServerAPI getInstance() {
         if (instance == null) {
             instance = new ServerAPI();
         }
@@ -231,7 +231,7 @@ public class ServerAPI {
      * The next getInstance builds a new instance, with authentication for the domain current at
      * that moment.
      */
-    public static void reset() {
+    public static synchronized void reset() {
         ServerAPI.instance = null;
     }
 
@@ -945,7 +945,9 @@ public class ServerAPI {
 
         String method = "download";
 
-        download.setStartSize(offset);
+        if (download != null) {
+            download.setStartSize(offset);
+        }
 
         StreamingRandomAccessFile tmpFile =
                 new StreamingRandomAccessFile(file, "rw");
@@ -1001,10 +1003,10 @@ public class ServerAPI {
                     // Stops on an explicit cancel, or on a sync pause or finish for sync-started
                     // downloads only. Bytes already written are committed first, so they stay
                     // usable.
-                    if (download.isCanceled()
+                    if (download != null && (download.isCanceled()
                             || (SyncManager.getInstance()
                                     .isTransferPausedOrFinished() && download
-                                    .getSource() == StreamerThread.Source.SYNC)) {
+                                    .getSource() == StreamerThread.Source.SYNC))) {
                         // commit the chunk first before asking it to
                         // go
                         tmpFile.commit();
@@ -1079,7 +1081,9 @@ public class ServerAPI {
             }
             // Released even on failure, so that a streaming reader waiting on this download is
             // never left blocked.
-            download.setCanNotify(true);
+            if (download != null) {
+                download.setCanNotify(true);
+            }
 
             FileLock lock = new FileLock(file);
             lock.acquire();
@@ -1130,7 +1134,9 @@ public class ServerAPI {
                 NativeHelper.removeIcon(file);
             }
             // The streamer is handed the reloaded record, so later chunks see current state.
-            download.setCurrentFile(file);
+            if (download != null) {
+                download.setCurrentFile(file);
+            }
             activeMethods.remove(file);
         }
     }
@@ -1176,7 +1182,8 @@ public class ServerAPI {
                 originalDataChunk == null ? file.getServerSize()
                         : originalDataChunk.getSize();
 
-        long chunkSize = downloadThread.getChunkSize();
+        long chunkSize = downloadThread != null ? downloadThread.getChunkSize()
+                : SpeedSettings.getDownloadChunkSize();
         // At least one thread chunk: a 100 KB data chunk with a 512 KB thread chunk size asks for
         // 512 KB, then is capped by maxBytes, for example to 300 KB.
         chunkBytes = (chunkBytes < chunkSize) ? chunkSize : chunkBytes;
@@ -1289,6 +1296,9 @@ public class ServerAPI {
                             File newFile =
                                     createCompressedFile(file, tmpFile);
                             tmpFile.delete();
+                            if (newFile == null) {
+                                return null;
+                            }
                             tmpFile = newFile;
                             fileInfoParams.put("compress", "true");
                         }
@@ -1837,6 +1847,10 @@ public class ServerAPI {
                 // OVERWRITE clears the server timestamp and sends again. RENAME copies the local
                 // bytes to the new path. RENAME, DISCARD and any other outcome drop the local
                 // change and mark the server copy for download.
+                if (userAction[0] == null) {
+                    uploadDispatcher.dispatchComplete();
+                    return null;
+                }
                 switch (userAction[0]) {
                 case OVERWRITE:
                     // Clear the server last modified time and try again
@@ -2016,6 +2030,9 @@ public class ServerAPI {
                             compressedTemp =
                                     createCompressedFile(file,
                                             updateFile);
+                            if (compressedTemp == null) {
+                                return null;
+                            }
                             updateFile = compressedTemp;
                         }
 
@@ -2099,6 +2116,7 @@ public class ServerAPI {
                         buffer.length);
 
         RandomAccessFile inFile = new RandomAccessFile(updateFile, "r");
+        boolean stopped = false;
 
         try {
             int n = 0;
@@ -2127,6 +2145,7 @@ public class ServerAPI {
 
                 if (SyncManager.getInstance().shouldStopOperation(
                         file)) {
+                    stopped = true;
                     return null;
                 }
             }
@@ -2137,6 +2156,9 @@ public class ServerAPI {
             if (gzipOutStream != null) {
 
                 gzipOutStream.close();
+            }
+            if (stopped) {
+                newFile.delete();
             }
         }
         return newFile;
@@ -3211,6 +3233,7 @@ public class ServerAPI {
 
                     try {
                         if (currentFile == null) {
+                            discardBytes(is, chunkLengths.get(i), buffer);
                             continue;
                         }
                         String writtenDigest = digests.get(i);
@@ -3264,6 +3287,8 @@ public class ServerAPI {
                                 metadataChunk.setAcquired(true);
                                 metadataChunk.save();
                             }
+                        } else {
+                            discardBytes(is, chunkLengths.get(i), buffer);
                         }
                     } finally {
                         if (reader != null) {
@@ -3713,6 +3738,20 @@ public class ServerAPI {
             finishResponse(response);
         }
 
+    }
+
+    /**
+     * Reads and drops the given number of bytes from the stream, stopping early at its end.
+     */
+    private void discardBytes(InputStream is, long length, byte[] buffer)
+            throws IOException {
+        while (length > 0) {
+            int n = is.read(buffer, 0, (int) Math.min(buffer.length, length));
+            if (n == -1) {
+                return;
+            }
+            length -= n;
+        }
     }
 
     /**
