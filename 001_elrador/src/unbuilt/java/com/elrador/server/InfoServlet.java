@@ -309,7 +309,7 @@ public class InfoServlet extends HttpServlet {
 								success[0] |= currentFile.deflate(true);
 							}
 						} catch (IOException e) {
-							// ignored
+							log.error("Cannot deflate file: " + currentFile.getName(), e);
 						}
 					}
 				};

@@ -279,7 +279,9 @@ public class InfoServlet extends HttpServlet {
                                 deflated[0] |= file.deflate(true);
                             }
                         }
-                        catch(IOException e){}
+                        catch(IOException e){
+                            log.error("Cannot deflate file: " + file.getName(), e);
+                        }
                     }
                 }.walk(file, true, false);
                 responseWriter.write(Boolean.toString(deflated[0]));
