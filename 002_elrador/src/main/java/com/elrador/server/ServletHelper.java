@@ -345,8 +345,9 @@ public class ServletHelper {
 							.canAddFolderNoThrow(file))
 					|| StringUtils.isEmpty(AppSettings.getComputerName())) {
 				addWatchedFolder = false;
-				// Stop scanning once neither add option can still be offered.
-				if (addLocalFolder == false) {
+				// Stop scanning once no option can still be offered.
+				if (addLocalFolder == false && removeWatchedFolder == false
+						&& removeLocalFolder == false) {
 					break;
 				}
 			}
@@ -355,7 +356,8 @@ public class ServletHelper {
 							.canAddFolderNoThrow(file, false))
 					|| StringUtils.isEmpty(AppSettings.getComputerName())) {
 				addLocalFolder = false;
-				if (addWatchedFolder == false) {
+				if (addWatchedFolder == false && removeWatchedFolder == false
+						&& removeLocalFolder == false) {
 					break;
 				}
 			}
@@ -786,7 +788,11 @@ public class ServletHelper {
 			// Strips the symlink stem from the local path. With stem "/home/u/link",
 			// "/home/u/link/docs/a.txt" becomes "/docs/a.txt" and then "docs/a.txt". An unchanged
 			// path means the file is not below the symlink.
-			String itemPath = file.getPath().replace(stem, "");
+			String itemPath = file.getPath();
+			if (itemPath.equals(stem) || itemPath.startsWith(stem.endsWith(File.separator)
+					? stem : stem + File.separator)) {
+				itemPath = itemPath.substring(stem.length());
+			}
 			if (!itemPath.equals(file.getPath())) {
 				itemPath = FileUtility.getCleanPath(itemPath);
 				if (itemPath.indexOf('/') == 0) {
