@@ -243,9 +243,26 @@ public class CloudSignInTest {
 	@Test
 	@Order(5)
 	public void offlineWhenTheServiceStopsAndOnlineWhenItReturns() throws Exception {
+		// the push thread the last test stopped ends first, so that one thread runs
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("PushHandler")) {
+				t.join();
+			}
+		}
+		events.clear();
+		PushHandler.getHandler().startup();
+		for (int i = 0; i < 200 && !events.contains(Application.Event.PUSH_SERVER_CONNECTED); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(events.contains(Application.Event.PUSH_SERVER_CONNECTED));
 		events.clear();
 		cloud.destroy();
 		cloud.waitFor();
+		// the push connection's end is seen at once, not at the next heartbeat
+		for (int i = 0; i < 100 && !events.contains(Application.Event.PUSH_SERVER_DISCONNECTED); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(events.contains(Application.Event.PUSH_SERVER_DISCONNECTED));
 		assertThrows(ServerOfflineException.class, () -> ServerAPI.getInstance().ping());
 		assertFalse(ConnectionHandler.isOffline(), "a ping alone does not mark the client offline");
 		assertThrows(RemoteServerException.class, () -> ServerAPI.getInstance().getQuota());

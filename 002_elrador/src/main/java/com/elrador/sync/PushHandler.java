@@ -45,7 +45,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
 
     private Thread pushThread;
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     private String host;
 
@@ -182,6 +182,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
                     Iterator<?> i = readyKeys.iterator();
                     while (i.hasNext()) {
                         SelectionKey key = (SelectionKey) i.next();
+                        i.remove();
                         if (!key.isValid()) {
                             log.error("invalid selector key");
                             break;
@@ -349,6 +350,9 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
                 }
             }
             readBytes.clear();
+        }
+        if (bytesRead < 0) {
+            throw new IOException("Push server closed the connection");
         }
     }
 
