@@ -46,6 +46,7 @@ public class SyncSingleMetadataTask extends SyncTask {
         SyncManager manager = SyncManager.getInstance();
         synchronized (requests) {
             if (requests.isEmpty()) {
+                runComplete();
                 return;
             }
         }

@@ -26,6 +26,7 @@ public class SyncUploadShareTask extends SyncTask {
         }
         List<ShareAction> actions = ShareAction.getAll();
         if (actions == null || actions.isEmpty()) {
+            runComplete();
             return;
         }
         ServerAPI api = ServerAPI.getInstance();
