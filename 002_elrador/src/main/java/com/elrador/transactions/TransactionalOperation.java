@@ -140,8 +140,11 @@ public class TransactionalOperation extends IdentifiableDatabaseObject {
 			doOperation();
 		} catch (InterruptedException e) {
 			removeEntry = false;
+			Thread.currentThread().interrupt();
+			throw e;
 		} catch (TransactionException e) {
 			removeEntry = false;			
+			throw e;
 		} finally {
 			if (removeEntry) endTransaction();
 		}
