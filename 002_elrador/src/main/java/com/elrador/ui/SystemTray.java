@@ -263,7 +263,7 @@ public class SystemTray implements EventListener {
    * Schedule a recent menu refresh.
    */
 
-  public void requestRecentMenuRefresh() {
+  public synchronized void requestRecentMenuRefresh() {
     // A non-null future means a refresh is already pending, so repeated requests within the delay
     // collapse into one refresh.
     if (refreshMenuFuture != null || AppSettings.isVirgaApp())
@@ -275,7 +275,9 @@ public class SystemTray implements EventListener {
           public void safeRun() {
             // Cleared before refreshing so that a request arriving during or after this refresh
             // schedules a new one.
-            refreshMenuFuture = null;
+            synchronized (SystemTray.this) {
+              refreshMenuFuture = null;
+            }
             refreshRecentMenu();
           }
         };
@@ -593,8 +595,9 @@ public class SystemTray implements EventListener {
 
             String icon = null;
             boolean stopEarly = false;
+            boolean wasSynching = synching;
 
-            if (synching) {
+            if (wasSynching) {
               // Wraps the frame index. For example, with 4 spinning icons the frames shown are
               // 0,1,2,3,0,...
               if (spinIndex >= syncIcons.length)
@@ -611,8 +614,12 @@ public class SystemTray implements EventListener {
             if (stopEarly) {
               icon = regularIcon;
 
-              RunnableManager.getInstance().unregisterRunnable(runnableId);
-              runnableId = 0;
+              synchronized (SystemTray.this) {
+                if (wasSynching || !synching) {
+                  RunnableManager.getInstance().unregisterRunnable(runnableId);
+                  runnableId = 0;
+                }
+              }
             }
 
             tray.setImage(icon);
