@@ -716,9 +716,9 @@ public class SettingsGeneralTab extends SettingsConsoleTab {
 					ZumoUI.asyncExec(new SafeRunnable() {
 						public void safeRun() {
 							// The label reads "<used> used | <left> free", or "... over" when the
-							// left value exceeds the limit.
+							// left value is negative.
 							String usedString = UIHelper.readableBytes(used, 1) + " " + i18n.tr("used") + " | ";
-							if (left > total) {
+							if (left < 0) {
 								usedString += (UIHelper.readableBytes(-left, 1) + " " + i18n.tr("over"));
 							} else {
 								usedString += (UIHelper.readableBytes(left, 1) + " " + i18n.tr("free"));
