@@ -604,6 +604,7 @@ public class SettingsNetworkTab extends SettingsConsoleTab {
                 if(networkTransferManualDownloadText.getText().equals("")) {
                     SpeedSettings.setMaxDownloadBandwidth(0L);
                     networkTransferManualDownloadText.setText("0");
+                    setApplyEnabled(false);
                 }
                 else {
                     // The field holds KB/s and the setting holds bytes/s. The product is
@@ -614,6 +615,7 @@ public class SettingsNetworkTab extends SettingsConsoleTab {
                 if(networkTransferManualUploadText.getText().equals("")) {
                     SpeedSettings.setMaxUploadBandwidth(0L);
                     networkTransferManualUploadText.setText("0");
+                    setApplyEnabled(false);
                 }
                 else {
                     SpeedSettings.setMaxUploadBandwidth(
@@ -631,7 +633,13 @@ public class SettingsNetworkTab extends SettingsConsoleTab {
             String password = networkProxyPasswordText.getText();
             // Only the host is trimmed. Username and password are stored exactly as typed.
             NetworkSettings.setProxyHost(host.trim());
-            NetworkSettings.setProxyPort(Integer.parseInt(port));
+            try {
+                // A blank field is stored as 0, which is treated as unset.
+                NetworkSettings.setProxyPort(port.trim().equals("") ? 0 : Integer.parseInt(port.trim()));
+            }
+            catch (NumberFormatException ex) {
+                // The stored port is kept when the field does not hold a number.
+            }
             NetworkSettings.setPassword(password);
             NetworkSettings.setUsername(username);
             NetworkSettings.setProxySetting(NetworkSettings.ProxySetting.Manual);
@@ -646,6 +654,7 @@ public class SettingsNetworkTab extends SettingsConsoleTab {
 
     @Override
     public void reset() {
+        updateProxyButtons();
         // The transfer controls are only created when this is not the Virga app, so in that case
         // they are null and nothing here may touch them.
         if(AppSettings.isVirgaApp())
@@ -655,7 +664,6 @@ public class SettingsNetworkTab extends SettingsConsoleTab {
         networkTransferAutomaticButton.setSelection(SpeedSettings.getAutomaticMode());
         networkTransferManualButton.setSelection(!SpeedSettings.getAutomaticMode());
         updateTransferButtons();
-        updateProxyButtons();
         // The slider position is loaded whatever the mode, so switching to Automatic shows the
         // stored factor.
         networkTransferAutomaticScale.setSelection(SpeedSettings.getAutomaticScaleFactor());
