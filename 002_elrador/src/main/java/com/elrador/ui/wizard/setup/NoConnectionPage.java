@@ -414,11 +414,19 @@ public class NoConnectionPage extends SetupPage
                         port == null || port.equals(""))
                         return;
 
-                    // The host is trimmed but the port is not. Any port text that isn't a plain
-                    // int makes parseInt throw after the host has been stored and before the
-                    // setting leaves NoProxy.
+                    // The host and port are trimmed. Port text that isn't a plain int stores
+                    // nothing and leaves the setting at NoProxy, as an empty field does.
+                    int portNumber;
+                    try
+                    {
+                        portNumber = Integer.parseInt(port.trim());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        return;
+                    }
                     NetworkSettings.setProxyHost(host.trim());
-                    NetworkSettings.setProxyPort(Integer.parseInt(port));
+                    NetworkSettings.setProxyPort(portNumber);
                     NetworkSettings.setPassword(password);
                     NetworkSettings.setUsername(username);
 
