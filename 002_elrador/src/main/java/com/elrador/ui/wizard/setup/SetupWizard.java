@@ -344,7 +344,7 @@ public class SetupWizard implements StartupComponent {
 			@Override
 			public void safeHandleEvent(Event event) 
 			{
-				Image bg = (Image) _shell.getData();
+				Image bg = _shell.getBackgroundImage();
 				if (bg!=null && !bg.isDisposed())
 					bg.dispose();
 				_lastTitle = "";
