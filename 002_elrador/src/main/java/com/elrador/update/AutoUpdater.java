@@ -95,14 +95,14 @@ public abstract class AutoUpdater implements Runnable, StartupComponent {
     boolean updateFromZip = APIHelper.getBooleanValue(params, "update_from_zip", false);
     boolean updateWithReboot = APIHelper.getBooleanValue(params, "update_with_reboot", false);
     String updateDigest = (String) params.get("update_digest");
-    this.updateVersion = updateVersion;
-    this.updateDigest = updateDigest;
-    updateRebootNeeded = updateWithReboot;
-    this.updateFromZip = updateFromZip;
-    updateExeDigest = (String) params.get("update_exe_digest");
     
     synchronized (this) {
       if (downloadThread != null) return;
+      this.updateVersion = updateVersion;
+      this.updateDigest = updateDigest;
+      updateRebootNeeded = updateWithReboot;
+      this.updateFromZip = updateFromZip;
+      updateExeDigest = (String) params.get("update_exe_digest");
       
       downloadThread = new Thread(this, "AutoUpdate");
       downloadThread.setDaemon(true);
@@ -140,7 +140,10 @@ public abstract class AutoUpdater implements Runnable, StartupComponent {
   
   public boolean performSilentUpdate() {
     if (getUpdateType() != UpdateType.SILENT) return false;
-    File updateFile = new File(AppSettings.getUpdateFile());
+    File updateFile = null;
+    if (AppSettings.getUpdateFile() != null) {
+      updateFile = new File(AppSettings.getUpdateFile());
+    }
     if ((updateFile == null) || !updateFile.exists()) {
       clearLastUpdate();
       return false;
@@ -206,6 +209,7 @@ public abstract class AutoUpdater implements Runnable, StartupComponent {
       return true;
     }
     catch (Exception ex) {
+      log.error("Error installing update", ex);
       return false;
     }
     finally {
@@ -284,13 +288,17 @@ public abstract class AutoUpdater implements Runnable, StartupComponent {
 
       InputStream data = response.getEntity().getContent();
       OutputStream stream = new FileOutputStream(updateFile);
-      byte[] buffer = new byte[10240];
-      int len;
-      while ((len = data.read(buffer, 0, buffer.length)) != -1) {
-        stream.write(buffer, 0, len);
+      try {
+        byte[] buffer = new byte[10240];
+        int len;
+        while ((len = data.read(buffer, 0, buffer.length)) != -1) {
+          stream.write(buffer, 0, len);
+        }
+        stream.flush();
       }
-      stream.flush();
-      stream.close();
+      finally {
+        stream.close();
+      }
       
       log.info("Finished downloading update to: " + updateFile);
     }
@@ -310,10 +318,14 @@ public abstract class AutoUpdater implements Runnable, StartupComponent {
     String digest = "";
     try {
       MD5InputStream min = new MD5InputStream(new FileInputStream(updateFile));
-      byte[] buffer = new byte[100 * 1024];
-      while (min.read(buffer) != -1) ;
-      digest = min.getMD5().asHex();
-      min.close();
+      try {
+        byte[] buffer = new byte[100 * 1024];
+        while (min.read(buffer) != -1) ;
+        digest = min.getMD5().asHex();
+      }
+      finally {
+        min.close();
+      }
     }
     catch (IOException ex) {
       success = false;
