@@ -92,6 +92,7 @@ public class APIHelper {
           for (Object subValue : (List) value) {
             paramText += delim + listKey + "="
                 + URLEncoder.encode(subValue.toString(), "UTF-8");
+            delim = "&";
           }
         } else {
           paramText += delim + URLEncoder.encode(key, "UTF-8") + "="
