@@ -513,13 +513,13 @@ public class FileUtility {
 			} while (fileDepth(g) > fDepth);
 		}
 
-		// Once depths match, both climb one level at a time until they share a parent.
-		while (!f.getParentFile().equals(g.getParentFile())) {
+		// Once depths match, both climb one level at a time until they are the same.
+		while (!f.equals(g)) {
 			f = f.getParentFile();
 			g = g.getParentFile();
 		}
 
-		return f.getParentFile();
+		return f;
 
 	}
 
@@ -573,6 +573,10 @@ public class FileUtility {
 				// reject entries that would be extracted outside the target directory
 				if (!sourceFile.getCanonicalPath().startsWith(directoryPath)) {
 					throw new IOException("Zip entry outside target directory: " + zipEntry.getName());
+				}
+				if (zipEntry.isDirectory()) {
+					sourceFile.mkdirs();
+					continue;
 				}
 				is = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 				sourceFile.getParentFile().mkdirs();
