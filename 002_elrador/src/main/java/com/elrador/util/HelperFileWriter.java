@@ -34,8 +34,11 @@ public class HelperFileWriter {
 				}
 				try {
 					FileWriter fw = new FileWriter(file);
-					fw.write(content);
-					fw.close();
+					try {
+						fw.write(content);
+					} finally {
+						fw.close();
+					}
 				} catch (IOException e) {
 					log.error("Cannot write configuration settings to: " + file.getPath(), e);
 				}
