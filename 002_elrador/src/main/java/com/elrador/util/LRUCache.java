@@ -27,7 +27,10 @@ public class LRUCache<K, V> {
 	}
 
 	public synchronized V put(K key, V value) {
-		V old = map.put(key, value);
+		V old = map.get(key);
+		if (old != value && map.containsKey(key))
+			invalidate(key);
+		map.put(key, value);
 		while (map.size() > maxSize) {
 			invalidate(map.keySet().iterator().next());
 		}
@@ -46,6 +49,8 @@ public class LRUCache<K, V> {
 	}
 
 	public synchronized void clear() {
+		for (K key : new ArrayList<K>(map.keySet()))
+			invalidate(key);
 		map.clear();
 	}
 
