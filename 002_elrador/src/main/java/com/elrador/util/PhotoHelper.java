@@ -153,7 +153,7 @@ public class PhotoHelper
 
                             // The finally block flushes the decoded thumbnail only after this call
                             // has produced a separate result image from it.
-                            return getThumbnailImage(image, maxres, orientation);
+                            if (image != null) return getThumbnailImage(image, maxres, orientation);
                         }
                     }
                     catch (Exception ex)
@@ -262,6 +262,8 @@ public class PhotoHelper
         }
         catch (InterruptedException ex)
         {
+            Thread.currentThread().interrupt();
+            log.info("Interrupted while converting file=" + originalImage, ex);
         }
         finally
         {
@@ -359,6 +361,8 @@ public class PhotoHelper
         }
         catch (InterruptedException ex)
         {
+            Thread.currentThread().interrupt();
+            log.info("Interrupted while converting image=" + thumb, ex);
         }
         finally
         {
@@ -400,7 +404,7 @@ public class PhotoHelper
                 op.rotate(90.0);
                 break;
             case RightBottom:
-                op.flop();
+                op.flip();
                 op.rotate(270.0);
                 break;
             case LeftBottom:
