@@ -67,9 +67,8 @@ public class RemoteIdCache {
 			audioFile = (AudioFile) iter.next();
 
 			currentRemoteId = new Long(String.valueOf(audioFile.getRemoteId()));
-			// Key is the name followed by the server size, e.g. "Song" with size 1234 gives
-			// "Song1234". Files with equal keys keep the last remoteId read. Different pairs can
-			// also give one key, e.g. "Song1" with 234.
+			// Key is the server size, a separator and the name, e.g. "Song" with size 1234 gives
+			// "1234|Song". Files with equal keys keep the last remoteId read.
 			this._audioFileCache.put(nameAndSize(audioFile), currentRemoteId);
 		}
 
@@ -103,11 +102,11 @@ public class RemoteIdCache {
 
 	public String nameAndSize(Map<String, Object> trackInfo) {
 		// Expects "size" as a String. A missing name or size becomes the text "null" in the key.
-		return trackInfo.get("name") + (String) trackInfo.get("size");
+		return (String) trackInfo.get("size") + "|" + trackInfo.get("name");
 	}
 
 	public String nameAndSize(AudioFile audioFile) {
 		String sizeString = String.valueOf(audioFile.getServerSize());
-		return audioFile.getName() + sizeString;
+		return sizeString + "|" + audioFile.getName();
 	}
 }
