@@ -115,7 +115,7 @@ public class NativeHelper extends OSSpecificHelper {
 		// Tries the requested letter first, then each lower letter in turn; the first letter that
 		// mounts wins. Nothing is reused here, because a null name makes every mounted letter
 		// count as taken.
-		for (char c=driveLetter; c >= 'A'-1; c--) {
+		for (char c=driveLetter; c >= 'A'; c--) {
 			if (!driveLetterInUse(drives, c, null /* all drives */)) {
 				log.info(c + " is opened : bit " + drives);
 				
@@ -254,6 +254,7 @@ public class NativeHelper extends OSSpecificHelper {
 		try {
 			runCommandWithoutWait(new String[] {path});
 		} catch (IOException e) {
+			log.error("Exception while opening file", e);
 			return;
 		}
 	}
@@ -642,7 +643,7 @@ public class NativeHelper extends OSSpecificHelper {
 		Rectangle bounds = display.getPrimaryMonitor().getClientArea();
 		// The corner sits 10 pixels in from the bottom right of the primary monitor's client area.
 		// For example a 1920x1040 area gives (1910, 1030).
-		Point startCorner = new Point(bounds.width - 10, bounds.height - 10);
+		Point startCorner = new Point(bounds.x + bounds.width - 10, bounds.y + bounds.height - 10);
 		return startCorner;
 	}
 	public static boolean getNotificationStacksIncreasing() {
@@ -852,7 +853,7 @@ public class NativeHelper extends OSSpecificHelper {
 		// under the watched root.
 		if (!f.getName().endsWith(WINDOWS_LNK)) return null;
 		
-		int i = f.getName().indexOf(WINDOWS_LNK);
+		int i = f.getName().lastIndexOf(WINDOWS_LNK);
 		if (i == -1) return null;
 		
 		RemoteFile parent = f.getParentFile();
