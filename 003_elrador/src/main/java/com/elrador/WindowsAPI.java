@@ -87,6 +87,9 @@ public class WindowsAPI
             in.close();
             out.close();
          }
+         else {
+            throw new UnsatisfiedLinkError("Cannot find required library: " + library);
+         }
          System.load(tmp.getAbsolutePath());
       }
       catch (Exception ex) {

@@ -81,6 +81,9 @@ public class WindowsZFSJNI {
                 in.close();
                 out.close();
             }
+            else {
+                throw new UnsatisfiedLinkError("Cannot find required library: " + name);
+            }
 
             //load the library
             System.load(temp.getAbsolutePath());

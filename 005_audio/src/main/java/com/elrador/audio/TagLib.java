@@ -64,6 +64,8 @@ public class TagLib {
                 }
                 in.close();
                 out.close();
+            } else {
+                throw new UnsatisfiedLinkError("Cannot find required library: " + libname);
             }
 
             // load the extracted library

@@ -40,8 +40,10 @@ public class WindowsFolderWatcher {
                 in.close();
                 out.close();
             }
-            // Runs even when the resource is missing; the temp file is then empty and the load
-            // fails.
+            else
+            {
+                throw new UnsatisfiedLinkError("Cannot find required library: " + libraryName);
+            }
             System.load(lib.getAbsolutePath());
         }
         catch (Exception ex)

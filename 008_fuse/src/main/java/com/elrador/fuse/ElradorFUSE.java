@@ -36,6 +36,9 @@ public class ElradorFUSE {
 				inputStream.close();
 				outputStream.close();
 			}
+			else {
+				throw new UnsatisfiedLinkError( "Cannot find required library" );
+			}
 			System.load(file.getAbsolutePath());
 		}
 		catch ( Exception e)
