@@ -51,8 +51,11 @@ public class LinuxFolderWatcher
                     in.close();
                 }
             }
-            // Without a bundled resource, this loads the mapped name straight from the temp
-            // directory, so the library must already be there.
+            // Without a bundled resource, this loads the library from java.library.path.
+            if (in == null) {
+                System.loadLibrary(libName);
+                return;
+            }
             System.load(fileOut.getAbsolutePath());
         }
         catch(Exception e){
