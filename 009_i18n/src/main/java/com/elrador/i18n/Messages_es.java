@@ -615,7 +615,7 @@ public class Messages_es extends ResourceBundle {
 		t[1312] = "Link to the photo album:";
 		t[1313] = "Enlace al álbum de fotos:";
 		t[1316] = "over";
-		t[1317] = "carpeta";
+		t[1317] = "sobre";
 		t[1320] = "Slower";
 		t[1321] = "Más despacio";
 		t[1328] = "Always Cache";
