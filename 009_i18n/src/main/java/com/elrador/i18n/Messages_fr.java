@@ -276,7 +276,7 @@ public class Messages_fr extends ResourceBundle
         _table[256] = "Idle";
         _table[257] = "Au ralenti";
         _table[260] = "You are running out of space on your computer. You can free up some space by turning off \"Always Cache\" mode on {0}.";
-        _table[261] = "{0}";
+        _table[261] = "Vous manquez d\u2019espace sur votre ordinateur. Vous pouvez lib\u00e9rer de l\u2019espace en d\u00e9sactivant le mode \"Always Cache\" sur {0}.";
         _table[262] = "Don't worry, you can upgrade your account";
         _table[263] = "Ne vous en faites pas, vous pourrez par la suite faire une mise \u00e0 niveau de votre abonnement";
         _table[264] = "Action";
@@ -881,7 +881,7 @@ public class Messages_fr extends ResourceBundle
         _table[1578] = "Linked folder does not exist";
         _table[1579] = "Le dossier li\u00e9 n'existe pas";
         _table[1580] = "{0} second";
-        _table[1581] = new String[] { "{0} seconde(s)", "{0} millisecondes" };
+        _table[1581] = new String[] { "{0} seconde(s)", "{0} secondes" };
         _table[1582] = "Have your content everywhere";
         _table[1583] = "Avoir vos donn\u00e9es partout avec vous";
         _table[1584] = "{0} - Share - {1}";
