@@ -86,7 +86,7 @@ public class Messages_pt extends java.util.ResourceBundle
         // A String[] value marks a plural entry. Element 0 is the singular translation and element
         // 1 the plural one, chosen by the index pluralEval returns. handleGetObject returns
         // element 0 only.
-        t[49] = new String[] { "{0} vinculado", "{0} minutos" };
+        t[49] = new String[] { "{0} vinculado", "{0} novas pastas vinculadas" };
         
         t[50] = "Remove User";
         t[51] = "Remover usuário";
@@ -158,7 +158,7 @@ public class Messages_pt extends java.util.ResourceBundle
         t[141] = "Upload";
         
         t[142] = "Authentication failed.  Please check your email and password and try again.  If you continue to experience problems, contact support at {0}.";
-        t[143] = "Falha na autenticação. Verifique o e-mail e senha e tente novamente. Se continuarem ocorrendo problemas, entre em contato com o suporte em {1}. ";
+        t[143] = "Falha na autenticação. Verifique o e-mail e senha e tente novamente. Se continuarem ocorrendo problemas, entre em contato com o suporte em {0}. ";
         
         t[144] = "Computer Name";
         t[145] = "Nome do Computador";
@@ -788,7 +788,7 @@ public class Messages_pt extends java.util.ResourceBundle
         t[1113] = "Não foi possível conectar ao serviço do {0}. Certifique-se de que esteja conectado à internet. Podem ocorrer problemas se estiver usando um servidor proxy. Para obter ajuda, entre em contato com o suporte em {1}.";
         
         t[1114] = "View and edit";
-        t[1115] = "Exibir e efetuar download";
+        t[1115] = "Exibir e editar";
         
         t[1116] = "{0} ago";
         t[1117] = "{0} atrás";
@@ -842,7 +842,7 @@ public class Messages_pt extends java.util.ResourceBundle
         t[1181] = "Carregando... ";
         
         t[1182] = "{0} file left to upload";
-        t[1183] = new String[] { "Falta(m) {0} arquivo(s) para efetuar o upload", "{0} arquivos tiveram upload interrompido" };
+        t[1183] = new String[] { "Falta(m) {0} arquivo(s) para efetuar o upload", "Faltam {0} arquivos para efetuar o upload" };
         
         t[1184] = "Loading file...";
         t[1185] = "Carregando arquivo... ";
@@ -1037,7 +1037,7 @@ public class Messages_pt extends java.util.ResourceBundle
         t[1441] = "Status";
         
         t[1442] = "{0} file left to download";
-        t[1443] = new String[] { "Falta(m) {0} arquivo(s) para efetuar o download", "Ver em linha, não descarregar " };
+        t[1443] = new String[] { "Falta(m) {0} arquivo(s) para efetuar o download", "Faltam {0} arquivos para efetuar o download" };
         
         t[1446] = "Add music from your {0} to iTunes";
         t[1447] = "Adicionar música do {0} para o iTunes ";
@@ -1217,7 +1217,7 @@ public class Messages_pt extends java.util.ResourceBundle
         t[1703] = "{0} foi renomeado para {1}";
         
         t[1706] = "{0} has been unlinked.";
-        t[1707] = new String[] { "{0} foi desvinculado.", "{0} foi descoberto." };
+        t[1707] = new String[] { "{0} foi desvinculado.", "{0} pastas foram desvinculadas." };
         
         t[1708] = "{0} of {1} songs imported...";
         t[1709] = "{0} de {1} músicas importadas...";
