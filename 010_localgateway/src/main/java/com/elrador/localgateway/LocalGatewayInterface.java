@@ -139,7 +139,9 @@ public class LocalGatewayInterface {
                             // Every pending port is mapped with the local port as the requested
                             // external port, for LEASE_DURATION (3600) seconds. The gateway may
                             // grant a different external port, which is what gets stored.
-                            for (Integer localPort : pendingPortMappings) {
+                            List<Integer> ports;
+                            synchronized( synchronizationObject ) { ports = new ArrayList<Integer>( pendingPortMappings ); }
+                            for (Integer localPort : ports) {
                                 int externalPort = gateway.addPortMapping(localPort, localPort, LEASE_DURATION);
                                 // Check with whatever is running to see what is really active.
                                 synchronized( synchronizationObject ) {
@@ -173,10 +175,10 @@ public class LocalGatewayInterface {
                                     }
                                 }
                             }
-                            // The set is cleared only after every port was mapped. If any one
+                            // The mapped ports are removed only after every port was mapped. If any one
                             // fails, all stay pending and are retried on the next pass with a
                             // freshly connected gateway.
-                            pendingPortMappings.clear();
+                            synchronized( synchronizationObject ) { pendingPortMappings.removeAll( ports ); }
                         } catch (Exception ex) {
                             log.warn("Could not set up port forwarding: " + ex.getMessage());
                             gateway.close();
@@ -283,9 +285,12 @@ public class LocalGatewayInterface {
                 }
                 // Now close the gateway.
                 gateway.close();
+                gateway = null;
             }
-            pendingPortMappings.clear();
-            portMappings.clear();
+            synchronized( synchronizationObject ) {
+                pendingPortMappings.clear();
+                portMappings.clear();
+            }
         } finally {
             // Covers exits through errors the loop does not catch.
             if ( null != gateway ) {
