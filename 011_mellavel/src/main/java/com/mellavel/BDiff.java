@@ -92,6 +92,9 @@ public class BDiff {
 			}
 		} catch(Exception e) {
 			throw new UnsatisfiedLinkError("Cannot find BDiff extension");
+		} finally {
+			if(out != null) try { out.close(); } catch(IOException ignored) {}
+			if(in != null) try { in.close(); } catch(IOException ignored) {}
 		}
 
 	}
