@@ -11,7 +11,7 @@ import com.elrador.util.LRUCache;
 public class SpeedSettings extends Settings {
 	
 	protected static final long DEFAULT_DOWNLOAD_CHUNK_SIZE = 1024 * 1024 * 4; // 4MB
-	protected static final long DEFAULT_UPLOAD_CHUNK_SIZE = (int) (1024 * 1024 * 8); // 8 MB
+	protected static final long DEFAULT_UPLOAD_CHUNK_SIZE = 1024 * 1024 * 8; // 8 MB
 	protected static final long MAX_DOWNLOAD_CHUNK_SIZE = 1024 * 1024 * 64; // 64MB
 	protected static final long MAX_UPLOAD_CHUNK_SIZE = 1024 * 1024 * 64; // 64MB
 	

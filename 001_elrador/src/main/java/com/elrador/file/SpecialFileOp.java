@@ -162,7 +162,7 @@ public class SpecialFileOp extends DBOps implements  Identifiable {
     }
 
     protected static <T extends SpecialFileOp> T getById(Class<T> clazz, long id) {
-        return (T) read(clazz,
+        return read(clazz,
                 SQL.GET_SPECIAL_FILE_OP_BY_ID.prepared(),
                 "Could not get exclusion op",
                 id);

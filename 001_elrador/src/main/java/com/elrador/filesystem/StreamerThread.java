@@ -311,7 +311,7 @@ public class StreamerThread extends ProgressDispatcher implements Runnable, Prog
 	public void cancel() {
 		// The active request is looked up by file, so any request in flight for this file is
 		// aborted.
-		HttpRequestBase activeMethod = (HttpRequestBase) ServerAPI.getInstance().getActiveMethods().get(cp.getRemoteFile());
+		HttpRequestBase activeMethod = ServerAPI.getInstance().getActiveMethods().get(cp.getRemoteFile());
 		if (activeMethod != null)
 			activeMethod.abort();
 		

@@ -1100,7 +1100,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
         {
             synchronized (extendedAttributes)
             {
-                return (Object) extendedAttributes.remove(key);
+                return extendedAttributes.remove(key);
             }
         }
         return null;
@@ -1540,7 +1540,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
             {
                 lock.acquire();
                 RemoteFile currentFile = file.reload();
-                final String newName = (String) APIHelper.getValue(ancestorJson, NAME, "");
+                final String newName = APIHelper.getValue(ancestorJson, NAME, "");
                 // Skipped when the row is gone or renamed, when it has local metadata changes with
                 // extended attributes, when it waits on an upload dependency, or when it is
                 // deleted.
@@ -1618,7 +1618,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
         // Read before any field changes so the final comparison sees the old icon.
         int iconIndex = this.getIconIndex();// cache icon value for comparison check later
 
-        String typeString = (String) APIHelper.getValue(fileAttributes, FILE_TYPE, null);
+        String typeString = APIHelper.getValue(fileAttributes, FILE_TYPE, null);
         if (typeString == null)
         {
             log.error("No file type for " + this + ". We should never be applying attributes for this file");
@@ -3391,7 +3391,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
         this.setPermChanged(false);
         this.setEmbeddable(APIHelper.getBooleanValue(fileAttributes, EMBEDDABLE, false));
         this.setCategory(APIHelper.getIntValue(fileAttributes, CATEGORY, FileCategory.Other.getValue()));
-        this.setServerId((String) APIHelper.getValue(fileAttributes, "server_id", null));
+        this.setServerId(APIHelper.getValue(fileAttributes, "server_id", null));
         // Stores -2 when the server sends no local_server_file_id.
         this.setExtendedAttribute("local_server_file_id", APIHelper.getLongValue(fileAttributes, "local_server_file_id", -2));
 
@@ -3420,10 +3420,10 @@ public class RemoteFile extends IdentifiableDatabaseObject
 
         if (!this.getIsDir())
         {
-            this.setLastContributor((String) APIHelper.getValue(fileAttributes, LAST_CONTRIBUTOR, null));
+            this.setLastContributor(APIHelper.getValue(fileAttributes, LAST_CONTRIBUTOR, null));
         }
 
-        String extAttrs = (String) APIHelper.getValue(fileAttributes, EXT_ATTRS, null);
+        String extAttrs = APIHelper.getValue(fileAttributes, EXT_ATTRS, null);
         if (extAttrs != null)
         {
             try
@@ -3444,7 +3444,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
             }
         }
 
-        String newFileName = (String) APIHelper.getValue(fileAttributes, NAME, "");
+        String newFileName = APIHelper.getValue(fileAttributes, NAME, "");
         long newParentId = APIHelper.getLongValue(fileAttributes, PARENT_ID, NO_PARENT_ID);
         // Moves are only detected for non-root files whose stored remote id equals the incoming
         // one. Otherwise the incoming id is adopted. A missing id sets NO_REMOTE_ID.
@@ -5032,7 +5032,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
             {
                 continue;
             }
-            String name = (String) APIHelper.getValue(attributes, NAME, null);
+            String name = APIHelper.getValue(attributes, NAME, null);
             seenNames.add(name);
             RemoteFile remoteFile = findOrCreate(name);
             if (remoteFile != null && !remoteFile.getIsLocalContentOrMetadataChanged())

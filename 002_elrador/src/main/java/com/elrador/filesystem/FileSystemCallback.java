@@ -1276,7 +1276,7 @@ public class FileSystemCallback {
 
         String key = (String)map.get("key");
         String keyToStore = XATTR_PREFIX + key;
-        Object value = (Object)map.get("value");
+        Object value = map.get("value");
 
         if (key == null)
             return FsStatus.NOT_FOUND;

@@ -203,7 +203,7 @@ public class ITunes extends MusicProgram
 	    			//the library might change without us knowing.
 	    			//In this case, iTunes import fails. so we reset the file row
 	    			//just before attempting to import into itunes.
-		    		RemoteFile file = ((RemoteFile)files.get(i)).reload();	    		
+		    		RemoteFile file = files.get(i).reload();	    		
 		    		if (file == null)
 	    			{
 	    				log.error("skipping import due to file is null");

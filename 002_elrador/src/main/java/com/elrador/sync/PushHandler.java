@@ -218,7 +218,7 @@ public class PushHandler implements StartupComponent, ShutdownComponent, Runnabl
             closeSocket();
             connected = false;
             sleepTime = (long) (backoffCount * backoffCount)
-                    * (long) ((long) (Math.random() * MIN_BACKOFF) + MIN_TIME_TO_SLEEP);
+                    * ((long) (Math.random() * MIN_BACKOFF) + MIN_TIME_TO_SLEEP);
             if (sleepTime > MAX_BACKOFF) {
                 sleepTime = MAX_BACKOFF;
             } else if (sleepTime < MIN_TIME_TO_SLEEP) {

@@ -444,7 +444,7 @@ public class SyncManager extends ProgressDispatcher implements Runnable, Startup
       DBServer db = DBServer.getInstance();
 
       // The current time is passed as the query parameter.
-      CountData countData = (CountData) db.read(
+      CountData countData = db.read(
                CountData.class, SQL.GET_SIZE_TO_UPLOAD.prepared(),
                "Error getting upload count", System.currentTimeMillis());
 

@@ -164,7 +164,7 @@ public class PlaylistManager {
                 syncedPlaylist = new Playlist(localPlaylist.getName(),
                     localPlaylist.getServerID(), Playlist.State.SYNCHRONIZED);
             else
-                syncedPlaylist = (Playlist) synced.get(synced.indexOf(localPlaylist));
+                syncedPlaylist = synced.get(synced.indexOf(localPlaylist));
 
             // Check whether any tracks have changed, and try to resolve
             // all Remote IDs.
@@ -203,7 +203,7 @@ public class PlaylistManager {
         if (cleanup) {
             Iterator<Playlist> iterator = synced.iterator();
             while (iterator.hasNext()) {
-                Playlist syncedPlaylist = (Playlist) iterator.next();
+                Playlist syncedPlaylist = iterator.next();
                 if (!local.contains(syncedPlaylist))
                     _changeset.delete(syncedPlaylist);
             }
@@ -382,7 +382,7 @@ public class PlaylistManager {
 
     public void setCurrentRemoteIdOfLastFileUploaded() {
         long startTime = System.currentTimeMillis();
-        RemoteFile remoteFile = (RemoteFile) DBServer.getInstance().read(
+        RemoteFile remoteFile = DBServer.getInstance().read(
             RemoteFile.class, SQL.GET_LATEST_UPLOADED_FILE.prepared(),
             "could not get last uploaded file");
         // With no uploaded file, the current id keeps its last value.

@@ -356,7 +356,7 @@ public class Playlist extends DBOps implements Identifiable
 
     public static List<Playlist> getPlaylists(State state)
     {
-        return (List<Playlist>) DBServer.getInstance().readList(Playlist.class,
+        return DBServer.getInstance().readList(Playlist.class,
                 SQL.GET_PLAYLISTS_BY_STATE.prepared(),
                 "could not get synced playlists",
                 state.ordinal());
@@ -364,7 +364,7 @@ public class Playlist extends DBOps implements Identifiable
 
     public static Playlist getPlaylist(String name, State state)
     {
-        return (Playlist) DBServer.getInstance().read(Playlist.class,
+        return DBServer.getInstance().read(Playlist.class,
                 SQL.GET_PLAYLIST_BY_NAME_AND_STATE.prepared(),
                 "could not get playlist "+name, name, state.ordinal());
     }

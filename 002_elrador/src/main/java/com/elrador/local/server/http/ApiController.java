@@ -712,12 +712,12 @@ public class ApiController extends Controller {
                             // Set the relative path before returning the info
                             LocalServerFile lsf = 
                                 lsfService.findById(
-                                    ((LocalServerAggregatingMetadata) parent_ancestors.get(0)).getFileId(),
+                                    parent_ancestors.get(0).getFileId(),
                                     false, false);
                             ((LocalServerAggregatingMetadata) parent).setRelativePath(lsf);
                         }
                         for (LocalServerAggregatingMetadata ancestor :
-                            (List<LocalServerAggregatingMetadata>) (List<?>) parent_ancestors)
+                            parent_ancestors)
                             ancestors.add(ancestor.getInfo());
                     }
 

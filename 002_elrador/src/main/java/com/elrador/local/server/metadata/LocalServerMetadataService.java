@@ -143,7 +143,7 @@ public class LocalServerMetadataService implements ITunesPlaylistReaderDelegate 
 			if (run != null) {
 				server.executeUpdate(run, "Could not run parent counts");
 			}
-			List<ParentCount> parents = (List<ParentCount>) server.readList(ParentCount.class, parentsql.getQuery(), "Could not count parents");
+			List<ParentCount> parents = server.readList(ParentCount.class, parentsql.getQuery(), "Could not count parents");
 			if (cleanup != null) {
 				server.executeUpdate(cleanup, "Could not clean parent counts");
 			}

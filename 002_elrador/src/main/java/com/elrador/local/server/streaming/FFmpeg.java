@@ -285,7 +285,7 @@ public class FFmpeg {
 		if (safeInputStreamName != null) {
 			if (Platform.isWindows() && !StringUtils.isAsciiPrintable(safeInputStreamName)) {
 				org.rzo.yajsw.os.Process newProcess = OperatingSystem.instance().processManagerInstance().createProcess();
-				String[] array = (String[]) params.toArray(new String[0]);
+				String[] array = params.toArray(new String[0]);
 
 				newProcess.setCommand(array);
 				newProcess.setPipeStreams(true, false);

@@ -143,7 +143,7 @@ public class FLVVideoTranscodingService extends MediaStreamingServiceBase implem
 		} 
 
 		String dimensionString = 
-			String.format("%dx%d", (int) newDimensions.getWidth(), (int) newDimensions.getHeight()); 
+			String.format("%dx%d", newDimensions.getWidth(), newDimensions.getHeight()); 
 
 		// FFmpeg.startProcess adds the input path after the bare "-i", and the trailing "-" sends
 		// ffmpeg's output to stdout.
@@ -226,7 +226,7 @@ public class FLVVideoTranscodingService extends MediaStreamingServiceBase implem
 
 				// Write the full length of the video minus the seek as the
 				// duration into the flv header
-				double duration = (double) localServerVideoMetadata.getLength();
+				double duration = localServerVideoMetadata.getLength();
 				if (null != requestedSeek && 0 < requestedSeek.length()) {
 					duration -=  seekSeconds;
 				}

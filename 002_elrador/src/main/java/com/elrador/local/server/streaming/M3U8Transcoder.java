@@ -122,7 +122,7 @@ public class M3U8Transcoder {
                 maxWidth,
                 maxHeight);
                 
-        String dimString = String.format("%dx%d", (int)dims.getWidth(), (int)dims.getHeight());
+        String dimString = String.format("%dx%d", dims.getWidth(), dims.getHeight());
         // Keeps the source aspect ratio (for example 1920:1080) while -s sets the scaled size.
         String aspectString = String.format("%d:%d", videoMetadata.getWidth(), videoMetadata.getHeight());
         // The seek and the input come first: ffmpeg 5 takes encoder options placed before "-i"

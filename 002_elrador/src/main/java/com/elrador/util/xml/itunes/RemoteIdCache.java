@@ -64,7 +64,7 @@ public class RemoteIdCache {
 		// Fill them into the hash map
 		for (final Iterator<AudioFile> iter = audioFiles.iterator(); iter
 				.hasNext();) {
-			audioFile = (AudioFile) iter.next();
+			audioFile = iter.next();
 
 			currentRemoteId = new Long(String.valueOf(audioFile.getRemoteId()));
 			// Key is the server size, a separator and the name, e.g. "Song" with size 1234 gives
