@@ -372,8 +372,7 @@ public class NativeHelper extends OSSpecificHelper {
   }
 
   public static List<File> getSpecialFolders() {
-    List<File> folders = new ArrayList<File>();
-    return folders;
+    return new ArrayList<File>();
   }
 
   public static String getFolderIconPath(File remoteFile) {

@@ -430,7 +430,6 @@ public class ServerSettings implements EventListener {
 	}
 
     public LocalServerInfo getLocalServerInfoById(String serverId) {
-        LocalServerInfo li = localServers.get(serverId);
-        return li;
+        return localServers.get(serverId);
     }
 }

@@ -3277,8 +3277,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
     {
         // The destination's parent must exist.
         RemoteFile destinationParent = destinationFile.getParentFile();
-        boolean isMovable = this.getIsMovable() && destinationParent.getIsWritable();
-        return isMovable;
+        return this.getIsMovable() && destinationParent.getIsWritable();
     }
 
     /**
@@ -4513,15 +4512,12 @@ public class RemoteFile extends IdentifiableDatabaseObject
      */
     public static String getRemotePath(String serverPath, String name)
     {
-        String serverPath1 = serverPath;
-        String name1 = name;
-
         if (!serverPath.endsWith("/") && !name.startsWith("/"))
         {
-            serverPath1 = serverPath1 + "/";
+            serverPath = serverPath + "/";
         }
 
-        return serverPath1 + name1;
+        return serverPath + name;
     }
 
     public static RemoteFile getByPhysicalPath(String physicalPath)

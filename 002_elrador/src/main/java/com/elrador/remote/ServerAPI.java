@@ -2262,8 +2262,7 @@ public class ServerAPI {
                         new BufferedInputStream(
                                 response.getEntity().getContent());
 
-                Map<String, Object> responseMap = APIHelper.getResponseMap(bis);
-                return responseMap;
+                return APIHelper.getResponseMap(bis);
             }
         } finally {
             if (dataBody != null) {

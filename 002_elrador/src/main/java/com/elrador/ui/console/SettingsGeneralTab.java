@@ -544,8 +544,7 @@ public class SettingsGeneralTab extends SettingsConsoleTab {
 	}
 
 	private String getITunesFolderText() {
-		String iTunesFolderString = AppSettings.getITunesFolder().getAbsolutePath();
-		return iTunesFolderString;
+		return AppSettings.getITunesFolder().getAbsolutePath();
 	}
 
 	private void syncPlaylists() {
