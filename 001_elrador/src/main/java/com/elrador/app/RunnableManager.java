@@ -46,7 +46,7 @@ public class RunnableManager {
 
     private synchronized long registerRunnable(SafeRunnable runnable, long when, long initialDelay, boolean runOnUIThread) {
         TaskInfo info = new TaskInfo(runnable, runOnUIThread);
-        registered.put(++currentID, getTimer().scheduleWithFixedDelay(info, initialDelay, when, TimeUnit.MILLISECONDS));
+        registered.put(++currentID, getExecutor().scheduleWithFixedDelay(info, initialDelay, when, TimeUnit.MILLISECONDS));
         return currentID;
     }
 
@@ -65,7 +65,7 @@ public class RunnableManager {
     }
 
     public Future<?> scheduleOneTimeTask(final SafeRunnable runnable, long when, boolean runOnUIThread) {
-        return getTimer().schedule(new TaskInfo(runnable, runOnUIThread), when, TimeUnit.MILLISECONDS);
+        return getExecutor().schedule(new TaskInfo(runnable, runOnUIThread), when, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -81,25 +81,25 @@ public class RunnableManager {
     }
 
     public void unregisterRunnable(long id) {
-        Future<?> info = registered.remove(id);
-        if (info != null) {
-            info.cancel(false);
+        Future<?> future = registered.remove(id);
+        if (future != null) {
+            future.cancel(false);
         }
     }
 
     public synchronized void shutdown() {
         // The next schedule call replaces the stopped pool with a new one.
-        timer.shutdownNow();
+        executor.shutdownNow();
     }
 
-    private synchronized ScheduledExecutorService getTimer() {
-        if (timer.isShutdown()) {
-            timer = createTimer();
+    private synchronized ScheduledExecutorService getExecutor() {
+        if (executor.isShutdown()) {
+            executor = createExecutor();
         }
-        return timer;
+        return executor;
     }
 
-    private static ScheduledExecutorService createTimer() {
+    private static ScheduledExecutorService createExecutor() {
         final AtomicInteger count = new AtomicInteger();
         return new ScheduledThreadPoolExecutor(POOL_SIZE, new ThreadFactory() {
             public Thread newThread(Runnable r) {
@@ -114,7 +114,7 @@ public class RunnableManager {
 
     protected static long currentID = 0;;
     protected ConcurrentHashMap<Long, Future<?>> registered = new ConcurrentHashMap<Long, Future<?>>();;
-    protected ScheduledExecutorService timer = createTimer();
+    protected ScheduledExecutorService executor = createExecutor();
 
     private static RunnableManager instance = null;;
 
