@@ -740,8 +740,8 @@ public class SyncUploadTask extends SyncTask implements ProgressListener {
                         setCurrentFile(file);
                         dispatchProgress(total);
                     }
-                    FileLock su = new FileLock(file);
-                    su.acquire();
+                    FileLock lock = new FileLock(file);
+                    lock.acquire();
                     try {
                         // The file is reloaded after the lock is taken, because another thread may
                         // have uploaded or changed it since the page was read.
@@ -772,7 +772,7 @@ public class SyncUploadTask extends SyncTask implements ProgressListener {
                             SyncManager.getInstance().forceSync();
                         }
                     } finally {
-                        su.release();
+                        lock.release();
                         if (file != null) {
                             if (!file.getIsDir()) {
                                 // The paging cursor moves only past non-directory files, so a

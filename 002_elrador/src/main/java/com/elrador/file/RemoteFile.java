@@ -3334,9 +3334,9 @@ public class RemoteFile extends IdentifiableDatabaseObject
      * Recurses up to the watched ancestor, which maps to its cache path. Example: ancestor at C
      * and file at ancestor/x/y give C/x/y.
      */
-    private File fwLocalFileHelper(String fwCachePath, RemoteFile wka)
+    private File fwLocalFileHelper(String fwCachePath, RemoteFile watchedAncestor)
     {
-        if (this.equals(wka))
+        if (this.equals(watchedAncestor))
         {
             return new File(fwCachePath);
         }
@@ -3348,7 +3348,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
                 log.error("Cannot generate local file since parent is null for " + this);
                 return null;
             }
-            File fwFile = parent.fwLocalFileHelper(fwCachePath, wka);
+            File fwFile = parent.fwLocalFileHelper(fwCachePath, watchedAncestor);
             if (fwFile == null)
             {
                 return null;
@@ -4884,18 +4884,18 @@ public class RemoteFile extends IdentifiableDatabaseObject
             {
                 if (insert)
                 {
-                    RemoteFile fwFcl = RemoteFile.getWatchedRoot(insert);
-                    log.debug("creating " + fwFcl.getName());
+                    RemoteFile watchedRoot = RemoteFile.getWatchedRoot(insert);
+                    log.debug("creating " + watchedRoot.getName());
 
                     // Two threads may insert the same folder; pick a name not already used by a watched folder
-                    synchronized (fwFcl)
+                    synchronized (watchedRoot)
                     {
                         int count = 0;
                         RemoteFile fw = null;
                         String linkName = fileOrDir.getName();
                         while (true)
                         {
-                            fw = fwFcl.getChildByName(linkName, true);
+                            fw = watchedRoot.getChildByName(linkName, true);
                             // An existing name is reused only if its watched ancestor has no watch
                             // info. Otherwise a count is appended: "d", "d1", "d2".
                             if (fw == null || !WatchedFolderInfo.hasWatchedFolderInfo(fw.getWatchedAncestorId()))
@@ -4906,7 +4906,7 @@ public class RemoteFile extends IdentifiableDatabaseObject
                             linkName = fileOrDir.getName() + count;
                         }
 
-                        fw = fwFcl.findOrCreate(linkName);
+                        fw = watchedRoot.findOrCreate(linkName);
                         log.debug("creating " + fw.getName());
                         return fw;
                     }

@@ -175,7 +175,7 @@ public class FileSystemCallback {
         return addStatus(map, status);
     }
 
-    public static Map<String, Object> ReadLink(String drivername, String path, int nonde) {
+    public static Map<String, Object> ReadLink(String drivername, String path, int unused) {
         FsStatus status = FsStatus.SUCCESS;
         Map<String, Object> map = new HashMap<String, Object>();
         RemoteFile file = null;

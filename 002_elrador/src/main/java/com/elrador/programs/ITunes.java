@@ -84,20 +84,20 @@ public class ITunes extends MusicProgram
   		List<Long> successfulIds =  null;
   		
   		IiTunes          iTunesApp       = null;
-  		IITUserPlaylist  IITPlaylist     = null;
+  		IITUserPlaylist  playlist     = null;
     	try 
     	{  		
         	iTunesApp      = initITunesComController();
 
-        	IITPlaylist = (IITUserPlaylist)iTunesApp.librarySource().playlists().itemByName(playlistName);
+        	playlist = (IITUserPlaylist)iTunesApp.librarySource().playlists().itemByName(playlistName);
 			//If we have a playlist of the same name in iTunes, delete it while keeping the tracks.    			
-			if(IITPlaylist != null)
+			if(playlist != null)
 			{
-				IITPlaylist.delete();
-				IITPlaylist.dispose();
+				playlist.delete();
+				playlist.dispose();
 			}
 			// Recreated empty so the playlist holds only the tracks added below.
-			IITPlaylist = (IITUserPlaylist)iTunesApp.createPlaylist(playlistName);   		    		
+			playlist = (IITUserPlaylist)iTunesApp.createPlaylist(playlistName);   		    		
     		
 			if(remoteIds != null) 
 			{
@@ -120,7 +120,7 @@ public class ITunes extends MusicProgram
 	    				return null;
 	    			}		    			
 	    			
-	    			IITOperationStatus status = IITPlaylist.addFile(file.getPhysicalPath());
+	    			IITOperationStatus status = playlist.addFile(file.getPhysicalPath());
 	    			// Waits on each add before starting the next, so tracks go into the playlist
 	    			// in the order of remoteIds.
 	    			do 
@@ -153,9 +153,9 @@ public class ITunes extends MusicProgram
 		{   			
 			// Disposed in both the success and failure paths, the playlist before the application
 			// object.
-			if(IITPlaylist != null)
+			if(playlist != null)
 			{
-				IITPlaylist.dispose();
+				playlist.dispose();
 			}
 			if(iTunesApp != null) 
 			{
@@ -178,7 +178,7 @@ public class ITunes extends MusicProgram
 	  		return true;
 	  	
 	    IiTunes          iTunesApp       = null;
-	    IITLibraryPlaylist IITPlaylist   = null;
+	    IITLibraryPlaylist playlist   = null;
 
 		boolean success = false;
 		int numRetries = 0;
@@ -190,7 +190,7 @@ public class ITunes extends MusicProgram
 	    	try 
 	    	{	    		
 	        	iTunesApp      = initITunesComController();
-	    		IITPlaylist    = iTunesApp.libraryPlaylist();
+	    		playlist    = iTunesApp.libraryPlaylist();
 	       		while (i < files.size())
 		    	{
 		    		if(helper.isCanceled())
@@ -217,7 +217,7 @@ public class ITunes extends MusicProgram
 	    				continue;
 	    			}
 
-	    			IITOperationStatus  status = IITPlaylist.addFile(file.getPhysicalPath());
+	    			IITOperationStatus  status = playlist.addFile(file.getPhysicalPath());
 
 	    			// Polls every ITUNES_SLEEP_TIME ms and always sleeps at least once, even if
 	    			// the add has already finished.
@@ -248,9 +248,9 @@ public class ITunes extends MusicProgram
 			finally
 			{   				
     			log.info("Safe releasing iTunes dispatcher");
-    			if(IITPlaylist != null)
+    			if(playlist != null)
     			{
-    				IITPlaylist.dispose();
+    				playlist.dispose();
     			}
     			if(iTunesApp != null) 
     			{
@@ -698,15 +698,15 @@ public class ITunes extends MusicProgram
 
 	public void safeDeletePlaylist(String playListName) {
 		IiTunes      iTunesApp      = null;
-	   IITUserPlaylist  IITPlaylist     = null;
+	   IITUserPlaylist  playlist     = null;
 		try 
 	   {   
 			iTunesApp           = initITunesComController();
         
-		    IITPlaylist    = (IITUserPlaylist)iTunesApp.librarySource().playlists().itemByName(playListName);
+		    playlist    = (IITUserPlaylist)iTunesApp.librarySource().playlists().itemByName(playListName);
 		  
 		    // deletePlaylist disposes the playlist in its own finally block.
-		    deletePlaylist(IITPlaylist);
+		    deletePlaylist(playlist);
 	   }
 		catch(Exception e)
 		{
@@ -714,9 +714,9 @@ public class ITunes extends MusicProgram
 		}
     	finally
     	{   
-    		if(IITPlaylist != null)
+    		if(playlist != null)
     		{
-    			IITPlaylist.dispose();
+    			playlist.dispose();
     		}
 		   if(iTunesApp != null) 
 		   {
@@ -725,12 +725,12 @@ public class ITunes extends MusicProgram
     	}
 	}
 	
-	private void deletePlaylist(IITUserPlaylist IITPlaylist)
+	private void deletePlaylist(IITUserPlaylist playlist)
 	{
 		try
 		{
 		//If we have a playlist of the same name in iTunes, delete it while keeping the tracks.    			
-		IITPlaylist.delete();
+		playlist.delete();
 		}
 		catch(IllegalStateException e)
 		{
@@ -740,7 +740,7 @@ public class ITunes extends MusicProgram
 		}
 		finally
 		{
-		    IITPlaylist.dispose();
+		    playlist.dispose();
 		}
 	}
 }
