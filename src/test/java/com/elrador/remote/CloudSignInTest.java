@@ -207,11 +207,11 @@ public class CloudSignInTest {
 			Authentication.getAuthentication("second.client").addSignature(APIClient.ZumoDriveDesktop.getKey(),
 					null, null, "signin", secondClient);
 			String body = post("signin", secondClient);
-			String token2 = body.replaceAll(".*\"token\":\"([0-9a-f]+)\".*", "$1");
+			String secondClientToken = body.replaceAll(".*\"token\":\"([0-9a-f]+)\".*", "$1");
 			Map<String, Object> folder = new HashMap<String, Object>();
 			folder.put("path", "/pushed");
 			folder.put("remote_id", "-1");
-			auth.addSignature(APIClient.ZumoDriveDesktop.getKey(), token2, null, "update_folder", folder);
+			auth.addSignature(APIClient.ZumoDriveDesktop.getKey(), secondClientToken, null, "update_folder", folder);
 			assertTrue(post("update_folder", folder).contains("\"path\":\"/pushed\""));
 
 			for (int i = 0; i < 100 && !logged.contains("Processing push command: PULL"); i++) {
