@@ -21,9 +21,16 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -140,6 +147,28 @@ class ApiControllerTest {
 		assertTrue(sub.contains("#EXT-X-ENDLIST"), sub);
 		byte[] ts = body(open(url(false) + "/api/" + firstStreamLine(sub, "format=m3u8segment")));
 		assertTrue(ts.length > 1000 && ts[0] == 0x47 && ts[188] == 0x47, "not MPEG-TS");
+	}
+
+	@Test
+	void audioRequestsBeyondTheTranscodingWorkersAllAnswer() throws Exception {
+		// six transcodes at once on two workers: queued ones are cancelled to make room
+		ExecutorService clients = Executors.newFixedThreadPool(6);
+		List<Future<Integer>> answers = new ArrayList<Future<Integer>>();
+		for (final String bitrate : new String[] { "16", "24", "32", "40", "48", "56" }) {
+			answers.add(clients.submit(new Callable<Integer>() {
+				public Integer call() throws Exception {
+					HttpURLConnection c = LocalServerHarness.call("stream", false, "path", "/media/Music/two.mp3",
+						"format", "mp3", "bitrate", bitrate);
+					body(c);
+					return c.getResponseCode();
+				}
+			}));
+		}
+		for (Future<Integer> answer : answers) {
+			int code = answer.get(60, TimeUnit.SECONDS);
+			assertTrue(code == 200 || code == 404, "status " + code);
+		}
+		clients.shutdown();
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 
 import javax.servlet.Servlet;
@@ -388,10 +389,23 @@ public class AudioTranscodingService extends MediaStreamingServiceBase
         cachedFile =
                 new StreamingAudio(file, desiredFormat, cachedQuality, true);
         log.debug("Streaming transcoded file: " + cachedFile);
-        Future worker = exec.submit(new TranscodingThread(cachedFile));
+        final StreamingAudio audio = cachedFile;
+        FutureTask<Object> worker = new FutureTask<Object>(new TranscodingThread(cachedFile), null) {
+          @Override
+          protected void done() {
+            // A task cancelled while still queued never runs its finally block, so its audio is
+            // marked failed and evicted here.
+            if (isCancelled() && !audio.hasStarted()) {
+              audio.setStarted();
+              fileCache.invalidate(audioCacheKey(audio));
+              audio.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            }
+          }
+        };
+        exec.execute(worker);
         if (worker != null) {
-          // The oldest worker is interrupted to make room. Its finally block then marks the audio
-          // failed and evicts it.
+          // The oldest worker is interrupted to make room. Its finally block, or done() if it had
+          // not started yet, then marks the audio failed and evicts it.
           if (futureQueue.size() == NUM_WORKERS) {
             futureQueue.remove().cancel(true);
           }
