@@ -141,6 +141,23 @@ class LocalServersTest {
 	}
 
 	@Test
+	void closingTheShellExtensionConnectionsEndsAClientThatSendsNothing() throws Exception {
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), AppSettings.getServerPort("socket"))) {
+			s.setSoTimeout(10000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			Thread.sleep(500); // the handler is reading from the client
+			Thread closer = new Thread(ShellExtCacheHandler::closeConnections);
+			closer.start();
+			closer.join(10000);
+			assertTrue(!closer.isAlive(), "closeConnections hangs");
+			String line;
+			while ((line = in.readLine()) != null && !line.contains("\"command\":\"close\"")) {
+			}
+			assertTrue(line != null, "no close command");
+		}
+	}
+
+	@Test
 	void iconOverlaysAnswerForLinkedAndUnknownPaths() throws Exception {
 		File pics = dir("pics");
 		RemoteFile root = RemoteFile.getById(CloudFolderWatcher.getWatcher().addCloudWatch(pics.getPath()).getFolderId());

@@ -250,9 +250,11 @@ public class ShellExtCacheHandler implements Runnable {
                 sendClientOutput(json);
             }
 
+            // The socket is closed first: it ends a read blocked in run(), which holds the
+            // reader's lock that in.close() waits for.
+            socket.close();
             in.close();
             out.close();
-            socket.close();
         } catch (IOException e) {
             log.error("error closing socket ", e);
         }
