@@ -2,15 +2,20 @@ package com.elrador.local.server;
 
 import static com.elrador.local.server.LocalServerHarness.cloudLogged;
 import static com.elrador.local.server.LocalServerHarness.routerState;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elrador.configuration.ServerSettings;
+import com.elrador.local.server.pushnotifications.PathInvalidatorPushNotification;
 import com.elrador.localgateway.PortMapping;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +41,7 @@ class LocalServerTest {
 		LocalServer server = LocalServer.getInstance();
 		assertTrue(server.isRunning());
 		assertTrue(StringUtils.isNotEmpty(server.getDriveName()), "drive name from the cloud");
+		assertEquals(LocalServer.getServerId(), ServerSettings.getInstance().getServerIdForDriveName(server.getDriveName()));
 		assertTrue(cloudLogged("relay: signal connection of " + LocalServer.getServerId(), 1));
 		for (int i = 0; i < 60 && !cloudState().contains("\"wan_port\":\"" + server.getHttpPort() + "\""); i++) {
 			Thread.sleep(500); // the mapping is made on the gateway's own thread, then registered
@@ -51,6 +57,13 @@ class LocalServerTest {
 		Files.copy(source.toPath(), new File(LocalServerHarness.media, "Music/copy.mp3").toPath());
 		assertTrue(cloudLogged("POST /api/push_invalidate_paths -> 200", 1));
 		assertTrue(cloudLogged("POST /api/push_metadata_updates -> 200", 1));
+		// more paths than one push holds: the push covers them all with the root
+		List<String> paths = new ArrayList<String>();
+		for (int i = 0; i < 100; i++) {
+			paths.add("/Music/new" + i + ".mp3");
+		}
+		PathInvalidatorPushNotification.getInstance().invalidate(paths);
+		assertTrue(cloudLogged("invalidate paths of " + LocalServer.getServerId() + ": [/]", 1));
 	}
 
 	@Test

@@ -30,8 +30,8 @@ public class PathInvalidatorPushNotification extends PushNotification {
   private static final Log log = LogFactory.getLog(PathInvalidatorPushNotification.class);
 
   /**
-   * Limit on pending paths. A call whose paths would bring the pending set to 100 or more queues
-   * none of them for the cloud push.
+   * Limit on pending paths. A call whose paths would bring the pending set to 100 or more replaces
+   * them all with the root path for the cloud push.
    */
   private static final int BATCH_OVERFLOW_SIZE = 100;
 
@@ -79,10 +79,14 @@ public class PathInvalidatorPushNotification extends PushNotification {
       log.error("error invalidating paths on local client", e);
     }
 
-    // For example, 95 pending plus 5 new is 100, which is not below the limit, so none of the 5
-    // are added. The push is scheduled anyway.
+    // For example, 95 pending plus 5 new is 100, which is not below the limit, so the pending
+    // paths give way to the root, which covers all of them and the 5.
     if (this.paths.size() + paths.size() < BATCH_OVERFLOW_SIZE)
       this.paths.addAll(paths);
+    else {
+      this.paths.clear();
+      this.paths.add("/");
+    }
     schedulePushNotification();
   }
 
