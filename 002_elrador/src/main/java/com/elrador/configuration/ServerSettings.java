@@ -371,6 +371,8 @@ public class ServerSettings implements EventListener {
 			localServers.put(serverId, serverInfo);
 		}
 		serverInfo.updateFromServer(map);
+		if (StringUtils.isNotEmpty(serverInfo.getDriveName()))
+			serverIdsByDriveName.put(serverInfo.getDriveName(), serverId);
 		return serverInfo;
 	}
 
@@ -384,6 +386,8 @@ public class ServerSettings implements EventListener {
 			localServers.put(serverId, serverInfo);
 		}
 		serverInfo.updateFromLocalInstance();
+		if (StringUtils.isNotEmpty(serverInfo.getDriveName()))
+			serverIdsByDriveName.put(serverInfo.getDriveName(), serverId);
 		return serverInfo;
 	}
 
@@ -410,6 +414,7 @@ public class ServerSettings implements EventListener {
 			// change.
 			serverInfo.setMounted(false);
 			localServers.remove(serverId);
+			serverIdsByDriveName.remove(serverInfo.getDriveName());
 			if (LocalServer.getServerId().equals(serverId)
 				&& LocalServer.getInstance().isRunning()) {
 					LocalServer.getInstance().shutdown();
