@@ -99,6 +99,10 @@ public class AutoUpdaterTest {
 		assertFalse(other.downloadAndProcess(false));
 		assertFalse(new File(AppSettings.getUpdateDirectory(), "cloudbox-1.24.deb").exists());
 		assertEquals(0f, AppSettings.getDownloadedClientVersion());
+		// a download the server gave no digest for is dropped the same way
+		other.updateExeDigest = null;
+		assertFalse(other.downloadAndProcess(false));
+		assertFalse(new File(AppSettings.getUpdateDirectory(), "cloudbox-1.24.deb").exists());
 	}
 
 	@Test

@@ -330,7 +330,8 @@ public abstract class AutoUpdater implements Runnable, StartupComponent {
     catch (IOException ex) {
       success = false;
     }
-    if ((updateDigest != null) && (updateDigest.length() > 0) && !digest.equals(updateDigest)) {
+    // A download without a digest to check it against is refused like a mismatch.
+    if ((updateDigest == null) || (updateDigest.length() == 0) || !digest.equals(updateDigest)) {
       log.error("Update digest mismatch, expected: " + updateDigest + ", actual: " + digest);
       updater = null;
       AppSettings.setDownloadedClientVersion((float) 0.0);
