@@ -274,8 +274,7 @@ public class SyncDownloadTask extends SyncTask implements ProgressListener {
                 } 
             } catch (IOException e) {
                 log.error("Error copying from locally for: "+next.getRemotePath(), e);
-                // The file is skipped and not counted, and the loop moves on to the next entry.
-                continue;
+                // The file is fetched from the server below instead.
             }
 
             dispatchProgress(total);
