@@ -11,6 +11,7 @@ import com.elrador.programs.MusicProgram;
 import com.elrador.programs.PhotoProgram;
 import com.elrador.remote.ServerAPI;
 import com.elrador.swt.SafeListener;
+import com.elrador.ui.ZumoUI;
 import com.elrador.util.APIHelper;
 import com.elrador.util.SafeRunnable;
 
@@ -72,16 +73,16 @@ public class PreMediaSetupPage extends SetupPage
     protected boolean addMusicLibrary = false;
     protected boolean addPhotoLibrary = false;
 
-    protected MediaProgram musicProgram;
+    protected volatile MediaProgram musicProgram;
 
-    protected PhotoProgram photoProgram;
+    protected volatile PhotoProgram photoProgram;
 
     protected StyledText photoCount;
     protected StyledText musicCount;
 
     protected ExecutorService preloadExecutor = Executors.newCachedThreadPool();
-    protected boolean musicPreloadDone;
-    protected boolean photoPreloadDone;
+    protected volatile boolean musicPreloadDone;
+    protected volatile boolean photoPreloadDone;
 
     public PreMediaSetupPage(SetupWizard wizard)
     {
@@ -111,9 +112,16 @@ public class PreMediaSetupPage extends SetupPage
                     hoursOfPlay = program.getHoursOfPlay();
                     playlists = program.getPlaylistCount();
                     // The done flag is set before updateMusicCount so the real counts replace the
-                    // "Calculating" text.
+                    // "Calculating" text. The widget is updated on the UI thread.
                     musicPreloadDone = true;
-                    updateMusicCount();
+                    ZumoUI.asyncExec(new SafeRunnable()
+                    {
+                        @Override
+                        public void safeRun()
+                        {
+                            updateMusicCount();
+                        }
+                    });
                     break;
                 }
             }
@@ -123,7 +131,7 @@ public class PreMediaSetupPage extends SetupPage
         albums = 0;
         photoPreloadDone = false;
         // Same pattern as the music task: the first installed photo program wins, and the flag is
-        // set before updatePhotoCount.
+        // set before updatePhotoCount runs on the UI thread.
         preloadExecutor.submit(new SafeRunnable()
         {
             @Override
@@ -137,7 +145,14 @@ public class PreMediaSetupPage extends SetupPage
                     photos = program.getPhotoCount();
                     albums = program.getAlbumCount();
                     photoPreloadDone = true;
-                    updatePhotoCount();
+                    ZumoUI.asyncExec(new SafeRunnable()
+                    {
+                        @Override
+                        public void safeRun()
+                        {
+                            updatePhotoCount();
+                        }
+                    });
                     break;
                 }
             }
@@ -295,11 +310,10 @@ public class PreMediaSetupPage extends SetupPage
         choicesGrid.setBackground(_ui.getColor(CHOICES_BACKGROUND_COLOR));
 
         // Music
-        if (musicProgram != null && songs > 0)
+        if (musicProgram != null && (!musicPreloadDone || songs > 0))
         {
-            // The row is built only if the preload had found a program and songs by the time the
-            // page content is created. A later preload updates an existing musicCount but never
-            // adds the row.
+            // The row is built once the preload has found a program, unless its count is done and
+            // found no songs. A count still running shows "Calculating" until the preload fills it.
             final Button musicCheckbox = new Button(choicesGrid, SWT.CHECK);
             data = new GridData();
             data.verticalSpan = 2;
@@ -342,7 +356,7 @@ public class PreMediaSetupPage extends SetupPage
         }
 
         // Photos
-        if (photoProgram != null && photos > 0)
+        if (photoProgram != null && (!photoPreloadDone || photos > 0))
         {
             final Button photoCheckbox = new Button(choicesGrid, SWT.CHECK);
             data = new GridData();
