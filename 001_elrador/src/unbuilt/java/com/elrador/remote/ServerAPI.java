@@ -803,8 +803,10 @@ public class ServerAPI {
         // Example: server size 10 MB, offset 2 MB and the next chunk at 3 MB give stop = 1 MB. A
         // 256 KB request with a 512 KB streamer chunk size grows to 512 KB, which stays under the
         // cap. With no chunk, the whole server size is asked for and then capped.
-        if (chunkSize < streamer.getChunkSize()) {
-            chunkSize = streamer.getChunkSize();
+        // Without a streamer (the one-argument getFile) the download chunk size is the least.
+        long streamerChunkSize = streamer != null ? streamer.getChunkSize() : SpeedSettings.getDownloadChunkSize();
+        if (chunkSize < streamerChunkSize) {
+            chunkSize = streamerChunkSize;
         }
         
         if (chunkSize > stop) {
