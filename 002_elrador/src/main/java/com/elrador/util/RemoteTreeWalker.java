@@ -18,7 +18,7 @@ public abstract class RemoteTreeWalker {
 	 * handed to processFile only when includeDirs is set; their contents are visited either way.
 	 */
 	public void walk(RemoteFile root, boolean recursive, boolean includeDirs) {
-		if (root == null)
+		if (root == null || root.getIsDeleted())
 			return;
 		Deque<RemoteFile> pending = new ArrayDeque<RemoteFile>();
 		pending.push(root);
